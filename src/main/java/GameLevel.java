@@ -441,7 +441,7 @@ public final class GameLevel extends Widget
         exportC += amount;
     }
 
-    final boolean hasFlag(int idx) {
+    final boolean isContractActive(int idx) {
         if (0 > contractStart[idx]) {
             return false;
         }
@@ -1324,7 +1324,7 @@ public final class GameLevel extends Widget
     final void drawDialog(Graphics graphics) {
         if (dialogPanel != null) {
             int centerX = screenWidth / 2;
-            int labelY = dialogPanel.screenY - fontNormal.lineHeight - screenWidth / 48;
+            int labelY = dialogPanel.y - fontNormal.lineHeight - screenWidth / 48;
             int y = labelY - screenWidth / 48;
             int h = dialogPanel.height + fontNormal.lineHeight + screenWidth / 48 * 2;
             int w = Railroad.wideWidth;
@@ -1334,7 +1334,7 @@ public final class GameLevel extends Widget
                 h = h * dialogPhase / 3;
                 y = middle - (h >> 1);
             }
-            int lineY = dialogPanel.screenY - screenWidth / 48 / 2;
+            int lineY = dialogPanel.y - screenWidth / 48 / 2;
             int lineEnd = 0 + w;
 
             graphics.setColor(0xff000000);
@@ -2009,7 +2009,7 @@ public final class GameLevel extends Widget
         return income;
     }
 
-    final int countCargoTypes(int idx) {
+    final int getStationRating(int idx) {
         int month;
         if ((month = tick % 12) > 0) {
             int divisor = 20;
@@ -2019,7 +2019,7 @@ public final class GameLevel extends Widget
         return 0;
     }
 
-    final int getProfitPerUnit(int idx) {
+    final int countCargoTypes(int idx) {
         int value = 0;
 
         for (int i = 0; i < 9; i++) {
@@ -2675,7 +2675,7 @@ public final class GameLevel extends Widget
             int required = levelParams[levelIndex][12];
             if (-1 != required) {
                 GameScreen.computeStats();
-                if (Railroad.intBoard[7] < required) {
+                if (Railroad.keyStates[7] < required) {
                     locked = true;
                 }
             }
@@ -2944,7 +2944,7 @@ public final class GameLevel extends Widget
         int cargo = getTileCargo(tileData);
         int route = getTileRoute(tileData);
 
-        graphics.setClip(screenX, screenY, width, height);
+        graphics.setClip(this.x, this.y, width, height);
         graphics.clipRect(x, y, 32, 32);
 
         if ((graphics.getClipHeight() > 0)
@@ -2981,24 +2981,24 @@ public final class GameLevel extends Widget
     }
 
     private void drawCursor(Graphics graphics, int x, int y) {
-        graphics.setClip(screenX, screenY, width, height);
+        graphics.setClip(this.x, this.y, width, height);
         graphics.drawRect(x, y, 32, 32);
         graphics.drawRect(x + 1, y + 1, 30, 30);
     }
 
     private void drawCursorCross(Graphics graphics, int x, int y) {
-        graphics.setClip(screenX, screenY, width, height);
+        graphics.setClip(this.x, this.y, width, height);
         graphics.fillRect(x + 12, y + 15, 8, 2);
         graphics.fillRect(x + 15, y + 12, 2, 8);
     }
 
     private void drawShade(Graphics graphics, int x, int y, int w, int h) {
-        graphics.setClip(screenX, screenY, width, height);
+        graphics.setClip(this.x, this.y, width, height);
         graphics.clipRect(x, y, w, h);
 
         int rgb[] = new int[width];
         for (int i = 0; i < width; i++) rgb[i] = 0x7f000000;
-        graphics.drawRGB(rgb, 0, 0, screenX, screenY, width, height, true);
+        graphics.drawRGB(rgb, 0, 0, this.x, this.y, width, height, true);
     }
 
     public final void paintSelf(Graphics graphics) {
@@ -3023,7 +3023,7 @@ public final class GameLevel extends Widget
             for (int r = 0; r < rows; r++) {
                 int sprite = getTileSprite(column[startRow + r]);
 
-                graphics.setClip(screenX, screenY, width, height);
+                graphics.setClip(this.x, this.y, width, height);
                 graphics.clipRect(px, py, 32, 32);
                 graphics.drawImage(groundImage, px - 32 * (sprite & 3), py - 32 * (sprite >> 2), 0);
 
@@ -3043,7 +3043,7 @@ public final class GameLevel extends Widget
                 int sx = ex - (spriteAnchors[type][0] + cameraX);
                 int sy = ey - (spriteAnchors[type][1] + cameraY);
 
-                graphics.setClip(screenX, screenY, width, height);
+                graphics.setClip(this.x, this.y, width, height);
                 graphics.clipRect(sx, sy, w, h);
                 graphics.drawImage(tileImage, sx - spriteRects[type][0], sy - spriteRects[type][1], 0);
             }
@@ -3087,7 +3087,7 @@ public final class GameLevel extends Widget
                 int ex = (entry & 0xfff00) >>> 8;
                 int ey = (entry & 0xfff00000) >>> 20;
 
-                while ((sprite < Railroad.levelDataCount) && ((Railroad.levelData[sprite] & 0x00000fff) <= ey)) {
+                while ((sprite < Railroad.levelHeight) && ((Railroad.levelData[sprite] & 0x00000fff) <= ey)) {
                     Train.drawSprite(graphics, Railroad.levelData[sprite++]);
                 }
 
@@ -3096,7 +3096,7 @@ public final class GameLevel extends Widget
                 int sx = ex - (spriteAnchors[type][0] + cameraX);
                 int sy = ey - (spriteAnchors[type][1] + cameraY);
 
-                graphics.setClip(screenX, screenY, width, height);
+                graphics.setClip(this.x, this.y, width, height);
                 graphics.clipRect(sx, sy, w, h);
                 graphics.drawImage(tileImage, sx - spriteRects[type][0], sy - spriteRects[type][1], 0);
             }
@@ -3117,7 +3117,7 @@ public final class GameLevel extends Widget
                     int bx = centerX - bridgeAnchors[2][0];
                     int by = centerY - bridgeAnchors[2][1];
 
-                    graphics.setClip(screenX, screenY, width, height);
+                    graphics.setClip(this.x, this.y, width, height);
                     graphics.clipRect(bx, by, bridgeRects[2][2], bridgeRects[2][3]);
                     graphics.drawImage(bridgeImage, bx - bridgeRects[2][0], by - bridgeRects[2][1], 0);
                 }
@@ -3125,7 +3125,7 @@ public final class GameLevel extends Widget
         }
 
         // town names
-        graphics.setClip(screenX, screenY, width, height);
+        graphics.setClip(this.x, this.y, width, height);
         for (int i = 0; i < trainCount; i++) {
             short ox = objX[i];
             int labelY = objY[i] - 56;
@@ -3145,7 +3145,7 @@ public final class GameLevel extends Widget
             }
 
             if (i == levelParams[levelIndex][5]) {
-                graphics.setClip(screenX, screenY, width, height);
+                graphics.setClip(this.x, this.y, width, height);
                 int pinY = y - (cityImage.getHeight() + 2);
                 int pinX = x + (labelW - cityImage.getHeight() >> 1);
                 graphics.drawImage(cityImage, pinX, pinY, 0);
@@ -3166,7 +3166,7 @@ public final class GameLevel extends Widget
         graphics.setClip(rightX, hudY, rightW, hudH);
         graphics.drawImage(hudImage, rightX - rightW, hudY, 0);
 
-        graphics.setClip(screenX, hudY, width, hudH);
+        graphics.setClip(this.x, hudY, width, hudH);
         graphics.setColor(0x002b1508);
 
         String dateText = Railroad.stringTable.getString(370 + tick % 12)
@@ -3205,17 +3205,17 @@ public final class GameLevel extends Widget
             resetClip(graphics);
 
             graphics.setColor(0x00b99c28);
-            graphics.drawLine(screenX, barY, screenX + width - 1, barY);
+            graphics.drawLine(this.x, barY, this.x + width - 1, barY);
 
             graphics.setColor(0x00e5c030);
-            graphics.drawLine(screenX, barY + 1, screenX + width - 1, barY + 1);
+            graphics.drawLine(this.x, barY + 1, this.x + width - 1, barY + 1);
 
             graphics.setColor(0x00685612);
-            graphics.drawLine(screenX, barY + 2, screenX + width - 1, barY + 2);
+            graphics.drawLine(this.x, barY + 2, this.x + width - 1, barY + 2);
 
-            drawShade(graphics, screenX, screenY, width, barY);
+            drawShade(graphics, this.x, this.y, width, barY);
 
-            int x = screenX + (width >> 1);
+            int x = this.x + (width >> 1);
             int y = fontNormal.lineHeight >> 2;
 
             textRight = Railroad.stringTable.getString(25);
@@ -3305,7 +3305,7 @@ public final class GameLevel extends Widget
 
         drawMessage(graphics);
 
-        graphics.setClip(screenX, screenY, width, height);
+        graphics.setClip(this.x, this.y, width, height);
         fontBold.drawText(graphics, softKeyX, screenHeight - 10, textLeft, 0x00010010);
         fontBold.drawText(graphics, screenWidth - softKeyX, screenHeight - 10, textRight, 0x00010010);
     }
@@ -3688,7 +3688,7 @@ public final class GameLevel extends Widget
         return contractTable[index][0];
     }
 
-    public static int getStageTextId(int index) {
+    public static int getTrainNameId(int index) {
         return contractTable[index][2];
     }
 
@@ -3738,8 +3738,8 @@ public final class GameLevel extends Widget
             }
         }
 
-        messageBox.screenX = screenWidth - boxWidth >> 1;
-        messageBox.screenY = screenHeight - boxHeight >> 1;
+        messageBox.x = screenWidth - boxWidth >> 1;
+        messageBox.y = screenHeight - boxHeight >> 1;
         messageBox.width = boxWidth;
         messageBox.height = boxHeight;
         messageTimer = 1;
@@ -3755,12 +3755,12 @@ public final class GameLevel extends Widget
             messageBox.setFont(fontNormal);
 
             resetClip(graphics);
-            graphics.clipRect(messageBox.screenX, messageBox.screenY, messageBox.width, messageBox.height);
+            graphics.clipRect(messageBox.x, messageBox.y, messageBox.width, messageBox.height);
             graphics.setColor(0x00000000);
-            drawShade(graphics, messageBox.screenX, messageBox.screenY, messageBox.width, messageBox.height);
+            drawShade(graphics, messageBox.x, messageBox.y, messageBox.width, messageBox.height);
 
             graphics.setColor(0x00424242);
-            graphics.drawRect(messageBox.screenX, messageBox.screenY, messageBox.width, messageBox.height);
+            graphics.drawRect(messageBox.x, messageBox.y, messageBox.width, messageBox.height);
 
             return;
         }
@@ -4024,7 +4024,7 @@ public final class GameLevel extends Widget
                 train.computeCargoSlots();
 
                 if (train.totalDemand > 0
-                        && 12 * train.totalLoaded / train.totalDemand - 6 * contractTable[train.engineType][5] < -5) {
+                        && 12 * train.totalSupply / train.totalDemand - 6 * contractTable[train.engineType][5] < -5) {
                     train.remove();
                     train = null;
                 }

@@ -299,7 +299,7 @@ final class GameScreen extends Widget {
             phase = 0;
         }
         Widget.rootWidgets.addElement(this);
-        layoutChildren();
+        activate();
         ((Canvas) Railroad.canvas).serviceRepaints();
         if (screen != 0 && screen != 2 && screen != 3 && screen != 4 && screen != 44 && screen != 43) {
             GameCanvas.addTimer(this, 80);
@@ -400,7 +400,7 @@ final class GameScreen extends Widget {
                         case 22:
                         case 26: {
                             Railroad.tileSize = screen;
-                            Railroad.frame = Railroad.viewport.moveFocus(Railroad.cursorIndex, Railroad.palette);
+                            Railroad.frame = Railroad.viewport.findNearbyTargets(Railroad.cursorIndex, Railroad.palette);
                             if (0 == Railroad.frame) {
                                 Widget button = findChildById(510);
                                 if (null != button) {
@@ -556,7 +556,7 @@ final class GameScreen extends Widget {
                             }
                             return 1;
                         case 43:
-                            release();
+                            deactivate();
                             Railroad.settingsHolder = null;
                             Railroad.canvas.stopGame();
                             return 1;
@@ -876,7 +876,7 @@ final class GameScreen extends Widget {
                         if (screen == 41) {
                             trainImage = null;
                             mapImage = null;
-                            release();
+                            deactivate();
                             Railroad.settingsHolder = null;
                             Railroad.stopSound();
                             Railroad.canvas.stopGame();
@@ -1076,7 +1076,7 @@ final class GameScreen extends Widget {
                         source = 8;
                         break;
                     }
-                    release();
+                    deactivate();
                     Railroad.settingsHolder = null;
                     switch (Railroad.languageIndex) {
                         case 1:
@@ -1345,7 +1345,7 @@ final class GameScreen extends Widget {
                             return 1;
                         }
                         if (screen == 45) {
-                            release();
+                            deactivate();
                             Railroad.settingsHolder = null;
                             try {
                                 switch (Railroad.languageIndex) {
@@ -1376,7 +1376,7 @@ final class GameScreen extends Widget {
                             return 1;
                         }
                         if (screen == 43) {
-                            release();
+                            deactivate();
                             Railroad.settingsHolder = null;
                             GameCanvas.removeTimer(this);
                             Railroad.canvas.stopGame();
@@ -1704,7 +1704,7 @@ final class GameScreen extends Widget {
     private void computeItemAvailability() {
         int idx;
         for (idx = 0; idx < 8; idx++) {
-            canBuy[idx] = !Railroad.viewport.hasFlag(Railroad.cursorIndex, 1 << idx);
+            canBuy[idx] = !Railroad.viewport.getFlagBit(Railroad.cursorIndex, 1 << idx);
         }
         itemCount = idx;
     }
@@ -1714,7 +1714,7 @@ final class GameScreen extends Widget {
         if (true == canBuy[selectedItem] && (cost = upgradeInfo[selectedItem][1]) <= Railroad.viewport.money) {
             Railroad.viewport.addExportC(cost);
             Railroad.viewport.addMoney(-cost);
-            Railroad.viewport.setFlag(Railroad.cursorIndex, 1 << selectedItem);
+            Railroad.viewport.setFlagBit(Railroad.cursorIndex, 1 << selectedItem);
             canBuy[selectedItem] = false;
         }
     }
@@ -1933,13 +1933,13 @@ final class GameScreen extends Widget {
                         int target = nextScreen;
                         trainImage = null;
                         mapImage = null;
-                        release();
+                        deactivate();
                         if (60 > target && target >= 0) {
                             if (6 == target || 46 == target || 7 == target) {
                                 Railroad.logoImage = null;
                                 Railroad.webImage = null;
                                 if (null != Railroad.viewport) {
-                                    GameLevel.clearLevel();
+                                    GameLevel.shutdown();
                                     Railroad.stopSound();
                                     if (0 != Railroad.musicOn) {
                                         Railroad.playSound(0, true);
@@ -1996,7 +1996,7 @@ final class GameScreen extends Widget {
                 case 43:
                 case 44: {
                     if (43 == screen) {
-                        release();
+                        deactivate();
                         Railroad.settingsHolder = null;
                         Railroad.canvas.stopGame();
                         return;
@@ -2030,7 +2030,7 @@ final class GameScreen extends Widget {
                     } else {
                         next = 10;
                     }
-                    release();
+                    deactivate();
                     if (!introShown) {
                         introShown = true;
                         next = 51;
@@ -2071,7 +2071,7 @@ final class GameScreen extends Widget {
                 && Railroad.viewport.money < Railroad.viewport.getUnitPrice(selectedRoute)) {
             leftButton.setText(Railroad.stringTable.getString(22));
         }
-        requestRepaint();
+        repaintSelf();
     }
 
     public final void paint(Graphics g) {
@@ -2534,7 +2534,7 @@ final class GameScreen extends Widget {
                 Railroad.keyStates[1] += value;
             }
         }
-        Railroad.keyStates[2] = Railroad.viewport.incomeTotal;
+        Railroad.keyStates[2] = Railroad.viewport.exportC;
         Railroad.keyStates[3] = 0;
         for (int i = 0; i < Railroad.viewport.unitCount; i++) {
             if (0 == Railroad.viewport.getUnitState(i)) {
@@ -2642,7 +2642,7 @@ final class GameScreen extends Widget {
                 }
                 v = findChildById(508);
                 if (null != v) {
-                    v.setText(formatMoney(Railroad.viewport.getProfitPerUnit(selectedRoute, 1)));
+                    v.setText(formatMoney(Railroad.viewport.getUnitCargo(selectedRoute, 1)));
                 }
                 v = findChildById(507);
                 if (null != v) {
@@ -2667,7 +2667,7 @@ final class GameScreen extends Widget {
         int iconY = label.y + (label.height >> 1) - 10;
         int type = Railroad.viewport.getUnitType(selectedRoute);
         int secondary;
-        if ((secondary = Railroad.viewport.getSecondaryType(type)) > -1) {
+        if ((secondary = Railroad.viewport.getTileId(type)) > -1) {
             int srcX = secondary % 4 * 20;
             int srcY = secondary / 4 * 20;
             resetClip(g);
@@ -2675,7 +2675,7 @@ final class GameScreen extends Widget {
             g.drawImage(trainIcons, iconX - srcX, iconY - srcY, 0);
         }
         int primary;
-        if ((primary = Railroad.viewport.getPrimaryType(type)) > -1) {
+        if ((primary = Railroad.viewport.getTileCost(type)) > -1) {
             int srcX = primary % 4 * 20;
             int srcY = primary / 4 * 20;
             int primaryX;
@@ -2700,7 +2700,7 @@ final class GameScreen extends Widget {
         Widget panel = findChildById(513);
         int top = panel.y;
         resetClip(g);
-        font.drawString(g, screenWidth / 2, top + 104 + 48, Railroad.stringTable.getString(751), 65536);
+        font.drawText(g, screenWidth / 2, top + 104 + 48, Railroad.stringTable.getString(751), 65536);
         top += 13;
         int rating = Railroad.viewport.getStationRating(Railroad.cursorIndex);
         for (int idx = 0; idx < 7; idx++) {
@@ -2729,10 +2729,10 @@ final class GameScreen extends Widget {
         int iconOffset = (20 - font.lineHeight) / 2;
         Widget panel;
         int top = (panel = findChildById(405)).y;
-        font.drawString(g, nameX, top + 2, name, 262144);
+        font.drawText(g, nameX, top + 2, name, 262144);
         font.measurePrefix(Railroad.stringTable.getString(50), -1);
         top += 26;
-        font.drawString(g, screenWidth >> 1, top, Railroad.stringTable.getString(50), 65536);
+        font.drawText(g, screenWidth >> 1, top, Railroad.stringTable.getString(50), 65536);
         int leftX = screenWidth / 2 - 72 + 36 - 10;
         top += 26;
         int cargo = topIndices[0];
@@ -2742,7 +2742,7 @@ final class GameScreen extends Widget {
         g.drawImage(trainIcons, leftX - srcX, top - iconOffset - srcY, 0);
         resetClip(g);
         int amount = Railroad.viewport.getStockAt(selectedStation, cargo);
-        font.drawString(g, leftX + 5 + 20, top, "x" + amount, 262144);
+        font.drawText(g, leftX + 5 + 20, top, "x" + amount, 262144);
         int rightX = screenWidth / 2 - 72 + 72 + 10;
         cargo = topIndices[1];
         srcX = cargo % 4 * 20;
@@ -2751,9 +2751,9 @@ final class GameScreen extends Widget {
         g.drawImage(trainIcons, rightX - srcX, top - iconOffset - srcY, 0);
         resetClip(g);
         amount = Railroad.viewport.getStockAt(selectedStation, cargo);
-        font.drawString(g, rightX + 5 + 20, top, "x" + amount, 262144);
+        font.drawText(g, rightX + 5 + 20, top, "x" + amount, 262144);
         top += 26;
-        font.drawString(g, screenWidth >> 1, top, Railroad.stringTable.getString(51), 65536);
+        font.drawText(g, screenWidth >> 1, top, Railroad.stringTable.getString(51), 65536);
         leftX = screenWidth / 2 - 72 + 36 - 10;
         top += 26;
         cargo = topIndices[2];
@@ -2763,7 +2763,7 @@ final class GameScreen extends Widget {
         g.drawImage(trainIcons, leftX - srcX, top - iconOffset - srcY, 0);
         resetClip(g);
         amount = Railroad.viewport.getDemandAt(selectedStation, cargo);
-        font.drawString(g, leftX + 5 + 20, top, "x" + amount, 262144);
+        font.drawText(g, leftX + 5 + 20, top, "x" + amount, 262144);
         rightX = screenWidth / 2 - 72 + 72 + 10;
         cargo = topIndices[3];
         srcX = cargo % 4 * 20;
@@ -2772,7 +2772,7 @@ final class GameScreen extends Widget {
         g.drawImage(trainIcons, rightX - srcX, top - iconOffset - srcY, 0);
         resetClip(g);
         amount = Railroad.viewport.getDemandAt(selectedStation, cargo);
-        font.drawString(g, rightX + 5 + 20, top, "x" + amount, 262144);
+        font.drawText(g, rightX + 5 + 20, top, "x" + amount, 262144);
         drawVerticalArrows(g, screenWidth / 2 - spriteRects[14][2] / 2, panel.y - 5 - spriteRects[14][3],
                 panel.y + panel.height + 5);
     }
@@ -2784,10 +2784,10 @@ final class GameScreen extends Widget {
         int nameX = (screenWidth >> 1) - (nameWidth >> 1);
         int iconOffset = (20 - font.lineHeight) / 2;
         int top = findChildById(692).y;
-        font.drawString(g, nameX, top, name, 262144);
+        font.drawText(g, nameX, top, name, 262144);
         font.measurePrefix(Railroad.stringTable.getString(50), -1);
         top += 26;
-        font.drawString(g, screenWidth >> 1, top, Railroad.stringTable.getString(50), 65536);
+        font.drawText(g, screenWidth >> 1, top, Railroad.stringTable.getString(50), 65536);
         int leftX = screenWidth / 2 - 72 + 36 - 10;
         top += 26;
         int cargo = topIndices[0];
@@ -2797,7 +2797,7 @@ final class GameScreen extends Widget {
         g.setClip(leftX, top - iconOffset, 20, 20);
         g.drawImage(trainIcons, leftX - srcX, top - srcY - iconOffset, 0);
         resetClip(g);
-        font.drawString(g, leftX + 5 + 20, top, "x" + amount, 262144);
+        font.drawText(g, leftX + 5 + 20, top, "x" + amount, 262144);
         int rightX = screenWidth / 2 - 72 + 72 + 10;
         cargo = topIndices[1];
         if ((amount = Railroad.viewport.getStockAt(Railroad.menuCount, cargo)) > 0) {
@@ -2806,10 +2806,10 @@ final class GameScreen extends Widget {
             g.setClip(rightX, top - iconOffset, 20, 20);
             g.drawImage(trainIcons, rightX - srcX, top - srcY - iconOffset, 0);
             resetClip(g);
-            font.drawString(g, rightX + 5 + 20, top, "x" + amount, 262144);
+            font.drawText(g, rightX + 5 + 20, top, "x" + amount, 262144);
         }
         top += 26;
-        font.drawString(g, screenWidth >> 1, top, Railroad.stringTable.getString(51), 65536);
+        font.drawText(g, screenWidth >> 1, top, Railroad.stringTable.getString(51), 65536);
         leftX = screenWidth / 2 - 72 + 36 - 10;
         top += 26;
         cargo = topIndices[2];
@@ -2819,7 +2819,7 @@ final class GameScreen extends Widget {
         g.setClip(leftX, top - iconOffset, 20, 20);
         g.drawImage(trainIcons, leftX - srcX, top - srcY - iconOffset, 0);
         resetClip(g);
-        font.drawString(g, leftX + 5 + 20, top, "x" + amount, 262144);
+        font.drawText(g, leftX + 5 + 20, top, "x" + amount, 262144);
         rightX = screenWidth / 2 - 72 + 72 + 10;
         cargo = topIndices[3];
         if ((amount = Railroad.viewport.getDemandAt(Railroad.menuCount, cargo)) > 0) {
@@ -2828,7 +2828,7 @@ final class GameScreen extends Widget {
             g.setClip(rightX, top - iconOffset, 20, 20);
             g.drawImage(trainIcons, rightX - srcX, top - srcY - iconOffset, 0);
             resetClip(g);
-            font.drawString(g, rightX + 5 + 20, top, "x" + amount, 262144);
+            font.drawText(g, rightX + 5 + 20, top, "x" + amount, 262144);
         }
         if (Railroad.frame > 1) {
             drawNavArrows(g, screenWidth / 2 - 72 - spriteRects[16][2] - 4, screenWidth / 2 - 72 + 144 + 4, top - 45);
@@ -2852,7 +2852,7 @@ final class GameScreen extends Widget {
                 g.setColor(16711680);
                 g.drawRect(left, top, 20, 20);
             }
-            font.drawString(g, left + 5 + 20, top + textOffset, "x" + amount, 262144);
+            font.drawText(g, left + 5 + 20, top + textOffset, "x" + amount, 262144);
         }
         Widget label;
         if ((label = findChildById(410)) != null) {
@@ -2934,7 +2934,7 @@ final class GameScreen extends Widget {
         }
         v = findChildById(506);
         if (null != v) {
-            v.setText(formatMoney(Railroad.menuScreen.totalRevenue));
+            v.setText(formatMoney(Railroad.menuScreen.totalCargo));
         }
         v = findChildById(507);
         if (null != v) {
@@ -2942,10 +2942,10 @@ final class GameScreen extends Widget {
         }
         v = findChildById(508);
         if (null != v) {
-            Railroad.menuScreen.updateValue();
-            v.setText(formatMoney(Railroad.menuScreen.getValue()));
+            Railroad.menuScreen.computeCargoSlots();
+            v.setText(formatMoney(Railroad.menuScreen.getScore()));
         }
-        if (Railroad.viewport.money < GameLevel.contractTable[0][1] || Railroad.menuScreen.isMaxed()) {
+        if (Railroad.viewport.money < GameLevel.contractTable[0][1] || Railroad.menuScreen.hasPendingChange()) {
             v = findChildById(502);
             if (null != v) {
                 v.flags |= 0xd000;
@@ -2977,7 +2977,7 @@ final class GameScreen extends Widget {
             g.drawImage(trainIcons, iconX - cargoX, iconY - cargoY, 0);
             resetClip(g);
         }
-        if (false == Railroad.menuScreen.isRunning()) {
+        if (false == Railroad.menuScreen.isRecentlyLoaded()) {
             int top = panel.y;
             int markX = screenWidth - 60;
             g.setClip(markX, top, 20, 20);
@@ -2991,25 +2991,25 @@ final class GameScreen extends Widget {
         Widget panel;
         int top = (panel = findChildById(740)).y;
         int engine = listIndices[selectedEntry];
-        titleFont.drawString(g, screenWidth / 2, top + 2,
+        titleFont.drawText(g, screenWidth / 2, top + 2,
                 Railroad.stringTable.getString(GameLevel.getTrainNameId(engine)), 65536);
         String price = Railroad.stringTable.getString(2416) + ": " + formatMoney(GameLevel.contractTable[engine][1]);
-        font.drawString(g, panel.x, top + 22, price, 262144);
+        font.drawText(g, panel.x, top + 22, price, 262144);
         String upkeep = Railroad.stringTable.getString(2417) + ": " + formatMoney(GameLevel.contractTable[engine][5]);
-        font.drawString(g, panel.x, top + 40, upkeep, 262144);
+        font.drawText(g, panel.x, top + 40, upkeep, 262144);
         String description = Railroad.stringTable.getString(GameLevel.contractTable[engine][6]);
-        font.drawString(g, panel.x, top + 58, description, 262144);
-        int sprite = Train.engineSpriteIndex[engine][0];
-        int spriteY = 54 + top - Train.spriteOffsets[sprite][1];
+        font.drawText(g, panel.x, top + 58, description, 262144);
+        int sprite = Train.typeIndex[engine][0];
+        int spriteY = 54 + top - Train.spriteBounds[sprite][1];
         int spriteX = screenWidth / 2 + panel.width / 4;
         resetClip(g);
-        g.clipRect(spriteX, spriteY, Train.spriteRects[sprite][2], Train.spriteRects[sprite][3]);
-        g.drawImage(Railroad.trainSprites, spriteX - Train.spriteRects[sprite][0], spriteY - Train.spriteRects[sprite][1], 0);
+        g.clipRect(spriteX, spriteY, Train.carSprites[sprite][2], Train.carSprites[sprite][3]);
+        g.drawImage(Railroad.bridgeImage, spriteX - Train.carSprites[sprite][0], spriteY - Train.carSprites[sprite][1], 0);
         resetClip(g);
         int tableX = screenWidth / 2 - panel.width / 4 + 8;
         int textY = top + 83 + (14 - font.lineHeight) / 2 + 1;
-        font.drawString(g, tableX, textY, Railroad.stringTable.getString(2418) + ":", 524288);
-        font.drawString(g, tableX, textY + 14, Railroad.stringTable.getString(2419) + ":", 524288);
+        font.drawText(g, tableX, textY, Railroad.stringTable.getString(2418) + ":", 524288);
+        font.drawText(g, tableX, textY + 14, Railroad.stringTable.getString(2419) + ":", 524288);
         tableX += 5;
         g.setColor(5392384);
         g.fillRect(tableX, top + 83, 80, 28);
@@ -3022,8 +3022,8 @@ final class GameScreen extends Widget {
             int colX = tableX + col * 16;
             g.drawLine(colX, top + 83, colX, top + 83 + 28 - 1);
             colX += 8;
-            font.drawString(g, colX, textY, "" + col, 65536);
-            font.drawString(g, colX, textY + 14, "" + GameLevel.contractTable[engine][7 + col], 65536);
+            font.drawText(g, colX, textY, "" + col, 65536);
+            font.drawText(g, colX, textY + 14, "" + GameLevel.contractTable[engine][7 + col], 65536);
         }
         drawNavArrows(g, screenWidth / 8 - spriteRects[16][2] - 4, screenWidth / 8 + 3 * screenWidth / 4 + 4, top + 90);
     }
@@ -3063,10 +3063,10 @@ final class GameScreen extends Widget {
                 if ((index = scrollTop + row) < entryCount) {
                     Train train;
                     byte stop = (train = Train.getPlayerTrain(index)).currentStop;
-                    font.drawString(g, item.x + 2, top + 2,
+                    font.drawText(g, item.x + 2, top + 2,
                             Railroad.stringTable.getString(GameLevel.getTrainNameId(train.engineType)), 262144);
                     int nameY = top + item.height - 2 - nameFont.lineHeight;
-                    nameFont.drawString(g, item.x + 2, nameY, Railroad.viewport.getObjName(train.getStop(stop)), 262144);
+                    nameFont.drawText(g, item.x + 2, nameY, Railroad.viewport.getObjName(train.getStop(stop)), 262144);
                     int slot = -1;
                     while (slot < 4) {
                         int icon;
@@ -3125,7 +3125,7 @@ final class GameScreen extends Widget {
             }
             int index;
             if ((index = scrollTop + row) < wagonCount) {
-                font.drawString(g, screenWidth / 2, top + 2,
+                font.drawText(g, screenWidth / 2, top + 2,
                         Railroad.viewport.getObjName(Railroad.menuScreen.getStop(index)), 65536);
                 int slot = -1;
                 while (slot < 4) {
@@ -3147,7 +3147,7 @@ final class GameScreen extends Widget {
                 }
                 resetClip(g);
             } else if (index == wagonCount) {
-                font.drawString(g, screenWidth / 2, top + 18, Railroad.stringTable.getString(749), 65536);
+                font.drawText(g, screenWidth / 2, top + 18, Railroad.stringTable.getString(749), 65536);
             }
             if (index == Railroad.prefsVersion) {
                 int boxX = screenWidth / 2 - 3 * screenWidth / 4 / 2;
@@ -3174,13 +3174,13 @@ final class GameScreen extends Widget {
             }
             int lineStep = (item.height - 4 - 2 * font.lineHeight - smallFont.lineHeight) / 2 + font.lineHeight;
             resetClip(g);
-            font.drawString(g, screenWidth / 2, top + 2, Railroad.stringTable.getString(upgradeInfo[index][0]), 65536);
+            font.drawText(g, screenWidth / 2, top + 2, Railroad.stringTable.getString(upgradeInfo[index][0]), 65536);
             if (canBuy[index]) {
-                font.drawString(g, screenWidth / 2, top + 2 + lineStep, formatMoney(upgradeInfo[index][1]), 65536);
+                font.drawText(g, screenWidth / 2, top + 2 + lineStep, formatMoney(upgradeInfo[index][1]), 65536);
             } else {
-                font.drawString(g, screenWidth / 2, top + 2 + lineStep, Railroad.stringTable.getString(729), 65536);
+                font.drawText(g, screenWidth / 2, top + 2 + lineStep, Railroad.stringTable.getString(729), 65536);
             }
-            smallFont.drawString(g, screenWidth / 2, top + 2 + lineStep * 2,
+            smallFont.drawText(g, screenWidth / 2, top + 2 + lineStep * 2,
                     Railroad.stringTable.getString(upgradeInfo[index][2]), 65536);
             if (index == selectedItem) {
                 g.setColor(15073280);
@@ -3200,10 +3200,10 @@ final class GameScreen extends Widget {
         int nameX = (screenWidth >> 1) - (nameWidth >> 1);
         int iconOffset = (20 - font.lineHeight) / 2;
         int top = findChildById(741).y;
-        font.drawString(g, nameX, top, name, 262144);
+        font.drawText(g, nameX, top, name, 262144);
         font.measurePrefix(Railroad.stringTable.getString(50), -1);
         top += 26;
-        font.drawString(g, screenWidth >> 1, top, Railroad.stringTable.getString(50), 65536);
+        font.drawText(g, screenWidth >> 1, top, Railroad.stringTable.getString(50), 65536);
         int leftX = screenWidth / 2 - 72 + 36 - 10;
         top += 26;
         int cargo = topIndices[0];
@@ -3213,7 +3213,7 @@ final class GameScreen extends Widget {
         g.drawImage(trainIcons, leftX - srcX, top - srcY - iconOffset, 0);
         resetClip(g);
         int amount = Railroad.viewport.getStockAt(Railroad.menuCount, cargo);
-        font.drawString(g, leftX + 5 + 20, top, "x" + amount, 262144);
+        font.drawText(g, leftX + 5 + 20, top, "x" + amount, 262144);
         int rightX = screenWidth / 2 - 72 + 72 + 10;
         cargo = topIndices[1];
         srcX = cargo % 4 * 20;
@@ -3222,9 +3222,9 @@ final class GameScreen extends Widget {
         g.drawImage(trainIcons, rightX - srcX, top - srcY - iconOffset, 0);
         resetClip(g);
         amount = Railroad.viewport.getStockAt(Railroad.menuCount, cargo);
-        font.drawString(g, rightX + 5 + 20, top, "x" + amount, 262144);
+        font.drawText(g, rightX + 5 + 20, top, "x" + amount, 262144);
         top += 26;
-        font.drawString(g, screenWidth >> 1, top, Railroad.stringTable.getString(51), 65536);
+        font.drawText(g, screenWidth >> 1, top, Railroad.stringTable.getString(51), 65536);
         leftX = screenWidth / 2 - 72 + 36 - 10;
         top += 26;
         cargo = topIndices[2];
@@ -3234,7 +3234,7 @@ final class GameScreen extends Widget {
         g.drawImage(trainIcons, leftX - srcX, top - srcY - iconOffset, 0);
         resetClip(g);
         amount = Railroad.viewport.getDemandAt(Railroad.menuCount, cargo);
-        font.drawString(g, leftX + 5 + 20, top, "x" + amount, 262144);
+        font.drawText(g, leftX + 5 + 20, top, "x" + amount, 262144);
         rightX = screenWidth / 2 - 72 + 72 + 10;
         cargo = topIndices[3];
         srcX = cargo % 4 * 20;
@@ -3243,7 +3243,7 @@ final class GameScreen extends Widget {
         g.drawImage(trainIcons, rightX - srcX, top - srcY - iconOffset, 0);
         resetClip(g);
         amount = Railroad.viewport.getDemandAt(Railroad.menuCount, cargo);
-        font.drawString(g, rightX + 5 + 20, top, "x" + amount, 262144);
+        font.drawText(g, rightX + 5 + 20, top, "x" + amount, 262144);
         if (Railroad.frame > 1) {
             drawNavArrows(g, screenWidth / 2 - 72 - spriteRects[16][2] - 4, screenWidth / 2 - 72 + 144 + 4, top - 45);
         }
@@ -3420,7 +3420,7 @@ final class GameScreen extends Widget {
         if (Railroad.tileSize == 26) {
             Railroad.menuScreen = new Train(0, listIndices[selectedEntry], Railroad.cursorIndex);
         } else if (Railroad.tileSize == 31) {
-            Railroad.menuScreen.setEngine(listIndices[selectedEntry]);
+            Railroad.menuScreen.setPendingEngine(listIndices[selectedEntry]);
         }
         Railroad.viewport.addMoney(-GameLevel.contractTable[listIndices[selectedEntry]][1]);
     }
@@ -3479,7 +3479,7 @@ final class GameScreen extends Widget {
         }
         drawFrame(g, left, top, w, h);
         if (panel != null && (panel.flags & 4) == 4 && panel.getContentHeight() > panel.height) {
-            drawScrollBar(g, panel.x + panel.width + 7, panel.y, panel.height, panel.getScrollPosition(),
+            drawScrollBar(g, panel.x + panel.width + 7, panel.y, panel.height, panel.getScrollOffset(),
                     panel.getContentHeight());
         }
     }
@@ -3569,7 +3569,7 @@ final class GameScreen extends Widget {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static void drawScrollBar(Graphics g, int left, int top, int h, int scroll, int contentHeight) {
+    public static void drawScrollBar(Graphics g, int left, int top, int h, int scroll, int contentHeight) {
         if (Railroad.clipPanels && top + h >= screenHeight) {
             h = screenHeight - top - 10;
         }

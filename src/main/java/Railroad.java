@@ -70,14 +70,16 @@ public class Railroad extends MIDlet implements PlayerListener {
     static int musicDelay;
     static boolean scrollByLine;
     static boolean flag211;
+    static boolean clipPanels;
     public static int tileSize;
-    public static GameLevel currentLevel;
+    public static GameLevel viewport;
     public static int offsetX;
     public static int offsetY;
     public static int frame;
     public static int[] palette;
     public static int cursorX;
     public static int cursorY;
+    public static int cargoPick;
     public static int cursorIndex;
     public static int scrollOffset;
     public static int menuIndex;

@@ -140,6 +140,20 @@ public final class TextRenderer {
 	}
 
 	/**
+	 * Draws a whole string on one line, without wrapping.
+	 * 
+	 * @param graphics The graphics context to draw with, its color already set
+	 * @param font The font to use for rendering
+	 * @param text The string to draw
+	 * @param x The x-coordinate to start drawing at
+	 * @param y The y-coordinate to start drawing at
+	 * @param graphicsFlags Flags controlling text rendering style
+	 */
+	public static final void drawText(Graphics graphics, BitmapFont font, String text, int x, int y, long graphicsFlags){
+		drawTextRange(graphics, font, text, 0, text.length(), x, y, graphicsFlags);
+	}
+
+	/**
 	 * Draws all the visible wrapped lines of text that fit within the graphics clipping area.
 	 * Each line's positioning (left, right, center aligned) is determined by the provided flags.
 	 * 

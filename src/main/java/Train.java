@@ -17,7 +17,7 @@ final class Train
 		return this.cargo[stop][slot];
 	}
 
-	final byte getLoaded(int slot)
+	final byte getCargoIcon(int slot)
 	{
 		return this.loadedStations[slot];
 	}
@@ -46,7 +46,7 @@ final class Train
 		return this.pathY[index];
 	}
 
-	final boolean isBroken()
+	final boolean usesAltIcon()
 	{
 		if (this.breakdown > 10000)
 		{
@@ -493,8 +493,8 @@ final class Train
 		this.stopCount = 0;
 		this.currentStop = 0;
 
-		this.pathX[0] = (byte)Railroad.level.getTileColumn(station);
-		this.pathY[0] = (byte)Railroad.level.getTileRow(station);
+		this.pathX[0] = (byte)Railroad.viewport.getTileColumn(station);
+		this.pathY[0] = (byte)Railroad.viewport.getTileRow(station);
 		this.pathX[1] = (byte)(this.pathX[0] + GameLevel.dirX[1]);
 		this.pathY[1] = (byte)(this.pathY[0] + GameLevel.dirY[1]);
 		this.pathCount = 1;	
@@ -524,10 +524,10 @@ final class Train
 		if (0 == this.owner && this.age < 120)
 		{
 			i = (120 - this.age) * GameLevel.contractTable[this.engineType][1] / 120;
-			Railroad.level.addBonusB(i);	
+			Railroad.viewport.addBonusB(i);	
 		}
 
-		Railroad.level.deselectTrain(this);
+		Railroad.viewport.deselectTrain(this);
 
 		removeFromList();
 		Railroad.offsetX--;
@@ -693,7 +693,7 @@ final class Train
 		return t;
 	}
 
-	final int getProgressRatio()
+	final int getLoadLevel()
 	{
 		if (this.pathLength <= this.pathDone)
 		{
@@ -885,12 +885,12 @@ final class Train
 
 		if (0 == this.owner)
 		{
-			Railroad.level.addMoney(-i);
-			Railroad.level.addBonusB(i);
+			Railroad.viewport.addMoney(-i);
+			Railroad.viewport.addBonusB(i);
 		}
 		else
 		{
-			Railroad.level.addCash(-i);
+			Railroad.viewport.addCash(-i);
 		}
 
 		this.tripCost += i;
@@ -912,9 +912,9 @@ final class Train
 
 					if (0 == this.owner)
 					{
-						str = Railroad.stringTable.getString(2410) + Railroad.level.getObjName(this.stops[this.currentStop]) +
+						str = Railroad.stringTable.getString(2410) + Railroad.viewport.getObjName(this.stops[this.currentStop]) +
 								" " + Railroad.stringTable.getString(2412);
-						Railroad.level.addMessage(str, 3500);
+						Railroad.viewport.addMessage(str, 3500);
 					}
 					remove();
 					return;	
@@ -924,9 +924,9 @@ final class Train
 
 				if (0 == this.owner)
 				{
-					String str = Railroad.stringTable.getString(2410) + Railroad.level.getObjName(this.stops[this.currentStop]) + 
+					String str = Railroad.stringTable.getString(2410) + Railroad.viewport.getObjName(this.stops[this.currentStop]) + 
 							" " + Railroad.stringTable.getString(2411);
-					Railroad.level.addMessage(str, 3500);
+					Railroad.viewport.addMessage(str, 3500);
 				}
 			}
 		}
@@ -964,11 +964,11 @@ final class Train
 			return;
 		}
 
-		int[][] marks = Railroad.level.viewMark;
+		int[][] marks = Railroad.viewport.viewMark;
 
 		i = this.stops[this.currentStop];
-		int j = Railroad.level.getTileColumn(i);
-		int k = Railroad.level.getTileRow(i);
+		int j = Railroad.viewport.getTileColumn(i);
+		int k = Railroad.viewport.getTileRow(i);
 
 		if (0 == this.progress
 				&&(j == this.pathX[0])
@@ -1014,15 +1014,15 @@ final class Train
 
 					if (-1 == Train.newLoaded[i1])
 					{
-						if (0 != Railroad.level.getStockAt(i, n))
+						if (0 != Railroad.viewport.getStockAt(i, n))
 						{
-							Railroad.level.consumeStock(i, n);
+							Railroad.viewport.addUnitCargo(i, n);
 							Train.newLoaded[m] = (byte)n;
 							m = 1 + m;
 						}
 						else
 						{
-							Railroad.level.recordTraffic(i, n);
+							Railroad.viewport.recordTraffic(i, n);
 						}
 					}
 				} 
@@ -1034,9 +1034,9 @@ final class Train
 					if (-1 != bool)
 					{
 						int i4;
-						if (0 != (i4 = Railroad.level.getDemandAt(i, bool)))
+						if (0 != (i4 = Railroad.viewport.getDemandAt(i, bool)))
 						{
-							i4 = Railroad.level.getPriceAt(i, bool);
+							i4 = Railroad.viewport.getPriceAt(i, bool);
 						}
 						else
 						{
@@ -1044,16 +1044,16 @@ final class Train
 						}
 						if (0 == this.owner)
 						{
-							Railroad.level.addMoney(i4);
-							Railroad.level.addBonusA(i4);
+							Railroad.viewport.addMoney(i4);
+							Railroad.viewport.addBonusA(i4);
 						}
 						else
 						{
-							Railroad.level.addCash(i4);
+							Railroad.viewport.addCash(i4);
 						}
 						this.tripCargo += i4;
 						this.totalCargo += i4;
-						Railroad.level.restockAt(i, bool);
+						Railroad.viewport.restockAt(i, bool);
 					}
 					this.loadedStations[m] = Train.newLoaded[m];
 					if (-1 != this.loadedStations[m])
@@ -1068,7 +1068,7 @@ final class Train
 				{
 					this.pathX[i5] = -1;
 				}
-				if (Railroad.level.hasFlag(i, 1))
+				if (Railroad.viewport.getFlagBit(i, 1))
 				{
 					this.stopTimer >>= 1;
 				}
@@ -1118,7 +1118,7 @@ final class Train
 				this.breakdown = 0;
 				this.loadTimer = 0;
 			}
-			else if (Railroad.level.hasFlag(i, 2))
+			else if (Railroad.viewport.getFlagBit(i, 2))
 			{
 				this.loadTimer = 0;
 			}
@@ -1152,7 +1152,7 @@ final class Train
 			}
 			if (0 == n)
 			{
-				int i7 = Railroad.level.moveFocus(tileX, tileY);
+				int i7 = Railroad.viewport.moveFocus(tileX, tileY);
 				if ((3 == i7) || (4 == i7))
 				{
 					this.progress -= 102 * this.priority / 3; 
@@ -1179,15 +1179,15 @@ final class Train
 						if ((0 == this.moveCount)||(this.moveIndex >= this.moveCount)) 
 						{
 							int i8;
-							if (0 < (i8 = Railroad.level.findPath(this.pathX[0], this.pathY[0], j, k, 0)))
+							if (0 < (i8 = Railroad.viewport.findPath(this.pathX[0], this.pathY[0], j, k, 0)))
 							{
 								this.moveIndex = 0;
-								this.moveCount = (byte)Railroad.level.pathLength;
+								this.moveCount = (byte)Railroad.viewport.pathLength;
 								if (this.moveCount > 16)
 								{
 									this.moveCount = 16;
 								}
-								System.arraycopy(Railroad.level.pathDirs, 0, this.moveQueue, 0, this.moveCount);
+								System.arraycopy(Railroad.viewport.pathDirs, 0, this.moveQueue, 0, this.moveCount);
 							}
 							else
 							{
@@ -1239,11 +1239,11 @@ final class Train
 		Train t;
 		int i;
 
-		int[][] marks = Railroad.level.viewMark;
+		int[][] marks = Railroad.viewport.viewMark;
 
-		for (i = 0; i < Railroad.level.mapWidth; i++)
+		for (i = 0; i < Railroad.viewport.mapWidth; i++)
 		{
-			for (int j = 0; j < Railroad.level.mapHeight; j++)
+			for (int j = 0; j < Railroad.viewport.mapHeight; j++)
 			{
 				marks[i][j] = 0;
 			}
@@ -1254,7 +1254,7 @@ final class Train
 				null != t;
 				t = t.next)
 		{
-			t.claimTrack(i++, Railroad.level.viewMark);
+			t.claimTrack(i++, Railroad.viewport.viewMark);
 		}
 
 		for (t = Train.first;
@@ -1374,12 +1374,12 @@ final class Train
 				i2 = 0;
 			}
 			b2 = this.stops[i2];
-			j = Railroad.level.getTileColumn(b);
-			j2 = Railroad.level.getTileRow(b);
-			k = Railroad.level.getTileColumn(b2);
-			k2 = Railroad.level.getTileRow(b2);
+			j = Railroad.viewport.getTileColumn(b);
+			j2 = Railroad.viewport.getTileRow(b);
+			k = Railroad.viewport.getTileColumn(b2);
+			k2 = Railroad.viewport.getTileRow(b2);
 
-			k3 = Railroad.level.findPath(j, j2, k, k2, 0);
+			k3 = Railroad.viewport.findPath(j, j2, k, k2, 0);
 			if (k3 > 0) 
 			{
 				this.legLength[i] = (byte)k3;
@@ -1476,7 +1476,7 @@ final class Train
 				{
 					for (kk = 0; kk < 15; kk++)
 					{
-						k2 = Railroad.level.getStockAt(b, kk);
+						k2 = Railroad.viewport.getStockAt(b, kk);
 						while (0 != k2)
 						{
 							for (int n = 0; n < 4; n++)
@@ -1519,7 +1519,7 @@ final class Train
 					k2++;
 					if (0 == (0x80 & Train.stationSlots[i][kk]))
 					{
-						this.totalSupply += Railroad.level.getPriceAt(b2, Train.stationSlots[i][kk]);
+						this.totalSupply += Railroad.viewport.getPriceAt(b2, Train.stationSlots[i][kk]);
 					}
 				}
 			}
@@ -1529,7 +1529,7 @@ final class Train
 				this.totalDemand += this.legLength[i] * (2621440 / (2 * k));
 			}
 			i2 = k2 * 2000;
-			if (Railroad.level.hasFlag(this.stops[i], 1))
+			if (Railroad.viewport.getFlagBit(this.stops[i], 1))
 			{
 				i2 >>= 1;
 			}
@@ -1633,8 +1633,8 @@ final class Train
 				spX = Railroad.bridgeImage.getWidth() - (spX + spW);
 			}
 
-			posX = posX - Railroad.level.cameraX - offX;
-			posY = posY - Railroad.level.cameraY - offY;
+			posX = posX - Railroad.viewport.cameraX - offX;
+			posY = posY - Railroad.viewport.cameraY - offY;
 
 			setClip(g);
 			g.clipRect(posX, posY, spW, spH);
@@ -1671,8 +1671,8 @@ final class Train
 				spX = Railroad.iconImage.getWidth() - (spX + spW);
 			}
 
-			posX = posX - Railroad.level.cameraX - offX;
-			posY = posY - Railroad.level.cameraY - offY;
+			posX = posX - Railroad.viewport.cameraX - offX;
+			posY = posY - Railroad.viewport.cameraY - offY;
 
 			setClip(g);
 			g.clipRect(posX, posY, spW, spH);
@@ -1697,8 +1697,8 @@ final class Train
 			offX = iconAnchors[spriteIdx][0] + iconAnchors[spriteIdx][2]/2;
 			offY = iconAnchors[spriteIdx][1] + iconAnchors[spriteIdx][3]/2;
 
-			posX = posX - Railroad.level.cameraX - offX;
-			posY = posY - Railroad.level.cameraY - offY;
+			posX = posX - Railroad.viewport.cameraX - offX;
+			posY = posY - Railroad.viewport.cameraY - offY;
 
 			setClip(g);
 			g.clipRect(posX, posY, spW, spH);
