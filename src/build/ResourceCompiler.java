@@ -217,7 +217,7 @@ public class ResourceCompiler {
     /**
      * font1.txt: property lines "NAME VALUE" (lineHeight, baseline, spaceWidth, markerOffset, yOffset),
      * then glyphs: "char C" (C is the character itself, U+XXXX, or "missing") followed by exactly
-     * lineHeight rows of '.' and '#'. Glyph n of the output is character 33 + n, up to the highest
+     * lineHeight rows of '.' and '#'. Other lines starting with '#' are comments. Glyph n of the output is character 33 + n, up to the highest
      * character defined; characters without a glyph of their own get the "missing" glyph.
      * Output: 9 header bytes, int dataLength, int charCount, one byte, then per glyph its strokes
      * (x1, y1, x2, y2 as signed bytes) ended by 0x7F. The leftmost pixel of a glyph is at x = 0.
@@ -229,11 +229,8 @@ public class ResourceCompiler {
         Line glyphLine = null;
         for (Line line : readLines(source, false)) {
             String[] f = line.text.trim().split("\\s+");
-            if (line.text.matches("[.#]+")) {
-                if (rows == null) {
-                    throw line.error("pixel row outside a glyph");
-                }
-                rows.add(line.text);
+            if (rows != null && line.text.matches("[.#]+")) {
+                rows.add(line.text);    // a pixel row of the current glyph
             } else if (line.text.startsWith("#")) {
                 continue;    // comment
             } else if (f[0].equals("char") && f.length == 2) {
