@@ -36,10 +36,15 @@ public class ResourceCompiler {
         outDir = Path.of(args[1]);
         Files.createDirectories(outDir);
         try {
+            int languages = 0;
             for (String lang : LANGUAGES) {
                 if (Files.exists(dataDir.resolve("strings_" + lang + ".txt"))) {
                     writeLanguageFile(lang);
+                    languages++;
                 }
+            }
+            if (languages == 0) {
+                System.err.println("ResourceCompiler: warning: no strings_XX.txt, no railroad_XX.rsg written");
             }
             writeFont("font1.txt", "font1.lf");
             writeLevel("tutorial1.txt", "tutorial1.rrt");
@@ -79,7 +84,10 @@ public class ResourceCompiler {
         writeOutput("railroad_" + lang + ".rsg", bytes.toByteArray());
     }
 
-    /** strings_XX.txt + labels_XX.txt: lines "KEY<TAB>TEXT"; "\n" in TEXT becomes a newline. */
+    /**
+     * strings_XX.txt + labels_XX.txt: lines "KEY<TAB>TEXT"; "\n" in TEXT becomes a newline.
+     * The game's getString decodes "\\uXXXX" escapes (XXXX <= 7FFF) and throws on any other "\\u".
+     */
     static Map<Integer, String> readStringTable(String lang) throws IOException {
         Map<Integer, String> strings = new TreeMap<>();
         for (String file : new String[] {"strings_" + lang + ".txt", "labels_" + lang + ".txt"}) {
@@ -93,6 +101,9 @@ public class ResourceCompiler {
                 }
                 int key = line.number(line.text.substring(0, tab).trim());
                 String text = line.text.substring(tab + 1).replace("\\n", "\n");
+                if (text.replaceAll("\\\\u[0-7][0-9A-Fa-f]{3}", "").contains("\\u")) {
+                    throw line.error("\\u must be followed by 4 hex digits <= 7FFF (the game decodes it)");
+                }
                 if (strings.containsKey(key)) {
                     throw line.error("duplicate key " + key);
                 }
@@ -214,19 +225,21 @@ public class ResourceCompiler {
 
     // ---------------------------------------------------------------- font1.lf
 
+    static final List<String> FONT_PROPERTIES = List.of("lineHeight", "baseline", "spaceWidth", "markerOffset", "yOffset");
+
     /**
      * font1.txt: property lines "NAME VALUE" (lineHeight, baseline, spaceWidth, markerOffset, yOffset),
      * then glyphs: "char C" (C is the character itself, U+XXXX, or "missing") followed by exactly
-     * lineHeight rows of '.' and '#'. Other lines starting with '#' are comments. Glyph n of the output is character 33 + n, up to the highest
-     * character defined; characters without a glyph of their own get the "missing" glyph.
+     * lineHeight rows of '.' and '#'. Other lines starting with '#' are comments. Glyph n of the
+     * output is character 33 + n, up to the highest character defined; characters without a glyph
+     * of their own get the "missing" glyph.
      * Output: 9 header bytes, int dataLength, int charCount, one byte, then per glyph its strokes
      * (x1, y1, x2, y2 as signed bytes) ended by 0x7F. The leftmost pixel of a glyph is at x = 0.
      */
     static void writeFont(String source, String target) throws IOException {
         Map<String, Integer> props = new LinkedHashMap<>();
-        Map<Integer, List<String>> glyphs = new TreeMap<>();
+        TreeMap<Integer, List<String>> glyphs = new TreeMap<>();
         List<String> rows = null;
-        Line glyphLine = null;
         for (Line line : readLines(source, false)) {
             String[] f = line.text.trim().split("\\s+");
             if (rows != null && line.text.matches("[.#]+")) {
@@ -236,17 +249,13 @@ public class ResourceCompiler {
             } else if (f[0].equals("char") && f.length == 2) {
                 int c = f[1].equals("missing") ? -1
                         : f[1].startsWith("U+") ? line.number("0x" + f[1].substring(2))
-                        : f[1].codePointAt(0);
-                if (f[1].codePointCount(0, f[1].length()) != 1 && c >= 0 && !f[1].startsWith("U+")) {
-                    throw line.error("one character expected: " + f[1]);
-                }
-                if ((c < 33 && c != -1) || c > 255 || glyphs.containsKey(c)) {
-                    throw line.error("character out of range 33..255 or defined twice: " + f[1]);
+                        : f[1].length() == 1 ? f[1].charAt(0) : -2;
+                if (c == -2 || (c < 33 && c != -1) || c > 255 || glyphs.containsKey(c)) {
+                    throw line.error("expected a character 33..255, U+XXXX or 'missing', defined once: " + f[1]);
                 }
                 rows = new ArrayList<>();
                 glyphs.put(c, rows);
-                glyphLine = line;
-            } else if (f.length == 2 && rows == null) {
+            } else if (f.length == 2 && rows == null && FONT_PROPERTIES.contains(f[0])) {
                 props.put(f[0], line.number(f[1]));
             } else {
                 throw line.error("unexpected line");
@@ -256,7 +265,7 @@ public class ResourceCompiler {
         if (lineHeight <= 0 || lineHeight > 14 || !glyphs.containsKey(-1)) {
             throw new SourceError(source + ": needs lineHeight 1..14 and a 'char missing' glyph");
         }
-        int last = ((TreeMap<Integer, List<String>>) glyphs).lastKey();
+        int last = glyphs.lastKey();
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         for (int c = 33; c <= last; c++) {
             List<String> grid = glyphs.getOrDefault(c, glyphs.get(-1));
