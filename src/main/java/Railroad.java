@@ -284,8 +284,8 @@ public class Railroad extends MIDlet implements PlayerListener {
             GameLevel.screenWidth = GameScreen.screenWidth = screenWidth = wideWidth;
             GameLevel.screenHeight = GameScreen.screenHeight = screenHeight = wideHeight;
         } else {
-            GameLevel.screenWidth = GameScreen.screenWidth = screenWidth = canvas.getWidth();
-            GameLevel.screenHeight = GameScreen.screenHeight = screenHeight = canvas.getHeight();
+            GameLevel.screenWidth = GameScreen.screenWidth = screenWidth = wideWidth = canvas.getWidth();
+            GameLevel.screenHeight = GameScreen.screenHeight = screenHeight = wideHeight = canvas.getHeight();
         }
         try {
             GameScreen.demo = !getAppProperty("C2M-Demo").equals("RRT_QBA7D9");

@@ -1,9 +1,15 @@
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Runs the built MIDlet suite in MicroEmulator's Headless phone (240x320, in-memory record store),
@@ -17,10 +23,28 @@ final class Phone {
 	private Phone() {
 	}
 
-	/** Starts ExtendTorpedoMidlet from the jar, as a phone would. */
-	static void start() {
-		Headless.main(new String[] {"--resizableDevice", "240", "320",
-				System.getProperty("midlet.jar", "target/railroad.jar")});
+	/** Starts ExtendTorpedoMidlet from the jar on a new phone, as Headless.main does. */
+	static void start() throws Exception {
+		start(null);
+	}
+
+	/** Starts the MIDlet again on a new phone that keeps the last one's record stores. */
+	static void restart() throws Exception {
+		start(MIDletBridge.getRecordStoreManager());
+	}
+
+	private static void start(RecordStoreManager recordStores) throws Exception {
+		Field emulator = Headless.class.getDeclaredField("emulator");
+		emulator.setAccessible(true);
+		Common common = (Common) emulator.get(new Headless());
+		common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320",
+				System.getProperty("midlet.jar", "target/railroad.jar"))),
+				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+				J2SEDevice.class);
+		if (null != recordStores) {
+			common.setRecordStoreManager(recordStores);
+		}
+		common.initMIDlet(true);
 	}
 
 	static Object midlet() {
@@ -80,7 +104,8 @@ final class Phone {
 				if (condition.call()) {
 					return true;
 				}
-			} catch (RuntimeException e) {
+			} catch (Exception e) {
+				// the MIDlet is between two states
 			}
 			if (System.currentTimeMillis() > end) {
 				return false;
@@ -89,8 +114,23 @@ final class Phone {
 		}
 	}
 
-	/** Waits for the screen with the given id to be the current one. */
+	/** Waits for the screen with the given id to be the current one and to take keys. */
 	static boolean waitForScreen(int id) throws Exception {
-		return waitFor(10, () -> screen() == id);
+		return waitFor(20, () -> screen() == id && (Boolean) get(get("Railroad", "settingsHolder"), "interactive"));
+	}
+
+	/** Starts the MIDlet, answers the sound question with the given button and waits for the demo menu. */
+	static void startToMenu(boolean sound) throws Exception {
+		start();
+		if (!waitForScreen(5)) {
+			throw new AssertionError("no sound question");
+		}
+		press(sound ? FIRE : DOWN);
+		if (!sound) {
+			press(FIRE);
+		}
+		if (!waitForScreen(46)) {
+			throw new AssertionError("no demo menu");
+		}
 	}
 }
