@@ -1,9 +1,20 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class MenuTest {
+
+	/* focus order of the demo main menu */
+	private static final int CAMPAIGN = 0, SCENARIO = 1, HELP = 2, OPTIONS = 3, ABOUT = 4, BUY = 5, EXIT = 6;
+
+	private static void choose(int row) throws Exception {
+		for (int i = 0; i < row; i++) {
+			Phone.press(Phone.DOWN);
+		}
+		Phone.press(Phone.FIRE);
+	}
 
 	@Test
 	public void theSoundAnswerLeadsToTheDemoMenuAndIsReadBackOnTheNextStart() throws Exception {
@@ -19,5 +30,88 @@ public class MenuTest {
 		assertEquals(1, Phone.getInt("Railroad", "saveFlag"));
 		assertEquals(0, Phone.getInt("Railroad", "soundOn"));
 		assertEquals(0, Phone.getInt("Railroad", "musicOn"));
+	}
+
+	@Test
+	public void optionsChangeSoundMusicAndDifficultyAndSaveThem() throws Exception {
+		Phone.startToMenu(false);
+		choose(OPTIONS);
+		assertTrue(Phone.waitForScreen(10));
+		assertEquals(Phone.string(41), Phone.text(343));
+		Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+		assertEquals(1, Phone.getInt("Railroad", "soundOn"));
+		assertEquals(1, Phone.getInt("Railroad", "musicOn"));
+		assertEquals(2, Phone.getInt("Railroad", "vibrateOn"));
+		assertEquals(Phone.string(11), Phone.text(341));
+		assertEquals(Phone.string(42), Phone.text(343));
+		Phone.press(Phone.FIRE);
+		assertEquals(0, Phone.getInt("Railroad", "vibrateOn"));
+		Phone.press(Phone.RIGHT_SOFT);
+		assertTrue(Phone.waitForScreen(46));
+
+		Phone.restart();
+		assertTrue(Phone.waitForScreen(5));
+		assertEquals(1, Phone.getInt("Railroad", "soundOn"));
+		assertEquals(1, Phone.getInt("Railroad", "musicOn"));
+		assertEquals(0, Phone.getInt("Railroad", "vibrateOn"));
+	}
+
+	@Test
+	public void eachHelpTopicOpensItsTextAndBackReturnsToTheHelpMenu() throws Exception {
+		Phone.startToMenu(false);
+		choose(HELP);
+		assertTrue(Phone.waitForScreen(13));
+		int[] topics = {1412, 1413, 1414, 1415, 1416, 1417, 1424, 1428};
+		for (int i = 0; i < topics.length; i++) {
+			choose(i);
+			assertTrue(Phone.waitForScreen(14));
+			assertEquals(Phone.string(topics[i]), Phone.text(412));
+			assertEquals(Phone.string(1418 + topics[i] - 1412), Phone.text(413));
+			Phone.press(Phone.RIGHT_SOFT);
+			assertTrue(Phone.waitForScreen(48));
+		}
+		choose(topics.length);
+		assertTrue(Phone.waitForScreen(49));
+		assertEquals(Phone.string(2434), Phone.text(212));
+	}
+
+	@Test
+	public void aboutShowsTheNameVendorAndVersionFromTheManifest() throws Exception {
+		Phone.startToMenu(false);
+		choose(ABOUT);
+		assertTrue(Phone.waitForScreen(20));
+		String about = Phone.text(412);
+		assertTrue(about, about.startsWith("Railroad Tycoon\n" + Phone.string(2426)));
+		assertTrue(about, about.contains("Railroad Developers"));
+		assertTrue(about, about.endsWith("1.0.0"));
+		Phone.press(Phone.RIGHT_SOFT);
+		assertTrue(Phone.waitForScreen(46));
+	}
+
+	@Test
+	public void exitAsksThenShowsTheClosingSplashAndEndsTheMidlet() throws Exception {
+		Phone.startToMenu(false);
+		Object midlet = Phone.midlet();
+		choose(EXIT);
+		assertTrue(Phone.waitForScreen(19));
+		Phone.press(Phone.LEFT_SOFT);
+		assertTrue(Phone.waitFor(10, () -> Phone.screen() == 43));
+		assertTrue(Phone.waitFor(10, () -> Phone.midlet() != midlet));
+	}
+
+	@Test
+	public void backOrAnUnusedKeyOnAMenuDoesNoHarm() throws Exception {
+		Phone.startToMenu(false);
+		Phone.press('#', '9');
+		assertEquals(46, Phone.screen());
+		Phone.press(Phone.RIGHT_SOFT);
+		assertTrue(Phone.waitForScreen(19));
+		Phone.press(Phone.RIGHT_SOFT);
+		assertTrue(Phone.waitForScreen(46));
+		choose(OPTIONS);
+		assertTrue(Phone.waitForScreen(10));
+		Phone.press('#', Phone.RIGHT_SOFT);
+		assertTrue(Phone.waitForScreen(46));
+		assertEquals(0, Phone.getInt("Railroad", "soundOn"));
 	}
 }

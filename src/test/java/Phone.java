@@ -25,20 +25,24 @@ final class Phone {
 
 	/** Starts ExtendTorpedoMidlet from the jar on a new phone, as Headless.main does. */
 	static void start() throws Exception {
-		start(null);
+		start(null, System.getProperty("midlet.jar"));
+	}
+
+	/** Starts the MIDlet suite described by a JAD file on a new phone. */
+	static void startJad(String jad) throws Exception {
+		start(null, jad);
 	}
 
 	/** Starts the MIDlet again on a new phone that keeps the last one's record stores. */
 	static void restart() throws Exception {
-		start(MIDletBridge.getRecordStoreManager());
+		start(MIDletBridge.getRecordStoreManager(), System.getProperty("midlet.jar"));
 	}
 
-	private static void start(RecordStoreManager recordStores) throws Exception {
+	private static void start(RecordStoreManager recordStores, String suite) throws Exception {
 		Field emulator = Headless.class.getDeclaredField("emulator");
 		emulator.setAccessible(true);
 		Common common = (Common) emulator.get(new Headless());
-		common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320",
-				System.getProperty("midlet.jar", "target/railroad.jar"))),
+		common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320", suite)),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
 				J2SEDevice.class);
 		if (null != recordStores) {
@@ -132,5 +136,17 @@ final class Phone {
 		if (!waitForScreen(46)) {
 			throw new AssertionError("no demo menu");
 		}
+	}
+
+	/** The text of a widget on the current screen. */
+	static String text(int id) throws Exception {
+		Object screen = get("Railroad", "settingsHolder");
+		Object widget = type("Widget").getMethod("findChildById", int.class).invoke(screen, id);
+		return (String) get(widget, "text");
+	}
+
+	/** A string of the current language's table. */
+	static String string(int key) throws Exception {
+		return (String) type("Widget").getMethod("getString", int.class).invoke(get("Railroad", "stringTable"), key);
 	}
 }
