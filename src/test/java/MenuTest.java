@@ -7,7 +7,7 @@ import org.junit.Test;
 public class MenuTest {
 
 	/* focus order of the demo main menu */
-	private static final int CAMPAIGN = 0, SCENARIO = 1, HELP = 2, OPTIONS = 3, ABOUT = 4, BUY = 5, EXIT = 6;
+	private static final int CAMPAIGN = 0, SCENARIO = 1, HELP = 2, OPTIONS = 3, ABOUT = 4, BUY = 5, MORE_GAMES = 6, EXIT = 7;
 
 	private static void choose(int row) throws Exception {
 		for (int i = 0; i < row; i++) {
@@ -19,6 +19,9 @@ public class MenuTest {
 	@Test
 	public void theSoundAnswerLeadsToTheDemoMenuAndIsReadBackOnTheNextStart() throws Exception {
 		Phone.start();
+		for (int splash : new int[] {2, 3, 4}) {
+			assertTrue(Phone.waitFor(10, () -> Phone.screen() == splash));
+		}
 		assertTrue(Phone.waitForScreen(5));
 		assertEquals(0, Phone.getInt("Railroad", "saveFlag"));
 		Phone.press(Phone.DOWN, Phone.FIRE);
@@ -113,5 +116,35 @@ public class MenuTest {
 		Phone.press('#', Phone.RIGHT_SOFT);
 		assertTrue(Phone.waitForScreen(46));
 		assertEquals(0, Phone.getInt("Railroad", "soundOn"));
+	}
+
+	@Test
+	public void buyAndMoreGamesScreensShowAndTheirKeysDoWhatTheySayWhileTheGameStaysTheDemo() throws Exception {
+		Phone.start();
+		assertTrue(Phone.waitForScreen(5));
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitForScreen(46));
+		choose(BUY);
+		assertTrue(Phone.waitForScreen(50));
+		assertEquals(Phone.string(2432), Phone.text(414));
+
+		Phone.startJad(System.getProperty("midlet.jad"));
+		assertTrue(Phone.waitForScreen(1));
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitForScreen(5));
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitForScreen(46));
+		choose(MORE_GAMES);
+		assertTrue(Phone.waitForScreen(45));
+		Phone.press(Phone.RIGHT_SOFT);
+		assertTrue(Phone.waitForScreen(46));
+		choose(BUY);
+		assertTrue(Phone.waitForScreen(47));
+		assertEquals(Phone.string(2428), Phone.text(414));
+		assertTrue((Boolean) Phone.get("GameScreen", "demo"));
+		Object midlet = Phone.midlet();
+		Phone.press(Phone.LEFT_SOFT);
+		assertTrue(Phone.waitFor(10, () -> Phone.midlet() != midlet));
+		assertEquals("http://localhost/", midlet.getClass().getSuperclass().getField("upgradeUrl").get(null));
 	}
 }

@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class LanguageTest {
+
+	private static final String[] NAMES = {"English", "Français", "Deutsch", "Español", "Italiano"};
+	private static final String[] BACK = {"Back", "Retour", "Zurück", "Atrás", "Indietro"};
+
+	@Test
+	public void aLanguagePickedAtStartIsUsedByTheFollowingScreens() throws Exception {
+		Phone.startJad(System.getProperty("midlet.jad"));
+		assertTrue(Phone.waitForScreen(1));
+		Phone.press(Phone.DOWN, Phone.FIRE);
+		assertTrue(Phone.waitForScreen(5));
+		assertEquals(1, Phone.getInt("Railroad", "languageIndex"));
+		assertEquals("Son : activé", Phone.text(180));
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitForScreen(46));
+		assertEquals("Quitter", Phone.text(111));
+		assertEquals("Campagne", Phone.text(201));
+	}
+
+	@Test
+	public void theOptionsLanguageButtonCyclesThroughAllFiveLanguages() throws Exception {
+		Phone.startToMenu(false);
+		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		for (int i = 1; i <= 5; i++) {
+			assertTrue(Phone.waitForScreen(10));
+			Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+			assertTrue(Phone.waitForScreen(10));
+			assertEquals(i % 5, Phone.getInt("Railroad", "languageIndex"));
+			assertEquals(NAMES[i % 5], Phone.text(344));
+			assertEquals(BACK[i % 5], Phone.text(111));
+		}
+	}
+
+	@Test
+	public void aLanguageLeftOutOfTheLanguageListHasNoButton() throws Exception {
+		File jad = File.createTempFile("railroad", ".jad");
+		jad.deleteOnExit();
+		String suite = new String(Files.readAllBytes(new File(System.getProperty("midlet.jad")).toPath()), "UTF-8");
+		Files.write(jad.toPath(), suite.replace("C2M-LangList: en,fr,de,es,it", "C2M-LangList: en,de")
+				.replace("MIDlet-Jar-URL: ", "MIDlet-Jar-URL: " + new File(System.getProperty("midlet.jar")).getParentFile().toURI())
+				.getBytes("UTF-8"));
+		Phone.startJad(jad.getPath());
+		assertTrue(Phone.waitForScreen(1));
+		assertNotNull(Phone.text(170));
+		assertNotNull(Phone.text(172));
+		Object screen = Phone.get("Railroad", "settingsHolder");
+		for (int id : new int[] {171, 173, 174}) {
+			assertNull(Phone.type("Widget").getMethod("findChildById", int.class).invoke(screen, id));
+		}
+		Phone.press(Phone.DOWN, Phone.FIRE);
+		assertTrue(Phone.waitForScreen(5));
+		assertEquals(2, Phone.getInt("Railroad", "languageIndex"));
+	}
+}
