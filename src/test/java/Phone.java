@@ -133,4 +133,68 @@ final class Phone {
 			throw new AssertionError("no demo menu");
 		}
 	}
+
+	/** The child widget with the given id of a screen (Widget.findChildById), or null. */
+	static Object child(Object screen, int id) throws Exception {
+		java.lang.reflect.Method m = type("Widget").getDeclaredMethod("findChildById", int.class);
+		m.setAccessible(true);
+		return m.invoke(screen, id);
+	}
+
+	/** The running level (Railroad.viewport). */
+	static Object level() throws Exception {
+		return get("Railroad", "viewport");
+	}
+
+	/** Starts the campaign tutorial from the demo menu and closes its first dialogs (stages 0-4). */
+	static Object startTutorial() throws Exception {
+		startToMenu(false);
+		press(FIRE);
+		waitForScreen(8);
+		press(FIRE);
+		if (!waitFor(20, () -> level() != null)) {
+			throw new AssertionError("no level");
+		}
+		closeDialogs();
+		return level();
+	}
+
+	/** Closes the tutorial's dialogs (Fire once each has opened) until none is left. */
+	static void closeDialogs() throws Exception {
+		while (waitFor(2, () -> ((Number) get(level(), "mode")).intValue() == 8)) {
+			waitFor(5, () -> ((Number) get(level(), "dialogPhase")).intValue() >= 6);
+			press(FIRE);
+			Thread.sleep(300);
+		}
+	}
+
+	/** Moves the focus of the current screen down to the button with the given id and presses Fire. */
+	static void choose(int id) throws Exception {
+		for (int i = 0; i < 12 && ((Number) get(get(get("Railroad", "settingsHolder"), "subFocus"), "widgetId"))
+				.intValue() != id; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** Sets an int field of a game object (the tutorial stage where a test must skip ahead). */
+	static void set(Object target, String field, int value) throws Exception {
+		Field f = target.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.setInt(target, value);
+	}
+
+	/** From the map at stage 5: town 0 menu -> connect (510) -> StationConnect -> OK -> pay on the map. */
+	static void connectTowns() throws Exception {
+		press('1', FIRE);
+		waitForScreen(26);
+		choose(510);
+		waitForScreen(28);
+		press(FIRE);
+		if (!waitFor(10, () -> ((Number) get(level(), "mode")).intValue() == 2)) {
+			throw new AssertionError("no route preview");
+		}
+		press(FIRE);
+		closeDialogs();
+	}
 }
