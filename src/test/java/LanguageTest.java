@@ -55,7 +55,7 @@ public class LanguageTest {
 		assertNotNull(Phone.text(172));
 		Object screen = Phone.get("Railroad", "settingsHolder");
 		for (int id : new int[] {171, 173, 174}) {
-			assertNull(Phone.type("Widget").getMethod("findChildById", int.class).invoke(screen, id));
+			assertNull(Phone.child(screen, id));
 		}
 		Phone.press(Phone.DOWN, Phone.FIRE);
 		assertTrue(Phone.waitForScreen(5));

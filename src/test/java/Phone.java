@@ -140,9 +140,7 @@ final class Phone {
 
 	/** The text of a widget on the current screen. */
 	static String text(int id) throws Exception {
-		Object screen = get("Railroad", "settingsHolder");
-		Object widget = type("Widget").getMethod("findChildById", int.class).invoke(screen, id);
-		return (String) get(widget, "text");
+		return (String) get(child(get("Railroad", "settingsHolder"), id), "text");
 	}
 
 	/** A string of the current language's table. */
