@@ -133,4 +133,70 @@ final class Phone {
 			throw new AssertionError("no demo menu");
 		}
 	}
+
+	/** Sets a field of a game object. */
+	static void set(Object target, String field, Object value) throws Exception {
+		Field f = target.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+
+	/** Moves the focus down to the button with the given id on the current screen and presses Fire. */
+	static void choose(int id) throws Exception {
+		Object screen = get("Railroad", "settingsHolder");
+		for (int i = 0; i < 12 && ((Number) get(get(screen, "subFocus"), "widgetId")).intValue() != id; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** From the demo menu, opens the tutorial level (campaign) and closes its tutorial dialogs until the map takes keys. */
+	static Object openLevel() throws Exception {
+		press(FIRE);
+		if (!waitForScreen(8)) {
+			throw new AssertionError("no level intro");
+		}
+		press(LEFT_SOFT);
+		if (!waitFor(20, () -> get("Railroad", "viewport") != null && get("Railroad", "settingsHolder") == null)) {
+			throw new AssertionError("no level");
+		}
+		Object level = get("Railroad", "viewport");
+		closeDialogs(level);
+		return level;
+	}
+
+	/** Opens the tutorial level, skips the tutorial and continues from the victory screen on the map, where all is allowed. */
+	static Object openFreePlay() throws Exception {
+		press(FIRE);
+		if (!waitForScreen(8)) {
+			throw new AssertionError("no level intro");
+		}
+		press(LEFT_SOFT);
+		if (!waitFor(20, () -> get("Railroad", "viewport") != null && get(get("Railroad", "viewport"), "dialogPanel") != null)) {
+			throw new AssertionError("no tutorial dialog");
+		}
+		Object level = get("Railroad", "viewport");
+		waitFor(5, () -> ((Number) get(level, "dialogPhase")).intValue() >= 6);
+		press(RIGHT_SOFT);
+		waitFor(5, () -> ((Number) get(level, "dialogPage")).intValue() == -4
+				&& ((Number) get(level, "dialogPhase")).intValue() >= 6);
+		press(FIRE);
+		if (!waitForScreen(16)) {
+			throw new AssertionError("no victory screen");
+		}
+		press(LEFT_SOFT);
+		if (!waitFor(5, () -> get("Railroad", "settingsHolder") == null)) {
+			throw new AssertionError("not back on the map");
+		}
+		return level;
+	}
+
+	/** Closes the level's tutorial dialogs with Fire as long as new ones appear. */
+	static void closeDialogs(Object level) throws Exception {
+		while (waitFor(1.5, () -> get(level, "dialogPanel") != null)) {
+			waitFor(5, () -> ((Number) get(level, "dialogPhase")).intValue() >= 6);
+			press(FIRE);
+			Thread.sleep(300);
+		}
+	}
 }
