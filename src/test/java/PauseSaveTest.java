@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PauseSaveTest {
+
+	@Test
+	public void theGameIsSavedLeftAndResumedFromTheMainMenu() throws Exception {
+		Phone.startToMenu(false);
+		Object level = Phone.openFreePlay();
+		Phone.press('1', '#', Phone.DOWN, Phone.FIRE, '#');
+		int money = ((Number) Phone.get(level, "money")).intValue();
+		assertEquals(95, money);
+
+		Phone.press(Phone.RIGHT_SOFT);
+		assertTrue(Phone.waitForScreen(17));
+		Phone.choose(381);
+		assertTrue(Phone.waitForScreen(24));
+		Phone.press(Phone.LEFT_SOFT);
+		assertTrue(Phone.waitFor(20, () -> Phone.screen() == 17
+				&& Phone.get(Phone.get("Railroad", "settingsHolder"), "subFocus") != null));
+		assertTrue(Phone.waitForScreen(17));
+		Phone.choose(382);
+		assertTrue(Phone.waitForScreen(18));
+		Phone.press(Phone.LEFT_SOFT);
+		assertTrue(Phone.waitForScreen(46));
+		assertNull(Phone.get("Railroad", "viewport"));
+
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitForScreen(21));
+		Phone.choose(610);
+		assertTrue(Phone.waitFor(20, () -> Phone.get("Railroad", "viewport") != null
+				&& Phone.get("Railroad", "settingsHolder") == null));
+		Object loaded = Phone.get("Railroad", "viewport");
+		assertNotSame(level, loaded);
+		assertEquals(money, ((Number) Phone.get(loaded, "money")).intValue());
+		assertEquals(40, ((Number) Phone.get(loaded, "stage")).intValue());
+	}
+}
