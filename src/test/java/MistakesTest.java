@@ -53,4 +53,17 @@ public class MistakesTest {
 		assertEquals(29, Phone.screen());
 		assertEquals(55, money());
 	}
+
+	@Test
+	public void aTrainCannotBeBoughtWithTooLittleMoney() throws Exception {
+		Phone.startToMenu(false);
+		Object level = Phone.openFreePlay();
+		Phone.set(level, "money", 5);
+		Phone.press('1', Phone.FIRE);
+		assertTrue(Phone.waitForScreen(26));
+		Phone.choose(511);
+		Thread.sleep(1500);
+		assertTrue(Phone.screen() != 36);
+		assertTrue(Phone.get("Train", "first") == null);
+	}
 }
