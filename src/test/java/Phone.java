@@ -39,6 +39,10 @@ final class Phone {
 	}
 
 	private static void start(RecordStoreManager recordStores, String suite) throws Exception {
+		if (null != midlet()) {
+			// end the last phone's MIDlet and its threads before the new one starts
+			MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet()));
+		}
 		Field emulator = Headless.class.getDeclaredField("emulator");
 		emulator.setAccessible(true);
 		Common common = (Common) emulator.get(new Headless());
