@@ -2998,7 +2998,10 @@ public final class GameLevel extends Widget
 
         int rgb[] = new int[width];
         for (int i = 0; i < width; i++) rgb[i] = 0x7f000000;
-        graphics.drawRGB(rgb, 0, 0, this.x, this.y, width, height, true);
+        if ((graphics.getClipHeight() > 0)
+        && (graphics.getClipWidth() > 0)) {
+            graphics.drawRGB(rgb, 0, 0, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight(), true);
+        }
     }
 
     public final void paintSelf(Graphics graphics) {

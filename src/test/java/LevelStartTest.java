@@ -24,6 +24,7 @@ public class LevelStartTest {
 			assertNull(Phone.get("Railroad", "settingsHolder"));
 			assertEquals(16, ((Number) Phone.get(Phone.level(), "mapWidth")).intValue());
 			assertEquals(100, ((Number) Phone.get(Phone.level(), "money")).intValue());
+			assertEquals(0x4C8C3C, Phone.pixel(20, 200)); // the grass of tilegrnd.png, not covered by a shade
 		}
 	}
 }

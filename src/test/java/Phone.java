@@ -1,7 +1,11 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -264,5 +268,17 @@ final class Phone {
 			press(FIRE);
 			Thread.sleep(300);
 		}
+	}
+
+	/** The colour of one pixel of the game canvas, painted as the phone paints it. */
+	static int pixel(int x, int y) throws Exception {
+		Object canvas = get("Railroad", "canvas");
+		Image image = Image.createImage(240, 320);
+		Method paint = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
+		paint.setAccessible(true);
+		paint.invoke(canvas, image.getGraphics());
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
 	}
 }
