@@ -30,10 +30,10 @@ public class LanguageTest {
 	@Test
 	public void theOptionsLanguageButtonCyclesThroughAllFiveLanguages() throws Exception {
 		Phone.startToMenu(false);
-		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		Phone.choose(204);
 		for (int i = 1; i <= 5; i++) {
 			assertTrue(Phone.waitForScreen(10));
-			Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+			Phone.choose(344);
 			assertTrue(Phone.waitForScreen(10));
 			assertEquals(i % 5, Phone.getInt("Railroad", "languageIndex"));
 			assertEquals(NAMES[i % 5], Phone.text(344));

@@ -6,15 +6,8 @@ import org.junit.Test;
 
 public class MenuTest {
 
-	/* focus order of the demo main menu */
-	private static final int CAMPAIGN = 0, SCENARIO = 1, HELP = 2, OPTIONS = 3, ABOUT = 4, BUY = 5, MORE_GAMES = 6, EXIT = 7;
-
-	private static void choose(int row) throws Exception {
-		for (int i = 0; i < row; i++) {
-			Phone.press(Phone.DOWN);
-		}
-		Phone.press(Phone.FIRE);
-	}
+	/* buttons of the demo main menu */
+	private static final int HELP = 203, OPTIONS = 204, ABOUT = 205, EXIT = 206, MORE_GAMES = 207, BUY = 211;
 
 	@Test
 	public void theSoundAnswerLeadsToTheDemoMenuAndIsReadBackOnTheNextStart() throws Exception {
@@ -38,10 +31,12 @@ public class MenuTest {
 	@Test
 	public void optionsChangeSoundMusicAndDifficultyAndSaveThem() throws Exception {
 		Phone.startToMenu(false);
-		choose(OPTIONS);
+		Phone.choose(OPTIONS);
 		assertTrue(Phone.waitForScreen(10));
 		assertEquals(Phone.string(41), Phone.text(343));
-		Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+		Phone.choose(341);
+		Phone.choose(342);
+		Phone.choose(343);
 		assertEquals(1, Phone.getInt("Railroad", "soundOn"));
 		assertEquals(1, Phone.getInt("Railroad", "musicOn"));
 		assertEquals(2, Phone.getInt("Railroad", "vibrateOn"));
@@ -62,18 +57,18 @@ public class MenuTest {
 	@Test
 	public void eachHelpTopicOpensItsTextAndBackReturnsToTheHelpMenu() throws Exception {
 		Phone.startToMenu(false);
-		choose(HELP);
+		Phone.choose(HELP);
 		assertTrue(Phone.waitForScreen(13));
 		int[] topics = {1412, 1413, 1414, 1415, 1416, 1417, 1424, 1428};
 		for (int i = 0; i < topics.length; i++) {
-			choose(i);
+			Phone.choose(topics[i]);
 			assertTrue(Phone.waitForScreen(14));
 			assertEquals(Phone.string(topics[i]), Phone.text(412));
 			assertEquals(Phone.string(1418 + topics[i] - 1412), Phone.text(413));
 			Phone.press(Phone.RIGHT_SOFT);
 			assertTrue(Phone.waitForScreen(48));
 		}
-		choose(topics.length);
+		Phone.choose(2429);
 		assertTrue(Phone.waitForScreen(49));
 		assertEquals(Phone.string(2434), Phone.text(212));
 	}
@@ -81,7 +76,7 @@ public class MenuTest {
 	@Test
 	public void aboutShowsTheNameVendorAndVersionFromTheManifest() throws Exception {
 		Phone.startToMenu(false);
-		choose(ABOUT);
+		Phone.choose(ABOUT);
 		assertTrue(Phone.waitForScreen(20));
 		String about = Phone.text(412);
 		assertTrue(about, about.startsWith("Railroad Tycoon\n" + Phone.string(2426)));
@@ -95,7 +90,7 @@ public class MenuTest {
 	public void exitAsksThenShowsTheClosingSplashAndEndsTheMidlet() throws Exception {
 		Phone.startToMenu(false);
 		Object midlet = Phone.midlet();
-		choose(EXIT);
+		Phone.choose(EXIT);
 		assertTrue(Phone.waitForScreen(19));
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue(Phone.waitFor(10, () -> Phone.screen() == 43));
@@ -111,7 +106,7 @@ public class MenuTest {
 		assertTrue(Phone.waitForScreen(19));
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue(Phone.waitForScreen(46));
-		choose(OPTIONS);
+		Phone.choose(OPTIONS);
 		assertTrue(Phone.waitForScreen(10));
 		Phone.press('#', Phone.RIGHT_SOFT);
 		assertTrue(Phone.waitForScreen(46));
@@ -124,7 +119,7 @@ public class MenuTest {
 		assertTrue(Phone.waitForScreen(5));
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitForScreen(46));
-		choose(BUY);
+		Phone.choose(BUY);
 		assertTrue(Phone.waitForScreen(50));
 		assertEquals(Phone.string(2432), Phone.text(414));
 
@@ -134,11 +129,11 @@ public class MenuTest {
 		assertTrue(Phone.waitForScreen(5));
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitForScreen(46));
-		choose(MORE_GAMES);
+		Phone.choose(MORE_GAMES);
 		assertTrue(Phone.waitForScreen(45));
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue(Phone.waitForScreen(46));
-		choose(BUY);
+		Phone.choose(BUY);
 		assertTrue(Phone.waitForScreen(47));
 		assertEquals(Phone.string(2428), Phone.text(414));
 		assertTrue((Boolean) Phone.get("GameScreen", "demo"));

@@ -44,8 +44,10 @@ final class Phone {
 
 	private static void start(RecordStoreManager recordStores, String suite) throws Exception {
 		if (null != midlet()) {
-			// end the last phone's MIDlet and its threads before the new one starts
+			// end the last phone's MIDlet and wait for its threads before the new one starts
 			MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet()));
+			waitFor(10, () -> Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(t -> t.getName().startsWith("MIDletThread")));
 		}
 		Field emulator = Headless.class.getDeclaredField("emulator");
 		emulator.setAccessible(true);
@@ -137,10 +139,7 @@ final class Phone {
 		if (!waitForScreen(5)) {
 			throw new AssertionError("no sound question");
 		}
-		press(sound ? FIRE : DOWN);
-		if (!sound) {
-			press(FIRE);
-		}
+		choose(sound ? 180 : 181);
 		if (!waitForScreen(46)) {
 			throw new AssertionError("no demo menu");
 		}
