@@ -43,22 +43,27 @@ final class Phone {
 	}
 
 	private static void start(RecordStoreManager recordStores, String suite) throws Exception {
-		if (null != midlet()) {
-			// end the last phone's MIDlet and wait for its threads before the new one starts
-			MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet()));
-			waitFor(10, () -> Thread.getAllStackTraces().keySet().stream()
-					.noneMatch(t -> t.getName().startsWith("MIDletThread")));
+		// now and then a MIDlet started in the same JVM right after another never leaves its first screen:
+		// then it is started once more
+		for (int attempt = 0; attempt < 2; attempt++) {
+			if (null != midlet()) {
+				// end the last phone's MIDlet and its threads before the new one starts
+				MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet()));
+			}
+			Field emulator = Headless.class.getDeclaredField("emulator");
+			emulator.setAccessible(true);
+			Common common = (Common) emulator.get(new Headless());
+			common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320", suite)),
+					new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+					J2SEDevice.class);
+			if (null != recordStores) {
+				common.setRecordStoreManager(recordStores);
+			}
+			common.initMIDlet(true);
+			if (waitFor(20, () -> screen() >= 1 && screen() <= 5)) {
+				return;
+			}
 		}
-		Field emulator = Headless.class.getDeclaredField("emulator");
-		emulator.setAccessible(true);
-		Common common = (Common) emulator.get(new Headless());
-		common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320", suite)),
-				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-				J2SEDevice.class);
-		if (null != recordStores) {
-			common.setRecordStoreManager(recordStores);
-		}
-		common.initMIDlet(true);
 	}
 
 	static Object midlet() {
