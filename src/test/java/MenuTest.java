@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,12 @@ public class MenuTest {
 		Phone.press(Phone.DOWN, Phone.FIRE);
 		assertTrue(Phone.waitForScreen(46));
 		assertEquals(0, Phone.getInt("Railroad", "soundOn"));
+		/* inside the first two buttons (y 72 and 98), left of their labels: the focused one is drawn apart */
+		int focused = Phone.pixel(46, 76), other = Phone.pixel(46, 102);
+		assertNotEquals(focused, other);
+		Phone.press(Phone.DOWN);
+		assertTrue(Phone.waitFor(5, () -> Phone.pixel(46, 102) == focused));
+		assertEquals(other, Phone.pixel(46, 76));
 
 		Phone.restart();
 		assertTrue(Phone.waitForScreen(5));
