@@ -32,8 +32,9 @@ public class PauseSaveTest {
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitForScreen(21));
 		Phone.choose(610);
-		assertTrue(Phone.waitFor(20, () -> Phone.get("Railroad", "viewport") != null
-				&& Phone.get("Railroad", "settingsHolder") == null));
+		// the level is Railroad.viewport from early in its constructor: wait for the constructor's last widget
+		assertTrue(Phone.waitFor(20, () -> Phone.get("Railroad", "settingsHolder") == null
+				&& Phone.get(Phone.get("Railroad", "viewport"), "messageBox") != null));
 		Object loaded = Phone.get("Railroad", "viewport");
 		assertNotSame(level, loaded);
 		assertEquals(money, ((Number) Phone.get(loaded, "money")).intValue());
