@@ -217,11 +217,19 @@ final class Phone {
 		choose(510);
 		waitForScreen(28);
 		press(FIRE);
-		if (!waitFor(10, () -> ((Number) get(level(), "mode")).intValue() == 2)) {
+		if (!waitFor(10, () -> routeShown(level()))) {
 			throw new AssertionError("no route preview");
 		}
 		press(FIRE);
 		closeDialogs();
+	}
+
+	/**
+	 * The level shows the whole planned route: openBuildMenu sets mode 2 before it marks the route (costValue then
+	 * holds one tile's cost) and takes the map's timer back after it; Fire before that pays for part of the route.
+	 */
+	static boolean routeShown(Object level) throws Exception {
+		return ((Number) get(level, "mode")).intValue() == 2 && !(Boolean) get(level, "needsInit");
 	}
 
 	/** From the demo menu, opens the tutorial level (campaign) and closes its tutorial dialogs until the map takes keys. */

@@ -11,13 +11,7 @@ public class TrainTest {
 	public void aTrainIsBoughtRoutedRunsEarnsIsListedReEnginedAndScrapped() throws Exception {
 		Phone.startToMenu(false);
 		Object level = Phone.openFreePlay();
-		Phone.press('1', Phone.FIRE);
-		assertTrue(Phone.waitForScreen(26));
-		Phone.choose(510);
-		assertTrue(Phone.waitForScreen(28));
-		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(5, () -> ((Number) Phone.get(level, "mode")).intValue() == 2));
-		Phone.press(Phone.LEFT_SOFT);
+		Phone.connectTowns();
 		int money = ((Number) Phone.get(level, "money")).intValue();
 
 		Phone.press('1', Phone.FIRE);

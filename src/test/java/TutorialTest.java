@@ -21,7 +21,7 @@ public class TutorialTest {
 		Phone.choose(510);
 		assertTrue(Phone.waitForScreen(28));
 		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(5, () -> ((Number) Phone.get(level, "mode")).intValue() == 2));
+		assertTrue(Phone.waitFor(5, () -> Phone.routeShown(level)));
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue(Phone.waitFor(5, () -> Phone.get(level, "dialogPanel") != null));
 		assertEquals(6, stage(level));
