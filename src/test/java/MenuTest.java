@@ -21,7 +21,7 @@ public class MenuTest {
 		Phone.press(Phone.DOWN, Phone.FIRE);
 		assertTrue(Phone.waitForScreen(46));
 		assertEquals(0, Phone.getInt("Railroad", "soundOn"));
-		/* inside the first two buttons (y 72 and 98), left of their labels: the focused one is drawn apart */
+		// inside the first two buttons (y 72 and 98), left of their labels: the focused one is drawn apart
 		int focused = Phone.pixel(46, 76), other = Phone.pixel(46, 102);
 		assertNotEquals(focused, other);
 		Phone.press(Phone.DOWN);
