@@ -10,11 +10,6 @@ public class MistakesTest {
 		return ((Number) Phone.get(Phone.level(), "money")).intValue();
 	}
 
-	private static int focus() throws Exception {
-		return ((Number) Phone.get(Phone.get(Phone.get("Railroad", "settingsHolder"), "subFocus"), "widgetId"))
-				.intValue();
-	}
-
 	@Test
 	public void tooLittleMoneyAnUpgradeBoughtTwiceAndADisabledButtonChangeNothing() throws Exception {
 		Object level = Phone.startTutorial();
@@ -24,7 +19,7 @@ public class MistakesTest {
 		Object menu = Phone.get("Railroad", "settingsHolder");
 		assertEquals(0xd000, ((Number) Phone.get(Phone.child(menu, 511), "flags")).intValue() & 0xd000);
 		Phone.press(Phone.DOWN, Phone.DOWN);
-		assertEquals(512, focus());
+		assertEquals(512, Phone.focus());
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue(Phone.waitFor(10, () -> Phone.get("Railroad", "settingsHolder") == null));
 

@@ -3,6 +3,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -111,6 +113,10 @@ final class Phone {
 		for (int key : keys) {
 			display().keyPressed(key);
 			display().keyReleased(key);
+			// the emulator's event thread takes keys and calls in turn: when this call runs, the key is handled
+			CountDownLatch handled = new CountDownLatch(1);
+			display().getDisplay().callSerially(handled::countDown);
+			handled.await(10, TimeUnit.SECONDS);
 			Thread.sleep(150);
 		}
 	}
@@ -196,11 +202,15 @@ final class Phone {
 
 	/** Moves the focus of the current screen down to the button with the given id and presses Fire. */
 	static void choose(int id) throws Exception {
-		for (int i = 0; i < 12 && ((Number) get(get(get("Railroad", "settingsHolder"), "subFocus"), "widgetId"))
-				.intValue() != id; i++) {
+		for (int i = 0; i < 12 && focus() != id; i++) {
 			press(DOWN);
 		}
 		press(FIRE);
+	}
+
+	/** The id of the button that has the focus on the current screen. */
+	static int focus() throws Exception {
+		return ((Number) get(get(get("Railroad", "settingsHolder"), "subFocus"), "widgetId")).intValue();
 	}
 
 	/** Sets a field of a game object. */
