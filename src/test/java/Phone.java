@@ -111,11 +111,13 @@ final class Phone {
 	/** Presses and releases each key, giving the game time to answer. */
 	static void press(int... keys) throws InterruptedException {
 		for (int key : keys) {
-			display().keyPressed(key);
-			display().keyReleased(key);
+			// the same display also when this key ends the MIDlet
+			DisplayAccess display = display();
+			display.keyPressed(key);
+			display.keyReleased(key);
 			// the emulator's event thread takes keys and calls in turn: when this call runs, the key is handled
 			CountDownLatch handled = new CountDownLatch(1);
-			display().getDisplay().callSerially(handled::countDown);
+			display.getDisplay().callSerially(handled::countDown);
 			handled.await(10, TimeUnit.SECONDS);
 			Thread.sleep(150);
 		}
