@@ -469,7 +469,7 @@ public class ResourceCompiler {
         /** Decimal or 0x-hex, signed or unsigned 32-bit (0x80000000 is written as that bit pattern). */
         int number(String s) {
             try {
-                long value = Long.decode(s);
+                long value = s.matches("[-+]?0[xX].*") ? Long.decode(s) : Long.parseLong(s);
                 if (value < Integer.MIN_VALUE || value > 0xFFFFFFFFL) {
                     throw error("number out of 32-bit range: " + s);
                 }

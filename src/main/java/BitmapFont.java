@@ -42,13 +42,14 @@ public final class BitmapFont{
 			return glyphs[index];
 		}
 		byte[] glyph = glyphs[index];
-		byte[] modifiedGlyph = new byte[glyph.length + 4];
+		// one stroke for each line, the strikethrough first
+		byte[] modifiedGlyph = new byte[glyph.length + (strikethrough && underline ? 8 : 4)];
 		System.arraycopy(glyph, 0, modifiedGlyph, 0, glyph.length);
 		if(strikethrough){
-			modifiedGlyph[modifiedGlyph.length - 4] = (byte)(0 - charSpacing);
-			modifiedGlyph[modifiedGlyph.length - 3] = (byte)markerOffset;
-			modifiedGlyph[modifiedGlyph.length - 2] = (byte)(getCharWidth(c) - charSpacing);
-			modifiedGlyph[modifiedGlyph.length - 1] = (byte)markerOffset;
+			modifiedGlyph[glyph.length] = (byte)(0 - charSpacing);
+			modifiedGlyph[glyph.length + 1] = (byte)markerOffset;
+			modifiedGlyph[glyph.length + 2] = (byte)(getCharWidth(c) - charSpacing);
+			modifiedGlyph[glyph.length + 3] = (byte)markerOffset;
 		}
 		if(underline){
 			modifiedGlyph[modifiedGlyph.length - 4] = (byte)(0 - charSpacing);
@@ -61,7 +62,7 @@ public final class BitmapFont{
 
 	// Width of a glyph, measured over the x coordinates of its strokes
 	private static int measureGlyphWidth(byte[] glyph){
-		byte minX = 10;
+		byte minX = glyph.length > 0 ? glyph[0] : 0;
 		byte maxX = 0;
 		for(int i = 0; i < glyph.length; i += 2){
 			if(glyph[i] < minX){
@@ -256,7 +257,7 @@ public final class BitmapFont{
         DataInputStream stream1 = new DataInputStream(stream);
         byte[] buffer = new byte[size];
         try{
-            stream1.read(buffer, 0, size);
+            stream1.readFully(buffer, 0, size);
             stream1.close();
         }catch(Exception exception){
         }

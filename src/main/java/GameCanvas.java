@@ -334,6 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (delta > 0) {
 					System.arraycopy(timerDeltas, i + 1, timerDeltas, i, delta);
 					System.arraycopy(timesRegistered, i + 1, timesRegistered, i, delta);
+					System.arraycopy(timesPaused, i + 1, timesPaused, i, delta);
 					System.arraycopy(objects, i + 1, objects, i, delta);
 				}
 				i--;

@@ -644,7 +644,7 @@ public final class GameLevel extends Widget
                         byte buffer[] = new byte[size];
                         if (null != buffer) {
                             // tiles are packed as 5-bit values
-                            fileStream.read(buffer, 0, size);
+                            fileStream.readFully(buffer, 0, size);
                             int bitOffset = 0;
                             int byteOffset = 0;
                             for (int x = 0; x < mapWidth; x++) {
@@ -705,7 +705,9 @@ public final class GameLevel extends Widget
             Railroad.canvas.refresh();
 
             if (Railroad.needsRedraw) {
-                loadGame(fileStream);
+                if (false == loadGame(fileStream)) {
+                    throw new IOException();
+                }
                 fileStream.close();
             } else {
                 fileStream.close();
@@ -732,8 +734,18 @@ public final class GameLevel extends Widget
             }
         }
         catch (IOException e) {
+            mapWidth = 0;
         }
         catch (Exception e) {
+            mapWidth = 0;
+        }
+
+        if (0 == mapWidth) {
+            // the level or its saved game cannot be read: the error screen, whose Back quits
+            shutdown();
+            Railroad.canvas.progress = 0;
+            Railroad.settingsHolder = new GameScreen(41);
+            return;
         }
 
         Railroad.palette = new int[objectCount];
@@ -3958,7 +3970,7 @@ public final class GameLevel extends Widget
 
         int pos = ++heapSize;
 
-        for (int parent = pos >> 1; (heap[parent] & 0xff) > priority; parent >>= 1) {
+        for (int parent = pos >> 1; (heap[parent] & 0x3ff) > priority; parent >>= 1) {
             heap[pos] = heap[parent];
             pos = parent;
         }
@@ -3974,15 +3986,15 @@ public final class GameLevel extends Widget
         }
         int top = heap[1];
         int last = heap[heapSize--];
-        int lastKey = last & 0xff;
+        int lastKey = last & 0x3ff;
 
         int pos;
         int child;
         for (pos = 1; (child = pos << 1) <= heapSize; pos = child) {
-            if (child != heapSize && (heap[child + 1] & 0xff) < (heap[child] & 0xff)) {
+            if (child != heapSize && (heap[child + 1] & 0x3ff) < (heap[child] & 0x3ff)) {
                 child++;
             }
-            if (lastKey <= (heap[child] & 0xff)) {
+            if (lastKey <= (heap[child] & 0x3ff)) {
                 break;
             }
             heap[pos] = heap[child];

@@ -1967,7 +1967,7 @@ final class GameScreen extends Widget {
                             Railroad.viewport.enterMode(-1);
                             return;
                         }
-                        Railroad.viewport = new GameLevel(null, Railroad.frameCounter);
+                        new GameLevel(null, Railroad.frameCounter);
                         return;
                     }
                 } else if (done) {

@@ -259,8 +259,11 @@ public class Railroad extends MIDlet implements PlayerListener {
         if (eventName == "endOfMedia" && !soundLooping) {
             player.close();
         } else if (eventName == "closed") {
-            Railroad.player = null;
-            soundPlaying = false;
+            // a player stopped for the next sound closes later: the next one stays
+            if (player == Railroad.player) {
+                Railroad.player = null;
+                soundPlaying = false;
+            }
             if (soundStopping) {
                 soundStopping = false;
             }
@@ -643,7 +646,7 @@ public class Railroad extends MIDlet implements PlayerListener {
                     else if (0 < jarUrl.indexOf("_de_")) languageIndex = 2;
                     else if (0 < jarUrl.indexOf("_es_")) languageIndex = 3;
                     else if (0 < jarUrl.indexOf("_it_")) languageIndex = 4;
-                } else
+                } else if (languageIndex > 4)
                     languageIndex = 0;
                 dataStream.close();
             }

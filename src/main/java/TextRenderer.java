@@ -264,7 +264,7 @@ public final class TextRenderer {
 					int overflowWidth = currentWidth;
 					boolean foundDelimiter = false;
 					for (int j = i - 1; j > lineStart; j--) {
-						currentWidth -= (font.getCharWidth(text.charAt(j)) + spacing);
+						currentWidth -= (font.getCharWidth(text.charAt(j + 1)) + spacing);
 						if (isDelimiter(text.charAt(j))) {
 							int boundary = j + 1;
 							if (boundary >= length) {
@@ -280,12 +280,17 @@ public final class TextRenderer {
 						}
 					}
 
-					// No delimiter found: break before the overflowing character
+					// No delimiter found: break before the overflowing character,
+					// or after it when it is wider than a whole line by itself
 					if (!foundDelimiter) {
-						int lineWidth = overflowWidth - (font.getCharWidth(text.charAt(i)) + spacing);
-						i--;
+						int lineWidth = overflowWidth;
+						if (i > lineStart) {
+							lineWidth -= (font.getCharWidth(text.charAt(i)) + spacing);
+							i--;
+						}
 						lineWidths.add(new Integer(lineWidth));
-						lineBoundaries.add(new Integer(i));
+						lineBoundaries.add(new Integer(i + 1));
+						lineStart = i + 1;
 						currentWidth = 0;
 					}
 				}

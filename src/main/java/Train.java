@@ -795,7 +795,7 @@ final class Train
 			}
 			if (0 == k)
 			{
-				marks[x][y] = (0xFF & (1 + index)) << j;
+				marks[x][y] = marks[x][y] & ~(0xFF << j) | (0xFF & (1 + index)) << j;
 			}
 		} 
 		return;
@@ -1901,9 +1901,10 @@ final class Train
 
 		Railroad.levelHeight = 0;
 
-		if (5 * Railroad.offsetX > Railroad.levelWidth)
+		// up to six sprites a train: engine, smoke and four cars
+		if (6 * Railroad.offsetX > Railroad.levelWidth)
 		{
-			for (i3 = Railroad.levelWidth; (i3 += 80) < 5 * Railroad.offsetX;){}
+			for (i3 = Railroad.levelWidth; (i3 += 80) < 6 * Railroad.offsetX;){}
 
 			Railroad.levelWidth = 0;
 			Railroad.levelData = new int[i3];

@@ -388,6 +388,10 @@ catch (NullPointerException e)
 		String replaceEscape;
 		String processText = parseText;
 
+		// a JAD property that is not there reads as empty
+		if (null == processText)
+			return "";
+
 		do
 		{
 			searchIndex = processText.indexOf("\\u", searchIndex);
@@ -688,7 +692,8 @@ catch (NullPointerException e)
 		}
 		else
 		{
-			int textX, fontArea = 0;
+			// top of the text: raised for some labels of screen 16, while the widget stays where it is
+			int textX, fontArea = 0, top = y;
 
 			if (0 != (flags & 1))
 			{
@@ -791,16 +796,16 @@ catch (NullPointerException e)
 							 )
 						)
 						{
-						y-=10;		
+						top-=10;		
 						}
         			if	(	(widgetId == 99) && 
         					(	(	y > (Railroad.wideHeight >> 2)	)
         					) 
         				)
         				{
-        				y-=10;
+        				top-=10;
         				}
-                	textY = y;
+                	textY = top;
         			}
         			else if (GameScreen.screen == 37 || GameScreen.screen == 38)
             	    {
@@ -833,7 +838,7 @@ catch (NullPointerException e)
 								offset = f.lineHeight;
 							}
 
-							if (((textY + f.lineHeight - offset) >= y) && (textY < y + height))
+							if (((textY + f.lineHeight - offset) >= top) && (textY < top + height))
 							{
 								f.drawText(gc, textX, textY, text.substring(lineOffsets[line * 2], lineOffsets[line * 2 + 1]), fontArea | 0);
 							}
@@ -1266,7 +1271,7 @@ catch (NullPointerException e)
 
 		try
 		{
-			dis.read(bytes, 0, count);
+			dis.readFully(bytes, 0, count);
 			dis.close();
 		}
 		catch (Exception e)

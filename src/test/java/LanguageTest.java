@@ -3,9 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 public class LanguageTest {
@@ -39,17 +36,18 @@ public class LanguageTest {
 			assertEquals(NAMES[i % 5], Phone.text(344));
 			assertEquals(BACK[i % 5], Phone.text(111));
 		}
+		// the language chosen there is the one of the next start
+		Phone.choose(344);
+		assertTrue(Phone.waitForScreen(10));
+		Phone.restart();
+		assertTrue(Phone.waitForScreen(5));
+		assertEquals(1, Phone.getInt("Railroad", "languageIndex"));
+		assertEquals("Son : activé", Phone.text(180));
 	}
 
 	@Test
 	public void aLanguageLeftOutOfTheLanguageListHasNoButton() throws Exception {
-		File jad = File.createTempFile("railroad", ".jad");
-		jad.deleteOnExit();
-		String suite = new String(Files.readAllBytes(new File(System.getProperty("midlet.jad")).toPath()), "UTF-8");
-		Files.write(jad.toPath(), suite.replace("C2M-LangList: en,fr,de,es,it", "C2M-LangList: en,de")
-				.replace("MIDlet-Jar-URL: ", "MIDlet-Jar-URL: " + new File(System.getProperty("midlet.jar")).getParentFile().toURI())
-				.getBytes("UTF-8"));
-		Phone.startJad(jad.getPath());
+		Phone.startJad(Phone.jad("C2M-LangList: en,fr,de,es,it", "C2M-LangList: en,de"));
 		assertTrue(Phone.waitForScreen(1));
 		assertNotNull(Phone.text(170));
 		assertNotNull(Phone.text(172));

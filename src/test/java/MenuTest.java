@@ -148,4 +148,15 @@ public class MenuTest {
 		assertTrue(Phone.waitFor(10, () -> Phone.midlet() != midlet));
 		assertEquals("http://localhost/", midlet.getClass().getSuperclass().getField("upgradeUrl").get(null));
 	}
+
+	@Test
+	public void moreGamesTakesItsLabelFromTheStringTableWhenTheJadHasNoneForTheLanguage() throws Exception {
+		Phone.startJad(Phone.jad("C2M-Label-fr-FR", "X-Label-fr-FR"));
+		assertTrue(Phone.waitForScreen(1));
+		Phone.press(Phone.DOWN, Phone.FIRE);
+		assertTrue(Phone.waitForScreen(5));
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitForScreen(46));
+		assertEquals(Phone.string(46), Phone.text(MORE_GAMES));
+	}
 }

@@ -3,7 +3,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class PauseSaveTest {
 
@@ -39,5 +42,24 @@ public class PauseSaveTest {
 		assertNotSame(level, loaded);
 		assertEquals(money, ((Number) Phone.get(loaded, "money")).intValue());
 		assertEquals(40, ((Number) Phone.get(loaded, "stage")).intValue());
+
+		// a save cut short after its first 100 bytes cannot be resumed: the error screen instead of a broken level
+		RecordStore save = MIDletBridge.getRecordStoreManager().openRecordStore("camp.dat", false);
+		for (int id = save.getNumRecords(); id > 1; id--) {
+			save.deleteRecord(id);
+		}
+		save.setRecord(1, save.getRecord(1), 0, 100);
+		save.closeRecordStore();
+		Phone.press(Phone.RIGHT_SOFT);
+		assertTrue(Phone.waitForScreen(17));
+		Phone.choose(382);
+		assertTrue(Phone.waitForScreen(18));
+		Phone.press(Phone.LEFT_SOFT);
+		assertTrue(Phone.waitForScreen(46));
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitForScreen(21));
+		Phone.choose(610);
+		assertTrue(Phone.waitForScreen(41));
+		assertNull(Phone.get("Railroad", "viewport"));
 	}
 }

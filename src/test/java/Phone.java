@@ -1,5 +1,7 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -37,6 +39,19 @@ final class Phone {
 	/** Starts the MIDlet suite described by a JAD file on a new phone. */
 	static void startJad(String jad) throws Exception {
 		start(null, jad);
+	}
+
+	/** A copy of the built JAD with each pair of strings replaced, naming the jar by its full URL; returns its path. */
+	static String jad(String... replacements) throws Exception {
+		File jad = File.createTempFile("railroad", ".jad");
+		jad.deleteOnExit();
+		String suite = new String(Files.readAllBytes(new File(System.getProperty("midlet.jad")).toPath()), "UTF-8")
+				.replace("MIDlet-Jar-URL: ", "MIDlet-Jar-URL: " + new File(System.getProperty("midlet.jar")).getParentFile().toURI());
+		for (int i = 0; i < replacements.length; i += 2) {
+			suite = suite.replace(replacements[i], replacements[i + 1]);
+		}
+		Files.write(jad.toPath(), suite.getBytes("UTF-8"));
+		return jad.getPath();
 	}
 
 	/** Starts the MIDlet again on a new phone that keeps the last one's record stores. */
