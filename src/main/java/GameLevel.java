@@ -706,7 +706,7 @@ public final class GameLevel extends Widget
 
             if (Railroad.needsRedraw) {
                 if (false == loadGame(fileStream)) {
-                    throw new IOException();
+                    mapWidth = 0;
                 }
                 fileStream.close();
             } else {
