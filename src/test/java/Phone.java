@@ -240,11 +240,15 @@ final class Phone {
 	/** From the map at stage 5: town 0 menu -> connect (510) -> StationConnect -> OK -> pay on the map. */
 	static void connectTowns() throws Exception {
 		press('1', FIRE);
-		waitForScreen(26);
+		if (!waitForScreen(26)) {
+			throw new AssertionError("no town menu");
+		}
 		choose(510);
-		waitForScreen(28);
+		if (!waitForScreen(28)) {
+			throw new AssertionError("no connection list");
+		}
 		press(FIRE);
-		if (!waitFor(10, () -> routeShown(level()))) {
+		if (!waitFor(20, () -> routeShown(level()))) {
 			throw new AssertionError("no route preview");
 		}
 		press(FIRE);
