@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void run() {
 		while(running) {
 			synchronized(this) {
-				if((!Railroad.flag11) && (!paused) && ((System.currentTimeMillis() - lastPaintTime) > 2000)) {
+				if((!Railroad.resumeAfterPaintGap) && (!paused) && ((System.currentTimeMillis() - lastPaintTime) > 2000)) {
 					repaint();
 				}
 			}
@@ -170,17 +170,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param g Graphics object to draw with
 	 */
 	public final void paint(Graphics g) {
-		if((Railroad.flag11) && (!paused) && ((System.currentTimeMillis() - lastPaintTime) > Railroad.value11)) {
+		if((Railroad.resumeAfterPaintGap) && (!paused) && ((System.currentTimeMillis() - lastPaintTime) > Railroad.paintGapMs)) {
 			hideNotify();
 			showNotify();
 		}
-		if(Railroad.flag131) {
+		if(Railroad.checkOrientation) {
 			wrongOrientation = false;
-			if(Railroad.modeOne) {
+			if(Railroad.portraitOnly) {
 				if(getWidth() > getHeight()) {
 					wrongOrientation = true;
 				}
-			} else if(Railroad.modeTwo) {
+			} else if(Railroad.landscapeOnly) {
 				if(getWidth() < getHeight()) {
 					wrongOrientation = true;
 				}
@@ -216,23 +216,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	protected final void keyPressed(int keyPressed) {
 		if (wrongOrientation) return;
-		if (Railroad.settingC == keyPressed) {
+		if (Railroad.fireKey == keyPressed) {
 			Widget.dispatchEvent(null, 513, Canvas.FIRE, keyPressed);
-		} else if (Railroad.settingB == keyPressed) {
+		} else if (Railroad.rightSoftKey == keyPressed) {
 			Widget.dispatchEvent(null, 517, 0, 0);
-		} else if (Railroad.settingA == keyPressed) {
+		} else if (Railroad.leftSoftKey == keyPressed) {
 			Widget.dispatchEvent(null, 518, 0, 0);
 		} else if (Canvas.KEY_STAR == keyPressed) {
 			Widget.dispatchEvent(null, 513, Canvas.KEY_STAR, keyPressed);
-		} else if (Railroad.flag41) {
+		} else if (Railroad.customKeys) {
 			int key = 0;
-			if (Railroad.settingD == keyPressed) {
+			if (Railroad.upKey == keyPressed) {
 				key = Canvas.UP;
-			} else if (Railroad.settingE == keyPressed) {
+			} else if (Railroad.downKey == keyPressed) {
 				key = Canvas.DOWN;
-			} else if (Railroad.settingF == keyPressed) {
+			} else if (Railroad.leftKey == keyPressed) {
 				key = Canvas.LEFT;
-			} else if (Railroad.settingG == keyPressed) {
+			} else if (Railroad.rightKey == keyPressed) {
 				key = Canvas.RIGHT;
 			} else {
 				key = getGameAction(keyPressed);

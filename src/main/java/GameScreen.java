@@ -848,7 +848,7 @@ final class GameScreen extends Widget {
                     break dispatch;
                 case 275:
                     if (0 != Railroad.musicOn && true == Railroad.prefsLoaded && screen >= 5
-                            && null == Railroad.viewport && !Railroad.flag211) {
+                            && null == Railroad.viewport && !Railroad.noResumeMusic) {
                         restartMusic = true;
                     }
                     break dispatch;

@@ -46,30 +46,30 @@ public class Railroad extends MIDlet implements PlayerListener {
     static int cachedKey = -1;
     static String cachedLine;
     static Hashtable infoTable;
-    static boolean flag11;
-    static int value11;
+    static boolean resumeAfterPaintGap;
+    static int paintGapMs;
     static boolean isWide;
     static int wideWidth;
     static int wideHeight;
-    static boolean flag41;
-    static int settingA;
-    static int settingB;
-    static int settingC;
-    static int settingD;
-    static int settingE;
-    static int settingF;
-    static int settingG;
-    static int stageMode;
+    static boolean customKeys;
+    static int leftSoftKey;
+    static int rightSoftKey;
+    static int fireKey;
+    static int upKey;
+    static int downKey;
+    static int leftKey;
+    static int rightKey;
+    static int soundFormat;
     static boolean volumeEnabled;
     static int volumeLevel;
     static boolean prefetchEnabled;
-    static String subtitleFlags;
-    static boolean flag131;
-    static boolean modeOne;
-    static boolean modeTwo;
+    static String optionFlags;
+    static boolean checkOrientation;
+    static boolean portraitOnly;
+    static boolean landscapeOnly;
     static int musicDelay;
     static boolean scrollByLine;
-    static boolean flag211;
+    static boolean noResumeMusic;
     static boolean clipPanels;
     public static int tileSize;
     public static GameLevel viewport;
@@ -435,8 +435,8 @@ public class Railroad extends MIDlet implements PlayerListener {
         hasInfo(2, 0);
         getInfoInt(2, 1);
         hasInfo(3, 0);
-        flag11 = hasInfo(11, 0);
-        value11 = getInfoInt(11, 1);
+        resumeAfterPaintGap = hasInfo(11, 0);
+        paintGapMs = getInfoInt(11, 1);
         hasInfo(12, 0);
         hasInfo(13, 0);
         isWide = hasInfo(21, 0);
@@ -445,21 +445,21 @@ public class Railroad extends MIDlet implements PlayerListener {
         hasInfo(22, 0);
         hasInfo(23, 0);
         getInfoInt(23, 1);
-        flag41 = hasInfo(41, 0);
-        settingA = getInfoInt(41, 1);
-        settingB = getInfoInt(41, 2);
-        settingC = getInfoInt(41, 3);
-        settingD = getInfoInt(41, 4);
-        settingE = getInfoInt(41, 5);
-        settingF = getInfoInt(41, 6);
-        settingG = getInfoInt(41, 7);
+        customKeys = hasInfo(41, 0);
+        leftSoftKey = getInfoInt(41, 1);
+        rightSoftKey = getInfoInt(41, 2);
+        fireKey = getInfoInt(41, 3);
+        upKey = getInfoInt(41, 4);
+        downKey = getInfoInt(41, 5);
+        leftKey = getInfoInt(41, 6);
+        rightKey = getInfoInt(41, 7);
         hasInfo(42, 0);
         hasInfo(43, 0);
         hasInfo(60, 0);
         hasInfo(61, 0);
         getInfoInt(61, 1);
         hasInfo(63, 0);
-        stageMode = getInfoInt(63, 1);
+        soundFormat = getInfoInt(63, 1);
         hasInfo(65, 0);
         getInfoInt(65, 1);
         getInfoInt(65, 2);
@@ -483,21 +483,21 @@ public class Railroad extends MIDlet implements PlayerListener {
         hasInfo(102, 0);
         hasInfo(103, 0);
         getInfoInt(103, 1);
-        flag131 = hasInfo(131, 0);
-        modeOne = getInfoInt(131, 1) == 1;
-        modeTwo = getInfoInt(131, 1) == 2;
+        checkOrientation = hasInfo(131, 0);
+        portraitOnly = getInfoInt(131, 1) == 1;
+        landscapeOnly = getInfoInt(131, 1) == 2;
         getInfoInt(131, 1);
-        subtitleFlags = getInfoString(200, 1);
-        if (subtitleFlags != null) {
-            subtitleFlags.indexOf("STOP_SOUND_IN_PAUSEAPP");
-            if (subtitleFlags.indexOf("MUSIC_UPDATE_DELAY_4000") != -1) {
+        optionFlags = getInfoString(200, 1);
+        if (optionFlags != null) {
+            optionFlags.indexOf("STOP_SOUND_IN_PAUSEAPP");
+            if (optionFlags.indexOf("MUSIC_UPDATE_DELAY_4000") != -1) {
                 musicDelay = 4000;
             } else {
                 musicDelay = 500;
             }
-            scrollByLine = subtitleFlags.indexOf("SCROLL_BY_1_LINE") != -1;
+            scrollByLine = optionFlags.indexOf("SCROLL_BY_1_LINE") != -1;
         }
-        flag211 = hasInfo(211, 0);
+        noResumeMusic = hasInfo(211, 0);
     }
 
     static boolean loadInfoFile() {
@@ -542,7 +542,7 @@ public class Railroad extends MIDlet implements PlayerListener {
     }
 
     private static void initGame() {
-        switch (stageMode) {
+        switch (soundFormat) {
             case 0:
             default:
                 //AMR
