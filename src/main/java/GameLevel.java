@@ -174,7 +174,7 @@ public final class GameLevel extends Widget
         {  200, 309, 329, 1881, 1,    2,   8,   6,    6, 180,   1,   4, 2000,  -1,  -1, 19,  580,  581, 583, 582,       584, 586, 585,       587, 0, 0 },    //   oahu
         {  200, 310, 330, 1889, 0,    5,   8,   6,    4, 180,   1,   0, 1500,  -1,  -1, 21,  590,  591, 592, 593,       594, 595,                  0, 0, 0, 0 },    //   fanmap3
     };
-    public static final int contractTable[][] =
+    public static final int engineTable[][] =
     {
         {  1,  10, 601, 690, 1832,  1, 640,  20,  16,  12,   8,   4 },
         {  1,  20, 602, 690, 1836,  2, 640,  30,  25,  20,  15,  10 },
@@ -230,28 +230,28 @@ public final class GameLevel extends Widget
     int trackLengthSaved;
     int[] trackData;
     int levelIndex;
-    boolean hasSpecialTrack;
+    boolean hasSteelMill;
     int money;
     int tick;
     int elapsedMs;
-    int bonusA;
-    int bonusB;
-    boolean monthDue;
-    int exportA;
+    int revenue;
+    int expenses;
+    boolean yearEnded;
+    int industryIncome;
     int exportB;
-    int exportC;
+    int trackValue;
     int contractStart[] = new int[4];
     int contractBonus[] = new int[4];
-    int trainCount;
-    int stationCount;
+    int townCount;
+    int industryCount;
     int objectCount;
     short objX[];
     short objY[];
     String objNames[];
     byte objKind[];
     byte objFlags[];
-    byte objSpeed[];
-    short objWear[];
+    byte objSize[];
+    short objDeliveries[];
     byte objTraffic[][];
     byte objStock[][];
     byte objDemand[][];
@@ -261,21 +261,21 @@ public final class GameLevel extends Widget
     byte unitType[];
     byte unitObj[];
     byte unitSlot[];
-    byte unitAge[];
+    byte unitInStock[];
     byte unitCargo[][];
     short unitPrice[];
     short unitCost[];
     byte unitState[];
-    int viewMark[][];
+    int trackClaims[][];
     int selectType;
     int selectIndex;
     int costValue;
-    boolean hasTrain;
+    boolean targetConnected;
     boolean gameOver;
-    boolean isCampaign;
+    boolean deadlinePassed;
     String[] statusLabels = new String[5];
     boolean needsInit;
-    boolean dirty;
+    boolean clockPaused;
     BitmapFont fontNormal;
     BitmapFont fontBold;
     String messages[] = new String[10];
@@ -288,7 +288,7 @@ public final class GameLevel extends Widget
     byte pathDirs[] = new byte[128];
     int heap[] = new int[65];
     int heapSize;
-    int cash;
+    int rivalCash;
     int pendingCount;
     int pendingObj[] = new int[25];
     int pendingTime[] = new int[25];
@@ -299,7 +299,7 @@ public final class GameLevel extends Widget
     public int dialogId;
     public int dialogPage;
     public int dialogPhase;
-    public boolean dialogSkipped;
+    public boolean yearHintShown;
     public String dialogText;
     public Widget dialogPanel;
     public int nextDialogId;
@@ -307,8 +307,8 @@ public final class GameLevel extends Widget
     public Widget hintPanel;
     public int savedPage;
     public String savedText;
-    // actions that stay available at each tutorial stage
-    public static final int[][] stageAllowedKeys = {
+    // screens that stay available at each tutorial stage
+    public static final int[][] stageAllowedScreens = {
             {}, {}, {}, {}, {}, {28}, {},
             {}, {}, {}, {}, {}, {}, {36}, {36, 31, 32, 33, 34, 35},
             {31, 32, 33, 34, 35}, {31, 32, 33, 34, 35}, {31, 32, 33, 34, 35}, {31, 32, 33, 34, 35},
@@ -322,13 +322,13 @@ public final class GameLevel extends Widget
     public static final byte cargoSlots[] = { 12, 11, 3, 4, 5, 10, 13, 7 };
     public static final byte secondarySlots[] = { -1, -1, 2, 2, 3, 3, 3, -1 };
 
-    static final byte primaryTypes[] = { 8, 9, 14, 6, 6, 14, -1 };
-    static final byte secondaryTypes[] = { 7, 12, 4, 3, 10, 9, -1 };
+    static final byte buildingOutputs[] = { 8, 9, 14, 6, 6, 14, -1 };
+    static final byte buildingInputs[] = { 7, 12, 4, 3, 10, 9, -1 };
 
     final int sellSlots[] = { 14, 8, 6 };
-    final int objTypes[] = { 15, 16, 17, 22, 23, 24 };
+    final int houseTypes[] = { 15, 16, 17, 22, 23, 24 };
 
-    static final int[] dirBits = new int[] { 2, 3, 0, 1 };
+    static final int[] oppositeDir = new int[] { 2, 3, 0, 1 };
 
     private static void fillBytes(byte[] data, int offset, int length, byte value) {
         int end = offset + length;
@@ -352,7 +352,7 @@ public final class GameLevel extends Widget
 	
 	    0-2:    terrain type
 	    3-9:    ground sprite
-	    10-14:  overlay edges (see getTileCargo)
+	    10-14:  overlay edges (see getTileRiver)
 	    15-19:  track edges
 	    20-22:  level, set on track built by the computer player
 	    23:     marked for a planned route
@@ -366,11 +366,11 @@ public final class GameLevel extends Widget
         return (tile & 0x03f8) >>> 3;
     }
 
-    private static int getTileCargo(int tile) {
+    private static int getTileRiver(int tile) {
         return (tile & 0x7c00) >>> 10;
     }
 
-    private static int getTileRoute(int tile) {
+    private static int getTileTrack(int tile) {
         return (tile & 0xf8000) >>> 15;
     }
 
@@ -378,24 +378,24 @@ public final class GameLevel extends Widget
         return (tile & 0x700000) >>> 20;
     }
 
-    final int moveFocus(int x, int y) {
+    final int getTileTypeAt(int x, int y) {
         return getTileType(tiles[x][y]);
     }
 
-    private int getTileCargoAt(int x, int y) {
-        return getTileCargo(tiles[x][y]);
+    private int getTileRiverAt(int x, int y) {
+        return getTileRiver(tiles[x][y]);
     }
 
-    private int getTileRouteAt(int x, int y) {
-        return getTileRoute(tiles[x][y]);
+    private int getTileTrackAt(int x, int y) {
+        return getTileTrack(tiles[x][y]);
     }
 
-    final int getStockAt(int x, int y) {
-        return objStock[x][y];
+    final int getStockAt(int obj, int slot) {
+        return objStock[obj][slot];
     }
 
-    final int getCargoAt(int x, int y) {
-        return objCargo[x][y];
+    final int getCargoAt(int obj, int slot) {
+        return objCargo[obj][slot];
     }
 
     final String getObjName(int idx) {
@@ -417,28 +417,28 @@ public final class GameLevel extends Widget
         money += amount;
     }
 
-    final void addCash(int amount) {
-        cash += amount;
+    final void addRivalCash(int amount) {
+        rivalCash += amount;
     }
 
-    final void addBonusA(int amount) {
-        bonusA += amount;
+    final void addRevenue(int amount) {
+        revenue += amount;
     }
 
-    final void addBonusB(int amount) {
-        bonusB += amount;
+    final void addExpenses(int amount) {
+        expenses += amount;
     }
 
-    private void addExportA(int amount) {
-        exportA += amount;
+    private void addIndustryIncome(int amount) {
+        industryIncome += amount;
     }
 
     final void addExportB(int amount) {
         exportB += amount;
     }
 
-    final void addExportC(int amount) {
-        exportC += amount;
+    final void addTrackValue(int amount) {
+        trackValue += amount;
     }
 
     final boolean isContractActive(int idx) {
@@ -493,7 +493,7 @@ public final class GameLevel extends Widget
     	unitCost[idx] = unitPrice[idx];
     }
 
-    final void setUnitBusy(int idx) {
+    final void setUnitForSale(int idx) {
     	unitState[idx] = 2;
     }
 
@@ -532,13 +532,13 @@ public final class GameLevel extends Widget
             stage = 0;
             dialogId = 0;
             dialogPage = 0;
-            dialogSkipped = false;
+            yearHintShown = false;
             dialogPhase = 2;
         } else {
             stage = -1;
             dialogId = -2;
             dialogPage = -2;
-            dialogSkipped = true;
+            yearHintShown = true;
             dialogPhase = 2;
         }
         dialogPanel = null;
@@ -549,20 +549,20 @@ public final class GameLevel extends Widget
         selectedTrain = null;
         needsInit = true;
         attach(parent, 1, 0, 0, screenWidth, screenHeight, 0);
-        dirty = false;
+        clockPaused = false;
         mode = 0;
 
         mapWidth = 0;
         mapHeight = 0;
         trackLength = 0;
-        hasSpecialTrack = false;
+        hasSteelMill = false;
         levelIndex = idx;
         money = levelParams[levelIndex][0];
         tick = 0;
         elapsedMs = 0;
-        hasTrain = false;
+        targetConnected = false;
         gameOver = false;
-        isCampaign = false;
+        deadlinePassed = false;
 
         for (int i = 0; i <= 4; i++) {
             statusLabels[i] = Railroad.stringTable.getString(120 + i);
@@ -726,10 +726,10 @@ public final class GameLevel extends Widget
                     pendingCount = 1;
                     pendingTime[0] = -4;
                     pendingObj[0] = levelParams[levelIndex][8];
-                    cash = levelParams[levelIndex][9];
+                    rivalCash = levelParams[levelIndex][9];
                 } else {
                     pendingCount = 0;
-                    cash = 0;
+                    rivalCash = 0;
                 }
             }
         }
@@ -800,35 +800,35 @@ public final class GameLevel extends Widget
     final void enterMode(int newMode) {
         if (-1 != newMode) {
             if (0 != newMode) {
-                dirty = true;
+                clockPaused = true;
             }
             mode = newMode;
         }
 
-        if (monthDue) {
-            bonusA = 0;
-            bonusB = 0;
-            monthDue = false;
+        if (yearEnded) {
+            revenue = 0;
+            expenses = 0;
+            yearEnded = false;
         }
         if (needsInit) {
             GameCanvas.addTimer(this, 80);
             needsInit = false;
             repaintSelf();
-            checkUnlocks();
+            checkVictory();
         }
     }
 
-    final boolean isAllowedAction(int action) {
+    final boolean isScreenAllowed(int screenId) {
         if (stage >= 0 && stage <= 39) {
-            // only some actions are restricted during the tutorial
-            if (action > 22 && action != 41 && action != 42 &&
-                    action != 26 && action != 30 && action != 24 && action != 32 && action != 27) {
+            // only some screens are restricted during the tutorial
+            if (screenId > 22 && screenId != 41 && screenId != 42 &&
+                    screenId != 26 && screenId != 30 && screenId != 24 && screenId != 32 && screenId != 27) {
                 if (stage > 7 && (
-                        action == 37 || action == 38 || action == 39 || action == 40)) {
+                        screenId == 37 || screenId == 38 || screenId == 39 || screenId == 40)) {
                     return true;
                 }
-                for (int i = 0; i < stageAllowedKeys[stage].length; i++) {
-                    if (stageAllowedKeys[stage][i] == action) return true;
+                for (int i = 0; i < stageAllowedScreens[stage].length; i++) {
+                    if (stageAllowedScreens[stage][i] == screenId) return true;
                 }
                 return false;
             }
@@ -844,8 +844,8 @@ public final class GameLevel extends Widget
             mode = 8;
             return;
         }
-        if (Railroad.settingsHolder != null && GameScreen.screen == 37 && monthDue && !dialogSkipped) {
-            dialogSkipped = true;
+        if (Railroad.settingsHolder != null && GameScreen.screen == 37 && yearEnded && !yearHintShown) {
+            yearHintShown = true;
             showDialogText(Railroad.stringTable.getString(2100));
             return;
         }
@@ -1251,7 +1251,7 @@ public final class GameLevel extends Widget
                         Railroad.settingsHolder.beginTransition(60);
                         return;
                     }
-                    checkUnlocks();
+                    checkVictory();
                 }
                 break;
             default:
@@ -1395,7 +1395,7 @@ public final class GameLevel extends Widget
     }
 
     final void openBuildMenu() {
-        dirty = true;
+        clockPaused = true;
         mode = 2;
         costValue = markRoute(Railroad.cursorIndex, Railroad.menuCount, 2);
         if (needsInit) {
@@ -1408,9 +1408,9 @@ public final class GameLevel extends Widget
     private boolean allocateTiles() {
         tiles = new int[mapWidth][mapHeight];
         distMap = new int[mapWidth][mapHeight];
-        viewMark = new int[mapWidth][mapHeight];
+        trackClaims = new int[mapWidth][mapHeight];
 
-        if ((null != tiles) && (null != distMap) && (null != viewMark)) {
+        if ((null != tiles) && (null != distMap) && (null != trackClaims)) {
             worldWidth = 32 * mapWidth;
             worldHeight = 32 * mapHeight;
             viewX = 0;
@@ -1431,7 +1431,7 @@ public final class GameLevel extends Widget
         DataOutputStream fileStream = new DataOutputStream(memStream);
 
         try {
-            int levelTiles = 0;
+            int rivalTrackTiles = 0;
             if (null != fileStream) {
                 fileStream.writeInt(17);
                 fileStream.writeInt(mapWidth);
@@ -1449,10 +1449,10 @@ public final class GameLevel extends Widget
                         for (int y = 0; y < mapHeight; y++) {
                             int tile = tiles[x][y];
                             int bits = getTileType(tile);
-                            if (0 != getTileCargo(tile)) bits |= 0x08;
-                            if (0 != getTileRoute(tile)) {
+                            if (0 != getTileRiver(tile)) bits |= 0x08;
+                            if (0 != getTileTrack(tile)) {
                                 bits |= 0x10;
-                                if (getTileLevel(tile) > 0) levelTiles++;
+                                if (getTileLevel(tile) > 0) rivalTrackTiles++;
                             }
 
                             buffer[byteOffset] |= 0xff & bits << bitOffset;
@@ -1467,7 +1467,7 @@ public final class GameLevel extends Widget
                         }
                     }
 
-                    int totalProgress = levelTiles / 10 + Railroad.offsetX + 4 + objectCount + unitCount;
+                    int totalProgress = rivalTrackTiles / 10 + Railroad.offsetX + 4 + objectCount + unitCount;
 
                     fileStream.write(buffer, 0, size);
                     showProgress(1, totalProgress);
@@ -1479,17 +1479,17 @@ public final class GameLevel extends Widget
                     }
                     showProgress(2, totalProgress);
 
-                    fileStream.writeInt(levelTiles);
+                    fileStream.writeInt(rivalTrackTiles);
                     for (int x = 0; x < mapWidth; x++) {
                         for (int y = 0; y < mapHeight; y++) {
                             int tile = tiles[x][y];
-                            if (0 != getTileRoute(tile) && getTileLevel(tile) > 0) {
+                            if (0 != getTileTrack(tile) && getTileLevel(tile) > 0) {
                                 fileStream.writeByte((byte) (x & 0xff));
                                 fileStream.writeByte((byte) (y & 0xff));
                             }
                         }
                     }
-                    int progress = 2 + levelTiles / 10;
+                    int progress = 2 + rivalTrackTiles / 10;
                     showProgress(progress, totalProgress);
 
                     fileStream.writeInt(stage);
@@ -1501,12 +1501,12 @@ public final class GameLevel extends Widget
                     fileStream.writeInt(money);
                     fileStream.writeInt(tick);
                     fileStream.writeInt(elapsedMs);
-                    fileStream.writeBoolean(hasSpecialTrack);
-                    fileStream.writeInt(bonusA);
-                    fileStream.writeInt(bonusB);
-                    fileStream.writeInt(exportA);
+                    fileStream.writeBoolean(hasSteelMill);
+                    fileStream.writeInt(revenue);
+                    fileStream.writeInt(expenses);
+                    fileStream.writeInt(industryIncome);
                     fileStream.writeInt(exportB);
-                    fileStream.writeInt(exportC);
+                    fileStream.writeInt(trackValue);
                     progress++;
                     showProgress(progress, totalProgress);
 
@@ -1515,8 +1515,8 @@ public final class GameLevel extends Widget
                         fileStream.writeInt(contractBonus[i]);
                     }
 
-                    fileStream.writeInt(trainCount);
-                    fileStream.writeInt(stationCount);
+                    fileStream.writeInt(townCount);
+                    fileStream.writeInt(industryCount);
                     fileStream.writeInt(objectCount);
 
                     for (int i = 0; i < objectCount; i++) {
@@ -1527,8 +1527,8 @@ public final class GameLevel extends Widget
                         fileStream.writeShort(objY[i]);
                         fileStream.writeByte(objKind[i]);
                         fileStream.writeByte(objFlags[i]);
-                        fileStream.writeByte(objSpeed[i]);
-                        fileStream.writeShort(objWear[i]);
+                        fileStream.writeByte(objSize[i]);
+                        fileStream.writeShort(objDeliveries[i]);
                         fileStream.write(objTraffic[i], 0, 3);
                         fileStream.write(objStock[i], 0, 15);
                         fileStream.write(objDemand[i], 0, 15);
@@ -1546,14 +1546,14 @@ public final class GameLevel extends Widget
                         fileStream.writeByte(unitType[i]);
                         fileStream.writeByte(unitObj[i]);
                         fileStream.writeByte(unitSlot[i]);
-                        fileStream.writeByte(unitAge[i]);
+                        fileStream.writeByte(unitInStock[i]);
                         fileStream.writeByte(unitState[i]);
                         fileStream.write(unitCargo[i], 0, 4);
                         fileStream.writeShort(unitPrice[i]);
                         fileStream.writeShort(unitCost[i]);
                     }
 
-                    fileStream.writeInt(cash);
+                    fileStream.writeInt(rivalCash);
                     fileStream.writeInt(pendingCount);
 
                     for (int i = 0; i < pendingCount; i++) {
@@ -1572,9 +1572,9 @@ public final class GameLevel extends Widget
                         train.save(fileStream);
                     }
 
-                    fileStream.writeBoolean(monthDue);
+                    fileStream.writeBoolean(yearEnded);
                     fileStream.writeBoolean(gameOver);
-                    fileStream.writeBoolean(isCampaign);
+                    fileStream.writeBoolean(deadlinePassed);
                 }
             }
 
@@ -1616,23 +1616,23 @@ public final class GameLevel extends Widget
         money = fileStream.readInt();
         tick = fileStream.readInt();
         elapsedMs = fileStream.readInt();
-        hasSpecialTrack = fileStream.readBoolean();
-        bonusA = fileStream.readInt();
-        bonusB = fileStream.readInt();
-        exportA = fileStream.readInt();
+        hasSteelMill = fileStream.readBoolean();
+        revenue = fileStream.readInt();
+        expenses = fileStream.readInt();
+        industryIncome = fileStream.readInt();
         exportB = fileStream.readInt();
-        exportC = fileStream.readInt();
+        trackValue = fileStream.readInt();
 
         for (int i = 0; i < 4; i++) {
             contractStart[i] = fileStream.readInt();
             contractBonus[i] = fileStream.readInt();
         }
 
-        trainCount = fileStream.readInt();
-        stationCount = fileStream.readInt();
+        townCount = fileStream.readInt();
+        industryCount = fileStream.readInt();
         objectCount = fileStream.readInt();
 
-        if (objectCount <= mapWidth * mapHeight && trainCount + stationCount == objectCount) {
+        if (objectCount <= mapWidth * mapHeight && townCount + industryCount == objectCount) {
             if (false == allocateObjects()) {
                 return false;
             }
@@ -1642,8 +1642,8 @@ public final class GameLevel extends Widget
                 objY[i] = fileStream.readShort();
                 objKind[i] = fileStream.readByte();
                 objFlags[i] = fileStream.readByte();
-                objSpeed[i] = fileStream.readByte();
-                objWear[i] = fileStream.readShort();
+                objSize[i] = fileStream.readByte();
+                objDeliveries[i] = fileStream.readShort();
                 fileStream.read(objTraffic[i], 0, 3);
                 fileStream.read(objStock[i], 0, 15);
                 fileStream.read(objDemand[i], 0, 15);
@@ -1654,20 +1654,20 @@ public final class GameLevel extends Widget
 
             unitCount = fileStream.readInt();
 
-            if (unitCount > 4 * trainCount + stationCount) return false;
+            if (unitCount > 4 * townCount + industryCount) return false;
 
             for (int i = 0; i < unitCount; i++) {
                 unitType[i] = fileStream.readByte();
                 unitObj[i] = fileStream.readByte();
                 unitSlot[i] = fileStream.readByte();
-                unitAge[i] = fileStream.readByte();
+                unitInStock[i] = fileStream.readByte();
                 unitState[i] = fileStream.readByte();
                 fileStream.read(unitCargo[i], 0, 4);
                 unitPrice[i] = fileStream.readShort();
                 unitCost[i] = fileStream.readShort();
             }
 
-            cash = fileStream.readInt();
+            rivalCash = fileStream.readInt();
             pendingCount = fileStream.readInt();
 
             for (int i = 0; i < pendingCount; i++) {
@@ -1677,9 +1677,9 @@ public final class GameLevel extends Widget
 
             Train.loadAll(fileStream);
 
-            monthDue = fileStream.readBoolean();
+            yearEnded = fileStream.readBoolean();
             gameOver = fileStream.readBoolean();
-            isCampaign = fileStream.readBoolean();
+            deadlinePassed = fileStream.readBoolean();
             return true;
         }
         return false;
@@ -1750,7 +1750,7 @@ public final class GameLevel extends Widget
             int ny = y + dirY[dir];
             int neighbour;
             if (nx >= 0 && nx < mapWidth && ny >= 0 && ny < mapHeight) {
-                neighbour = moveFocus(nx, ny);
+                neighbour = getTileTypeAt(nx, ny);
             } else {
                 neighbour = type;
             }
@@ -1765,7 +1765,7 @@ public final class GameLevel extends Widget
                 if (1 << dir == edges) {
                     int nx = x + dirX[dir];
                     int ny = y + dirY[dir];
-                    if (nx >= 0 && nx < mapWidth && ny >= 0 && ny < mapHeight && 0 != getTileCargoAt(nx, ny)) {
+                    if (nx >= 0 && nx < mapWidth && ny >= 0 && ny < mapHeight && 0 != getTileRiverAt(nx, ny)) {
                         edges = dir + 16;
                     }
                     break;
@@ -1785,7 +1785,7 @@ public final class GameLevel extends Widget
             mask = 0xf8000;
             shift = 15;
 
-            int cargo = getTileCargoAt(x, y);
+            int cargo = getTileRiverAt(x, y);
             if (0 != cargo) {
                 if (11 == cargo) {
                     return 6 << 15;
@@ -1829,35 +1829,35 @@ public final class GameLevel extends Widget
         objNames = new String[objectCount];
         objKind = new byte[objectCount];
         objFlags = new byte[objectCount];
-        objSpeed = new byte[objectCount];
-        objWear = new short[objectCount];
+        objSize = new byte[objectCount];
+        objDeliveries = new short[objectCount];
         objTraffic = new byte[objectCount][3];
         objStock = new byte[objectCount][15];
         objDemand = new byte[objectCount][15];
         objPrice = new byte[objectCount][15];
         objCargo = new byte[objectCount][9];
 
-        int cargoTotal = 4 * trainCount + stationCount;
-        unitType = new byte[cargoTotal];
-        unitObj = new byte[cargoTotal];
-        unitSlot = new byte[cargoTotal];
-        unitAge = new byte[cargoTotal];
-        unitCargo = new byte[cargoTotal][4];
-        unitPrice = new short[cargoTotal];
-        unitCost = new short[cargoTotal];
-        unitState = new byte[cargoTotal];
+        int maxUnits = 4 * townCount + industryCount;
+        unitType = new byte[maxUnits];
+        unitObj = new byte[maxUnits];
+        unitSlot = new byte[maxUnits];
+        unitInStock = new byte[maxUnits];
+        unitCargo = new byte[maxUnits][4];
+        unitPrice = new short[maxUnits];
+        unitCost = new short[maxUnits];
+        unitState = new byte[maxUnits];
 
         if ((null != objX)
         && (null != objY)
         && (null != objKind)
         && (null != objFlags)
-        && (null != objSpeed)
-        && (null != objWear)
+        && (null != objSize)
+        && (null != objDeliveries)
         && (null != objStock)
         && (null != objDemand)
         && (null != objPrice)
         && (null != objCargo) && (null != objNames)
-        && (null != unitType) && (null != unitObj) && (null != unitSlot) && (null != unitAge)
+        && (null != unitType) && (null != unitObj) && (null != unitSlot) && (null != unitInStock)
         && (null != unitCargo) && (null != unitPrice) && (null != unitCost) && (null != unitState)) {
             fillBytes(objKind, 0, objectCount, (byte) 0);
             fillBytes(objFlags, 0, objectCount, (byte) 0);
@@ -1874,28 +1874,28 @@ public final class GameLevel extends Widget
         }
         unitCount = 0;
         objectCount = 0;
-        trainCount = 0;
-        stationCount = 0;
+        townCount = 0;
+        industryCount = 0;
         return false;
     }
 
     private void loadObjectsFromTrack() {
-        trainCount = 0;
-        stationCount = 0;
+        townCount = 0;
+        industryCount = 0;
 
         for (int i = 0; i < trackLength; i++) {
             int type = trackData[i] & 0xff;
             if (21 == type) {
-                trainCount++;
+                townCount++;
             } else if ((type >= 0) && (type <= 7)) {
-                stationCount++;
+                industryCount++;
             }
         }
 
-        objectCount = trainCount + stationCount;
+        objectCount = townCount + industryCount;
 
         int townIndex = 0;
-        int stationIndex = trainCount;
+        int industryIndex = townCount;
         unitCount = 0;
 
         if (false == allocateObjects()) return;
@@ -1916,9 +1916,9 @@ public final class GameLevel extends Widget
                     obj = townIndex++;
                     objNames[obj] = Railroad.stringTable.getString(levelParams[levelIndex][16 + obj]);
                 } else {
-                    obj = stationIndex++;
+                    obj = industryIndex++;
                     if (4 == type) {
-                        hasSpecialTrack = true;
+                        hasSteelMill = true;
                     }
                     objNames[obj] = Railroad.stringTable.getString(390 + (type - 0)) + " " + number++;
                 }
@@ -1928,25 +1928,25 @@ public final class GameLevel extends Widget
         }
     }
 
-    final int getTileCost(int type) {
-        int tile = primaryTypes[type - 8];
+    final int getBuildingOutput(int type) {
+        int cargo = buildingOutputs[type - 8];
 
         if (14 == type) {
-            tile = levelParams[levelIndex][6];
+            cargo = levelParams[levelIndex][6];
         }
-        return tile;
+        return cargo;
     }
 
-    final int getTileId(int type) {
-        int tile = secondaryTypes[type - 8];
+    final int getBuildingInput(int type) {
+        int cargo = buildingInputs[type - 8];
 
         if (14 == type) {
-            tile = levelParams[levelIndex][7];
+            cargo = levelParams[levelIndex][7];
         }
-        if ((4 == tile) && (hasSpecialTrack)) {
-            tile = 5;
+        if ((4 == cargo) && (hasSteelMill)) {
+            cargo = 5;
         }
-        return tile;
+        return cargo;
     }
 
     final int getDemandAt(int obj, int slot) {
@@ -1991,10 +1991,10 @@ public final class GameLevel extends Widget
         return price;
     }
 
-    final int computeIncome() {
-        int income = bonusB;
+    final int computeExpenses() {
+        int total = expenses;
         int month = tick % 12;
-        if (monthDue) {
+        if (yearEnded) {
             month = 12;
         }
 
@@ -2003,30 +2003,30 @@ public final class GameLevel extends Widget
                 short age = train.age;
                 int oldShare;
                 if (age < 119) {
-                    oldShare = (119 - age) * contractTable[train.engineType][1] / 120;
+                    oldShare = (119 - age) * engineTable[train.engineType][1] / 120;
                 } else {
                     oldShare = 0;
                 }
                 int remaining;
                 int newShare;
                 if ((remaining = age - month) > 0) {
-                    newShare = (119 - remaining) * contractTable[train.engineType][1] / 120;
+                    newShare = (119 - remaining) * engineTable[train.engineType][1] / 120;
                 } else {
-                    newShare = contractTable[train.engineType][1];
+                    newShare = engineTable[train.engineType][1];
                 }
-                income += newShare - oldShare;
+                total += newShare - oldShare;
             }
         }
 
-        return income;
+        return total;
     }
 
     final int getStationRating(int idx) {
         int month;
         if ((month = tick % 12) > 0) {
             int divisor = 20;
-            if (objSpeed[idx] >= 2) divisor = 16;
-            return 1200 * objWear[idx] / (divisor * month * objSpeed[idx]);
+            if (objSize[idx] >= 2) divisor = 16;
+            return 1200 * objDeliveries[idx] / (divisor * month * objSize[idx]);
         }
         return 0;
     }
@@ -2065,7 +2065,7 @@ public final class GameLevel extends Widget
             int size = 0;
             int rangeX;
             int rangeY;
-            if (obj < trainCount) {
+            if (obj < townCount) {
                 rangeX = 48;
                 rangeY = 48;
             } else {
@@ -2090,7 +2090,7 @@ public final class GameLevel extends Widget
                         if (-1 == changedEntry) {
                             unitType[unit] = (byte) type;
                             unitObj[unit] = (byte) obj;
-                            unitAge[unit] = 0;
+                            unitInStock[unit] = 0;
                             unitPrice[unit] = 40;
                             unitCost[unit] = 0;
                             unitState[unit] = 2;
@@ -2104,7 +2104,7 @@ public final class GameLevel extends Widget
                         unit++;
                         objCargo[obj][slot++] = (byte) type;
                     } else if (type >= 8 && type <= 13 || type == 14) {
-                        int demandSlot = getTileId(type);
+                        int demandSlot = getBuildingInput(type);
                         if (-1 != demandSlot) {
                             objDemand[obj][demandSlot] += 3;
                         }
@@ -2115,7 +2115,7 @@ public final class GameLevel extends Widget
                         if (-1 == changedEntry) {
                             unitType[unit] = (byte) type;
                             unitObj[unit] = (byte) obj;
-                            unitAge[unit] = 0;
+                            unitInStock[unit] = 0;
                             unitPrice[unit] = 40;
                             unitCost[unit] = 0;
                             unitState[unit] = 2;
@@ -2165,7 +2165,7 @@ public final class GameLevel extends Widget
                         if (type >= 0 && type <= 7) {
                             supplied = cargoSlots[type - 0];
                         } else if (type >= 8 && type <= 13 || type == 14) {
-                            supplied = getTileCost(type);
+                            supplied = getBuildingOutput(type);
                         } else if (type == 21) {
                             supplied = 2;
                         }
@@ -2189,18 +2189,18 @@ public final class GameLevel extends Widget
                 }
             }
 
-            objSpeed[obj] = (byte) size;
+            objSize[obj] = (byte) size;
 
-            if (obj >= trainCount) {
+            if (obj >= townCount) {
                 objDemand[obj][1] = 1;
             }
 
             if (-1 == changedEntry) {
-                if (obj < trainCount) {
+                if (obj < townCount) {
                     objStock[obj][0] = (byte) size;
                     objStock[obj][1] = 1;
                 }
-                objWear[obj] = 0;
+                objDeliveries[obj] = 0;
             }
         }
 
@@ -2210,7 +2210,7 @@ public final class GameLevel extends Widget
             for (int i = unitCount - 1; i > insertedUnit; i--) {
                 unitType[i] = unitType[i - 1];
                 unitObj[i] = unitObj[i - 1];
-                unitAge[i] = unitAge[i - 1];
+                unitInStock[i] = unitInStock[i - 1];
                 unitPrice[i] = unitPrice[i - 1];
                 unitCost[i] = unitCost[i - 1];
                 unitState[i] = unitState[i - 1];
@@ -2223,7 +2223,7 @@ public final class GameLevel extends Widget
             int type = entry & 0xff;
             unitType[insertedUnit] = (byte) type;
             unitObj[insertedUnit] = (byte) insertedObj;
-            unitAge[insertedUnit] = 0;
+            unitInStock[insertedUnit] = 0;
             unitPrice[insertedUnit] = 40;
             unitCost[insertedUnit] = 0;
             unitState[insertedUnit] = 2;
@@ -2238,8 +2238,8 @@ public final class GameLevel extends Widget
             objStock[obj][slot]--;
         }
 
-        if (objWear[obj] < 32767) {
-            objWear[obj]++;
+        if (objDeliveries[obj] < 32767) {
+            objDeliveries[obj]++;
         }
 
         // credit the first producing unit at this object
@@ -2250,11 +2250,11 @@ public final class GameLevel extends Widget
                 if ((type >= 0) && (type <= 7)) {
                     produced = cargoSlots[type - 0];
                 } else if ((type >= 8) && (type <= 13)) {
-                    produced = getTileCost(type);
+                    produced = getBuildingOutput(type);
                 }
 
-                if ((produced == slot) && (unitAge[i] > 0)) {
-                    unitAge[i]--;
+                if ((produced == slot) && (unitInStock[i] > 0)) {
+                    unitInStock[i]--;
                     unitCargo[i][0]++;
                     return;
                 }
@@ -2262,30 +2262,30 @@ public final class GameLevel extends Widget
         }
     }
 
-    final void restockAt(int stockA, int stockB) {
-        if (stockB != 0 && stockB != 1 && objStock[stockA][stockB] < 9) {
-            objStock[stockA][stockB]++;
+    final void restockAt(int obj, int slot) {
+        if (slot != 0 && slot != 1 && objStock[obj][slot] < 9) {
+            objStock[obj][slot]++;
         }
 
-        if (objWear[stockA] < 32767) {
-            objWear[stockA]++;
+        if (objDeliveries[obj] < 32767) {
+            objDeliveries[obj]++;
         }
     }
 
-    final void recordTraffic(int locI, int trafficType) {
-        if (locI >= trainCount) {
+    final void recordTraffic(int obj, int cargo) {
+        if (obj >= townCount) {
             return;
         }
         int trafficIndex = -1;
-        if (13 == trafficType || 6 == trafficType) {
+        if (13 == cargo || 6 == cargo) {
             trafficIndex = 2;
-        } else if (8 == trafficType) {
+        } else if (8 == cargo) {
             trafficIndex = 1;
-        } else if (14 == trafficType) {
+        } else if (14 == cargo) {
             trafficIndex = 0;
         }
         if (trafficIndex >= 0) {
-            objTraffic[locI][trafficIndex]++;
+            objTraffic[obj][trafficIndex]++;
         }
     }
 
@@ -2345,7 +2345,7 @@ public final class GameLevel extends Widget
             if (houses < 4) {
                 // add a house on a free square
                 if (ti == trackLength) {
-                    int type = objTypes[Railroad.randomInt(0, 5)];
+                    int type = houseTypes[Railroad.randomInt(0, 5)];
                     rebuildObjects(insertTrackSorted(type | px << 8 | py << 20));
                     return;
                 }
@@ -2397,11 +2397,11 @@ public final class GameLevel extends Widget
                 int age = tick - contractStart[i];
                 if (120 == age) {
                     money -= 100 + contractBonus[i];
-                    addBonusB(contractBonus[i]);
+                    addExpenses(contractBonus[i]);
                     contractStart[i] = -1;
                 } else if (0 == age % 12) {
                     money -= contractBonus[i];
-                    addBonusB(contractBonus[i]);
+                    addExpenses(contractBonus[i]);
                 }
             }
         }
@@ -2420,17 +2420,17 @@ public final class GameLevel extends Widget
                 }
                 unitPrice[u] = (short) (4 * weighted);
 
-                byte produced = unitCargo[u][0];
+                byte sold = unitCargo[u][0];
 
                 if (unitPrice[u] < 40) {
                     unitPrice[u] = 40;
                 }
 
                 if (0 == unitState[u]) {
-                    money += produced;
-                    addExportA(produced);
+                    money += sold;
+                    addIndustryIncome(sold);
                 } else if (1 == unitState[u]) {
-                    cash += produced;
+                    rivalCash += sold;
                 }
 
                 for (int i = 3; i > 0; i--) {
@@ -2454,8 +2454,8 @@ public final class GameLevel extends Widget
                 produced = cargoSlots[kind];
                 consumed = secondarySlots[kind];
             } else if ((type >= 8) && (type <= 13) || (type == 14)) {
-                produced = getTileCost(type);
-                consumed = getTileId(type);
+                produced = getBuildingOutput(type);
+                consumed = getBuildingInput(type);
             }
 
             if (-1 != produced && objStock[obj][produced] < 9) {
@@ -2493,14 +2493,14 @@ public final class GameLevel extends Widget
                 while (amount > 0 && objStock[obj][produced] < limit) {
                     objStock[obj][produced]++;
                     amount--;
-                    unitAge[u]++;
+                    unitInStock[u]++;
                 }
             }
         }
 
         // town consumption
-        for (int town = 0; town < trainCount; town++) {
-            byte size = objSpeed[town];
+        for (int town = 0; town < townCount; town++) {
+            byte size = objSize[town];
             int share = size / 3;
             if (size - 3 * share > phase) {
                 share++;
@@ -2558,11 +2558,11 @@ public final class GameLevel extends Widget
         }
 
         if (0 == tick % 12) {
-            monthDue = true;
+            yearEnded = true;
             showPopup(37);
 
-            for (int town = 0; town < trainCount; town++) {
-                byte size = objSpeed[town];
+            for (int town = 0; town < townCount; town++) {
+                byte size = objSize[town];
                 if (size < 9) {
                     int threshold;
                     if (size < 2) {
@@ -2571,11 +2571,11 @@ public final class GameLevel extends Widget
                         threshold = Railroad.randomInt(10 * size, 20 * size);
                     }
 
-                    if (threshold <= objWear[town]) {
+                    if (threshold <= objDeliveries[town]) {
                         trySpawnObject(town);
-                        objWear[town] = 0;
+                        objDeliveries[town] = 0;
                     } else {
-                        objWear[town] >>= 1;
+                        objDeliveries[town] >>= 1;
                     }
                 }
 
@@ -2634,7 +2634,7 @@ public final class GameLevel extends Widget
                             newType = 13;
                         } else {
                             int slot;
-                            if (hasSpecialTrack) {
+                            if (hasSteelMill) {
                                 slot = 5;
                             } else {
                                 slot = 4;
@@ -2662,46 +2662,46 @@ public final class GameLevel extends Widget
             // announce engines that become available this year
             int year = Railroad.viewport.getYear();
             for (int i = 0; i < 20; i++) {
-                if (getStageYear(i) == year && getStageRegion(i) == Railroad.viewport.getStartCash()) {
-                    String text = Railroad.stringTable.getString(2407) + "\n" + Railroad.stringTable.getString(contractTable[i][2]);
+                if (getEngineYear(i) == year && getEngineRegion(i) == Railroad.viewport.getRegion()) {
+                    String text = Railroad.stringTable.getString(2407) + "\n" + Railroad.stringTable.getString(engineTable[i][2]);
                     Railroad.viewport.addMessage(text, 3500);
                 }
             }
         }
     }
 
-    private void checkUnlocks() {
-        if ((true == gameOver) || (true == isCampaign)) return;
+    private void checkVictory() {
+        if ((true == gameOver) || (true == deadlinePassed)) return;
 
-        boolean locked = false;
+        boolean unmet = false;
         int target = levelParams[levelIndex][11];
-        if (-1 != target && false == hasTrain) {
+        if (-1 != target && false == targetConnected) {
             if (isReachable(target)) {
-                hasTrain = true;
+                targetConnected = true;
             } else {
-                locked = true;
+                unmet = true;
             }
         }
 
-        if (false == locked) {
+        if (false == unmet) {
             int required = levelParams[levelIndex][12];
             if (-1 != required) {
                 GameScreen.computeStats();
                 if (Railroad.keyStates[7] < required) {
-                    locked = true;
+                    unmet = true;
                 }
             }
 
-            if (false == locked) {
+            if (false == unmet) {
                 int obj = levelParams[levelIndex][13];
                 int size = levelParams[levelIndex][14];
                 if ((-1 != obj)
                 && (-1 != size)
-                && (objSpeed[obj] < size)) {
-                    locked = true;
+                && (objSize[obj] < size)) {
+                    unmet = true;
                 }
 
-                if (false == locked) {
+                if (false == unmet) {
                     if (stage >= 0 && stage <= 39) {
                         return;
                     }
@@ -2720,8 +2720,8 @@ public final class GameLevel extends Widget
         int years = levelParams[levelIndex][15];
         if ((-1 != years)
         && ((tick / 12) >= years)) {
-            isCampaign = true;
-            dirty = true;
+            deadlinePassed = true;
+            clockPaused = true;
             mode = 7;
         }
     }
@@ -2740,10 +2740,10 @@ public final class GameLevel extends Widget
     }
 
     final int findNearbyTargets(int originObject, int candidates[]) {
-        boolean isPlacedObject = isReachable(originObject);
+        boolean originConnected = isReachable(originObject);
 
         int nearest = worldWidth + worldHeight;
-        for (int i = 0; i < trainCount; i++) {
+        for (int i = 0; i < townCount; i++) {
             int distance;
             if (originObject != i
             && (distance = Math.abs(objX[originObject] - objX[i]) + Math.abs(objY[originObject] - objY[i])) < nearest) {
@@ -2758,12 +2758,12 @@ public final class GameLevel extends Widget
         }
 
         int candidatesFound = 0;
-        for (int i = 0; i < trainCount; i++) {
+        for (int i = 0; i < townCount; i++) {
             int distance;
             if (originObject != i
             && (distance = Math.abs(objX[originObject] - objX[i]) + Math.abs(objY[originObject] - objY[i])) <= radius
             && 0 == findPath(getTileColumn(originObject), getTileRow(originObject), getTileColumn(i), getTileRow(i), 1)
-            && (false != isPlacedObject || false != isReachable(i))) {
+            && (false != originConnected || false != isReachable(i))) {
                 candidates[candidatesFound] = i;
                 candidatesFound++;
             }
@@ -2786,11 +2786,11 @@ public final class GameLevel extends Widget
     }
 
     private int getTileTypeCost(int tile) {
-        if (0 != getTileRoute(tile)) {
+        if (0 != getTileTrack(tile)) {
             selectType = 8;
             selectIndex = 294;
         } else {
-            int cargo = getTileCargo(tile);
+            int cargo = getTileRiver(tile);
             if (0 != cargo) {
                 if ((6 != cargo) && (11 != cargo)) {
                     selectType = 7;
@@ -2854,7 +2854,7 @@ public final class GameLevel extends Widget
             int dx = Math.abs(objX[i] - px);
             int dy = Math.abs(objY[i] - py);
 
-            if (i < trainCount) {
+            if (i < townCount) {
                 if (dx <= 64 && dy <= 64) {
                     selectType = 1;
                     selectIndex = i;
@@ -2924,7 +2924,7 @@ public final class GameLevel extends Widget
             viewY += dist;
         }
 
-        if (false == needsInit && false == dirty && mode != 8
+        if (false == needsInit && false == clockPaused && mode != 8
                 && ((tick != 0) || (elapsedMs != 0) || (Railroad.offsetX != 0))) {
             elapsedMs += 80;
 
@@ -2939,7 +2939,7 @@ public final class GameLevel extends Widget
 
                 advanceTime();
                 if (false == needsInit) {
-                    checkUnlocks();
+                    checkVictory();
                 }
             }
 
@@ -2953,8 +2953,8 @@ public final class GameLevel extends Widget
     }
 
     private void drawTile(Graphics graphics, int x, int y, int tileData) {
-        int cargo = getTileCargo(tileData);
-        int route = getTileRoute(tileData);
+        int cargo = getTileRiver(tileData);
+        int route = getTileTrack(tileData);
 
         graphics.setClip(this.x, this.y, width, height);
         graphics.clipRect(x, y, 32, 32);
@@ -3092,7 +3092,7 @@ public final class GameLevel extends Widget
         Train.drawAll(graphics);
 
         // upright sprites, interleaved with train sprites by y
-        int sprite = 0;
+        int trainSprite = 0;
         graphics.setColor(0);
 
         for (int i = 0; i < trackLength; i++) {
@@ -3102,8 +3102,8 @@ public final class GameLevel extends Widget
                 int ex = (entry & 0xfff00) >>> 8;
                 int ey = (entry & 0xfff00000) >>> 20;
 
-                while ((sprite < Railroad.levelHeight) && ((Railroad.levelData[sprite] & 0x00000fff) <= ey)) {
-                    Train.drawSprite(graphics, Railroad.levelData[sprite++]);
+                while ((trainSprite < Railroad.levelHeight) && ((Railroad.levelData[trainSprite] & 0x00000fff) <= ey)) {
+                    Train.drawSprite(graphics, Railroad.levelData[trainSprite++]);
                 }
 
                 int w = spriteRects[type][2];
@@ -3122,8 +3122,8 @@ public final class GameLevel extends Widget
             int[] column = tiles[startCol + c];
             for (int r = 0; r < rows; r++) {
                 int tile = column[startRow + r];
-                int cargo = getTileCargo(tile);
-                int route = getTileRoute(tile);
+                int cargo = getTileRiver(tile);
+                int route = getTileTrack(tile);
 
                 if ((0 != cargo)
                 && (11 == route)) {
@@ -3141,7 +3141,7 @@ public final class GameLevel extends Widget
 
         // town names
         graphics.setClip(this.x, this.y, width, height);
-        for (int i = 0; i < trainCount; i++) {
+        for (int i = 0; i < townCount; i++) {
             short ox = objX[i];
             int labelY = objY[i] - 56;
             int labelW = fontNormal.measurePrefix(objNames[i], -1) + 8;
@@ -3326,7 +3326,7 @@ public final class GameLevel extends Widget
     }
 
     private void selectObject(int objIdx) {
-        if (objIdx < trainCount) {
+        if (objIdx < townCount) {
             selectedTrain = null;
             cursorCol = getTileColumn(objIdx);
             cursorRow = getTileRow(objIdx);
@@ -3349,7 +3349,7 @@ public final class GameLevel extends Widget
                         if (Railroad.settingsHolder != null) {
                             Railroad.settingsHolder.beginTransition(60);
                         } else {
-                            checkUnlocks();
+                            checkVictory();
                         }
                     }
                 } else if (key != 8 && key != 53 && key != 998 && event != 518) {
@@ -3398,7 +3398,7 @@ public final class GameLevel extends Widget
 
                 if ((data >= 49) && (data <= 57)) {
                     int obj;
-                    if ((obj = data - 49) < trainCount) {
+                    if ((obj = data - 49) < townCount) {
                         selectedTrain = null;
                         cursorCol = getTileColumn(obj);
                         cursorRow = getTileRow(obj);
@@ -3417,7 +3417,7 @@ public final class GameLevel extends Widget
                             return 1;
                         }
                         if (3 == mode) {
-                            dirty = false;
+                            clockPaused = false;
                             mode = 0;
                             updateCursorTarget();
                             return 1;
@@ -3485,7 +3485,7 @@ public final class GameLevel extends Widget
                                     Railroad.prefsVersion = 0;
                                 }
                                 showPopup(34);
-                                dirty = false;
+                                clockPaused = false;
                                 mode = 0;
                             }
                             return 1;
@@ -3504,9 +3504,9 @@ public final class GameLevel extends Widget
                                     Railroad.playSound(5, false);
                                 }
                                 money -= costValue;
-                                addExportC(costValue);
-                                clearRouteMarks();
-                                dirty = false;
+                                addTrackValue(costValue);
+                                buildMarkedRoute();
+                                clockPaused = false;
                                 mode = 0;
                             }
                             return 1;
@@ -3516,7 +3516,7 @@ public final class GameLevel extends Widget
                             && (costValue > 0)
                             && (money >= costValue)) {
                                 money -= costValue;
-                                addExportC(costValue);
+                                addTrackValue(costValue);
                                 tiles[cursorCol][cursorRow] |= 0x00008000;
                                 updateTileRegion(cursorCol - 1, cursorRow - 1, 3, 3);
                                 selectType = 8;
@@ -3564,7 +3564,7 @@ public final class GameLevel extends Widget
                                     return 1;
                             }
                         }
-                        dirty = false;
+                        clockPaused = false;
                         mode = 0;
                         return 1;
                     case 998:
@@ -3603,7 +3603,7 @@ public final class GameLevel extends Widget
                         if (1 != mode && 2 != mode) {
                             if (4 == mode) {
                                 showPopup(35);
-                                dirty = false;
+                                clockPaused = false;
                                 mode = 0;
                             } else {
                                 showPopup(-1);
@@ -3611,11 +3611,11 @@ public final class GameLevel extends Widget
                         } else {
                             clearVisited();
                             showPopup(28);
-                            dirty = false;
+                            clockPaused = false;
                             mode = 0;
                         }
                     } else {
-                        dirty = false;
+                        clockPaused = false;
                         mode = 0;
                     }
                 } else {
@@ -3671,7 +3671,7 @@ public final class GameLevel extends Widget
         int totalCost;
         if ((totalCost = 100 + payout) <= money) {
             money -= totalCost;
-            addBonusB(payout);
+            addExpenses(payout);
             contractStart[contractIndex] = -1;
         }
     }
@@ -3691,20 +3691,20 @@ public final class GameLevel extends Widget
         return Railroad.stringTable.getString(370 + month);
     }
 
-    public static int getStageYear(int index) {
-        return contractTable[index][4];
+    public static int getEngineYear(int index) {
+        return engineTable[index][4];
     }
 
-    public final int getStartCash() {
+    public final int getRegion() {
         return levelParams[levelIndex][4];
     }
 
-    public static int getStageRegion(int index) {
-        return contractTable[index][0];
+    public static int getEngineRegion(int index) {
+        return engineTable[index][0];
     }
 
     public static int getTrainNameId(int index) {
-        return contractTable[index][2];
+        return engineTable[index][2];
     }
 
     private void updateMessages(int elapsed) {
@@ -3791,7 +3791,7 @@ public final class GameLevel extends Widget
             }
         }
 
-        if (0 != searchMode && 1 != searchMode || 0 != getTileRouteAt(toX, toY)) {
+        if (0 != searchMode && 1 != searchMode || 0 != getTileTrackAt(toX, toY)) {
             resetHeap();
             distMap[toX][toY] = 0;
             heapPush(manhattan(fromX, fromY, toX, toY), 0, toX, toY);
@@ -3837,7 +3837,7 @@ public final class GameLevel extends Widget
 
                 int x = node >>> 20 & 0x3f;
                 int y = node >>> 26 & 0x3f;
-                int cargoHere = getTileCargoAt(x, y);
+                int cargoHere = getTileRiverAt(x, y);
 
                 for (int dir = 0; dir < 4; dir++) {
                     int nx = x + dirX[dir];
@@ -3845,7 +3845,7 @@ public final class GameLevel extends Widget
 
                     if (nx >= 0 && nx < mapWidth && ny >= 0 && ny < mapHeight) {
                         int tile = tiles[nx][ny];
-                        int cargo = getTileCargo(tile);
+                        int cargo = getTileRiver(tile);
                         int stepCost;
 
                         if (cargoHere > 0 && cargo > 0) {
@@ -3856,19 +3856,19 @@ public final class GameLevel extends Widget
                                     || 5 == getTileType(tile)) {
                                 stepCost = -1;
                             } else if (2 == searchMode) {
-                                if (getTileRoute(tile) > 0) {
+                                if (getTileTrack(tile) > 0) {
                                     stepCost = 1;
-                                } else if (getTileCargo(tile) > 0) {
+                                } else if (getTileRiver(tile) > 0) {
                                     stepCost = 1 + buildCostScale[7];
                                 } else {
                                     stepCost = 1 + buildCostScale[getTileType(tile)];
                                 }
-                            } else if (0 != getTileRouteAt(nx, ny)) {
+                            } else if (0 != getTileTrackAt(nx, ny)) {
                                 stepCost = 2;
                             } else {
                                 stepCost = 3;
                             }
-                        } else if (0 != getTileRoute(tile)) {
+                        } else if (0 != getTileTrack(tile)) {
                             int type = getTileType(tile);
                             if (3 != type && 4 != type) {
                                 stepCost = 2;
@@ -3885,7 +3885,7 @@ public final class GameLevel extends Widget
                             if ((known = distMap[nx][ny] & 0xffff) < 0 || known > newCost) {
                                 heapPush(newCost + manhattan(fromX, fromY, nx, ny), cost + stepCost, nx, ny);
                                 // low half: cost, high half: 1 + direction back towards the start
-                                distMap[nx][ny] = newCost | 1 + dirBits[dir] << 16;
+                                distMap[nx][ny] = newCost | 1 + oppositeDir[dir] << 16;
                             }
                         }
                     }
@@ -3895,8 +3895,8 @@ public final class GameLevel extends Widget
         return 0;
     }
 
-    private static int manhattan(int a, int b, int c, int d) {
-        return (Math.abs(a - c) + Math.abs(b - d));
+    private static int manhattan(int x1, int y1, int x2, int y2) {
+        return (Math.abs(x1 - x2) + Math.abs(y1 - y2));
     }
 
     public final void clearVisited() {
@@ -3942,13 +3942,13 @@ public final class GameLevel extends Widget
     }
 
     // turns the marked route into track
-    private int clearRouteMarks() {
+    private int buildMarkedRoute() {
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
                 if (0 != (tiles[x][y] & 0x00800000)) {
                     tiles[x][y] &= ~0x00800000;
 
-                    if (0 == getTileRouteAt(x, y)) {
+                    if (0 == getTileTrackAt(x, y)) {
                         tiles[x][y] |= 0x00008000;
                     }
                 }
@@ -4008,10 +4008,10 @@ public final class GameLevel extends Widget
         int index = -1;
 
         int year = getYear();
-        int region = getStartCash();
+        int region = getRegion();
         for (int i = 0; i < 20; i++) {
-            if (getStageYear(i) <= year
-            && getStageRegion(i) == region
+            if (getEngineYear(i) <= year
+            && getEngineRegion(i) == region
             && (-1 == index || 0 != Railroad.randomInt(0, 2))) {
                 index = i;
             }
@@ -4026,12 +4026,12 @@ public final class GameLevel extends Widget
         for (Train train = Train.first; null != train; train = next) {
             next = train.next;
             if (0 != train.owner) {
-                if (false == train.isRecentlyLoaded() && cash > GameScreen.upgradeInfo[1][1]) {
+                if (false == train.isRecentlyLoaded() && rivalCash > GameScreen.upgradeInfo[1][1]) {
                     for (int s = 0; s < train.stopCount; s++) {
                         byte stop;
-                        if ((stop = train.getStop(s)) < trainCount && false == getFlagBit(stop, 0x02)) {
+                        if ((stop = train.getStop(s)) < townCount && false == getFlagBit(stop, 0x02)) {
                             setFlagBit(stop, 0x02);
-                            cash -= GameScreen.upgradeInfo[1][1];
+                            rivalCash -= GameScreen.upgradeInfo[1][1];
                         }
                     }
                 }
@@ -4039,17 +4039,17 @@ public final class GameLevel extends Widget
                 train.computeCargoSlots();
 
                 if (train.totalDemand > 0
-                        && 12 * train.totalSupply / train.totalDemand - 6 * contractTable[train.engineType][5] < -5) {
+                        && 12 * train.totalSupply / train.totalDemand - 6 * engineTable[train.engineType][5] < -5) {
                     train.remove();
                     train = null;
                 }
-                if (null != train && 12 * train.getIncome() >= contractTable[train.engineType][1]) {
-                    cash -= train.setPendingEngine(findBestEngine());
+                if (null != train && 12 * train.getIncome() >= engineTable[train.engineType][1]) {
+                    rivalCash -= train.setPendingEngine(findBestEngine());
                 }
             }
         }
 
-        if (cash < 125) return;
+        if (rivalCash < 125) return;
 
         for (int p = 0; p < pendingCount; p++) {
             int obj = pendingObj[p];
@@ -4129,7 +4129,7 @@ public final class GameLevel extends Widget
                         if (type >= 0 && type <= 7) {
                             produced = cargoSlots[type - 0];
                         } else if (type >= 8 && type <= 13) {
-                            produced = getTileCost(type);
+                            produced = getBuildingOutput(type);
                             int available = getStockAt(source, produced);
                             int demand;
                             if ((demand = getDemandAt(source, produced)) > 0) {
@@ -4163,33 +4163,33 @@ public final class GameLevel extends Widget
 
                 if (0 == findPath(objCol, objRow, supCol, supRow, 1)) {
                     // not connected yet: build track first
-                    if (0 == getTileRouteAt(objCol, objRow)) {
+                    if (0 == getTileTrackAt(objCol, objRow)) {
                         tiles[objCol][objRow] |= 0x00108000;
-                        cash -= getTileTypeCost(tiles[objCol][objRow]);
+                        rivalCash -= getTileTypeCost(tiles[objCol][objRow]);
                     }
                     if (0 != findPath(objCol, objRow, supCol, supRow, 3)) {
                         int x = objCol;
                         int y = objRow;
                         for (int s = 0; s < pathLength; s++) {
-                            if (0 == getTileRouteAt(x, y)) {
+                            if (0 == getTileTrackAt(x, y)) {
                                 int cost;
-                                if ((cost = getTileTypeCost(tiles[x][y])) > cash) {
+                                if ((cost = getTileTypeCost(tiles[x][y])) > rivalCash) {
                                     return;
                                 }
                                 tiles[x][y] |= 0x00108000;
-                                cash -= cost;
+                                rivalCash -= cost;
                             }
                             y += dirY[pathDirs[s]];
                             x += dirX[pathDirs[s]];
                         }
                     }
-                    if (0 == getTileRouteAt(supCol, supRow)) {
+                    if (0 == getTileTrackAt(supCol, supRow)) {
                         int cost;
-                        if ((cost = getTileTypeCost(tiles[supCol][supRow])) > cash) {
+                        if ((cost = getTileTypeCost(tiles[supCol][supRow])) > rivalCash) {
                             return;
                         }
                         tiles[supCol][supRow] |= 0x00108000;
-                        cash -= cost;
+                        rivalCash -= cost;
                     }
                     updateTileRegion(0, 0, mapWidth, mapHeight);
                     if (pendingCount < 25) {
@@ -4202,7 +4202,7 @@ public final class GameLevel extends Widget
 
                 int engine = findBestEngine();
                 Train train = new Train(1, engine, obj);
-                cash -= contractTable[engine][1];
+                rivalCash -= engineTable[engine][1];
                 while (train.stopCount > 0) {
                     train.removeStop(0);
                 }
@@ -4238,7 +4238,7 @@ public final class GameLevel extends Widget
                 amount = available;
             }
             int price = getPriceAt(to, cargo);
-            while (amount > 0 && loaded < 4 && (weight + price) * contractTable[engine][7 + loaded + 1] > weight * contractTable[engine][7 + loaded]) {
+            while (amount > 0 && loaded < 4 && (weight + price) * engineTable[engine][7 + loaded + 1] > weight * engineTable[engine][7 + loaded]) {
                 train.addCargo(leg, cargo);
                 loaded++;
                 amount--;
@@ -4265,7 +4265,7 @@ public final class GameLevel extends Widget
                                 amount = available;
                             }
                             int price = getPriceAt(to, c);
-                            while (amount > 0 && loaded < 4 && (weight + price) * contractTable[engine][7 + loaded + 1] > weight * contractTable[engine][7 + loaded]) {
+                            while (amount > 0 && loaded < 4 && (weight + price) * engineTable[engine][7 + loaded + 1] > weight * engineTable[engine][7 + loaded]) {
                                 train.addCargo(leg, c);
                                 loaded++;
                                 amount--;

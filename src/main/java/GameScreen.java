@@ -322,7 +322,7 @@ final class GameScreen extends Widget {
         dispatch: {
             switch (eventId) {
                 case 263:
-                    if (Railroad.viewport != null && !Railroad.viewport.isAllowedAction(screen)) {
+                    if (Railroad.viewport != null && !Railroad.viewport.isScreenAllowed(screen)) {
                         beginTransition(60);
                         if (1 == Railroad.viewport.mode || 2 == Railroad.viewport.mode) {
                             Railroad.viewport.clearVisited();
@@ -414,7 +414,7 @@ final class GameScreen extends Widget {
                                     button.flags |= 0xd000;
                                 }
                             }
-                            if (Railroad.viewport.money < GameLevel.contractTable[0][1]
+                            if (Railroad.viewport.money < GameLevel.engineTable[0][1]
                                     || false == Railroad.viewport.isReachable(Railroad.cursorIndex)) {
                                 Widget button = findChildById(511);
                                 if (null != button) {
@@ -542,14 +542,14 @@ final class GameScreen extends Widget {
                             beginTransition(38);
                             return 1;
                         case 38:
-                            if (Railroad.viewport.monthDue) {
+                            if (Railroad.viewport.yearEnded) {
                                 beginTransition(24);
                             } else {
                                 beginTransition(39);
                             }
                             return 1;
                         case 42:
-                            if (Railroad.viewport.monthDue) {
+                            if (Railroad.viewport.yearEnded) {
                                 beginTransition(60);
                             } else {
                                 beginTransition(17);
@@ -790,7 +790,7 @@ final class GameScreen extends Widget {
                             if (0 == state) {
                                 Railroad.viewport.addMoney(cost);
                                 Railroad.viewport.addExportB(Railroad.viewport.getUnitCost(selectedRoute));
-                                Railroad.viewport.setUnitBusy(selectedRoute);
+                                Railroad.viewport.setUnitForSale(selectedRoute);
                                 beginTransition(23);
                             }
                             break;
@@ -969,7 +969,7 @@ final class GameScreen extends Widget {
                                     break;
                                 case 24:
                                 case 42:
-                                    if (Railroad.viewport.monthDue) {
+                                    if (Railroad.viewport.yearEnded) {
                                         beginTransition(60);
                                     } else {
                                         beginTransition(17);
@@ -1200,7 +1200,7 @@ final class GameScreen extends Widget {
                 if ((keyCode == 50 || source == 1) && selectedStation > 0) {
                     selectedStation--;
                 }
-                if ((keyCode == 56 || source == 6) && selectedStation < Railroad.viewport.trainCount - 1) {
+                if ((keyCode == 56 || source == 6) && selectedStation < Railroad.viewport.townCount - 1) {
                     selectedStation++;
                 }
                 if (source == 8 || keyCode == 53 || source == 998) {
@@ -1675,9 +1675,9 @@ final class GameScreen extends Widget {
     private void collectAvailableItems() {
         int year = Railroad.viewport.getYear();
         for (int idx = 0; idx < 20; idx++) {
-            if (GameLevel.getStageYear(idx) <= year
-                    && GameLevel.getStageRegion(idx) == Railroad.viewport.getStartCash()
-                    && Railroad.viewport.money >= GameLevel.contractTable[idx][1]) {
+            if (GameLevel.getEngineYear(idx) <= year
+                    && GameLevel.getEngineRegion(idx) == Railroad.viewport.getRegion()
+                    && Railroad.viewport.money >= GameLevel.engineTable[idx][1]) {
                 listIndices[entryCount] = idx;
                 entryCount++;
             }
@@ -1712,7 +1712,7 @@ final class GameScreen extends Widget {
     private void buyUpgrade() {
         int cost;
         if (true == canBuy[selectedItem] && (cost = upgradeInfo[selectedItem][1]) <= Railroad.viewport.money) {
-            Railroad.viewport.addExportC(cost);
+            Railroad.viewport.addTrackValue(cost);
             Railroad.viewport.addMoney(-cost);
             Railroad.viewport.setFlagBit(Railroad.cursorIndex, 1 << selectedItem);
             canBuy[selectedItem] = false;
@@ -1974,7 +1974,7 @@ final class GameScreen extends Widget {
                     if (screen == 15 && false == interactive) {
                         if (false == Railroad.viewport.saveGame(false == Railroad.paused ? "game.dat" : "camp.dat")) {
                             beginTransition(42);
-                        } else if (Railroad.viewport.monthDue) {
+                        } else if (Railroad.viewport.yearEnded) {
                             beginTransition(60);
                         } else {
                             beginTransition(17);
@@ -2484,31 +2484,31 @@ final class GameScreen extends Widget {
         Widget v = findChildById(505);
         if (null != v) {
             String text;
-            if (Railroad.viewport.monthDue) {
+            if (Railroad.viewport.yearEnded) {
                 text = "" + (Railroad.viewport.getYear() - 1) + Railroad.stringTable.getString(752);
             } else {
                 text = "" + Railroad.viewport.getYear();
             }
             v.setText(text);
         }
-        int bonusA = Railroad.viewport.bonusA;
+        int revenue = Railroad.viewport.revenue;
         v = findChildById(506);
         if (null != v) {
-            v.setText(formatMoney(bonusA));
+            v.setText(formatMoney(revenue));
         }
-        int income = Railroad.viewport.computeIncome();
+        int expenses = Railroad.viewport.computeExpenses();
         v = findChildById(507);
         if (null != v) {
-            v.setText(formatMoney(income));
+            v.setText(formatMoney(expenses));
         }
-        int difference = bonusA - income;
+        int profit = revenue - expenses;
         v = findChildById(508);
         if (null != v) {
-            v.setText(formatMoney(difference));
+            v.setText(formatMoney(profit));
         }
         v = findChildById(504);
         if (null != v) {
-            v.setText(formatMoney(Railroad.viewport.exportA));
+            v.setText(formatMoney(Railroad.viewport.industryIncome));
         }
     }
 
@@ -2530,11 +2530,11 @@ final class GameScreen extends Widget {
         for (Train train = Train.first; null != train; train = train.next) {
             if (0 == train.owner && train.age < 119) {
                 int left = 119 - train.age;
-                int value = left * GameLevel.contractTable[train.engineType][1] / 120;
+                int value = left * GameLevel.engineTable[train.engineType][1] / 120;
                 Railroad.keyStates[1] += value;
             }
         }
-        Railroad.keyStates[2] = Railroad.viewport.exportC;
+        Railroad.keyStates[2] = Railroad.viewport.trackValue;
         Railroad.keyStates[3] = 0;
         for (int i = 0; i < Railroad.viewport.unitCount; i++) {
             if (0 == Railroad.viewport.getUnitState(i)) {
@@ -2667,7 +2667,7 @@ final class GameScreen extends Widget {
         int iconY = label.y + (label.height >> 1) - 10;
         int type = Railroad.viewport.getUnitType(selectedRoute);
         int secondary;
-        if ((secondary = Railroad.viewport.getTileId(type)) > -1) {
+        if ((secondary = Railroad.viewport.getBuildingInput(type)) > -1) {
             int srcX = secondary % 4 * 20;
             int srcY = secondary / 4 * 20;
             resetClip(g);
@@ -2675,7 +2675,7 @@ final class GameScreen extends Widget {
             g.drawImage(trainIcons, iconX - srcX, iconY - srcY, 0);
         }
         int primary;
-        if ((primary = Railroad.viewport.getTileCost(type)) > -1) {
+        if ((primary = Railroad.viewport.getBuildingOutput(type)) > -1) {
             int srcX = primary % 4 * 20;
             int srcY = primary / 4 * 20;
             int primaryX;
@@ -2945,7 +2945,7 @@ final class GameScreen extends Widget {
             Railroad.menuScreen.computeCargoSlots();
             v.setText(formatMoney(Railroad.menuScreen.getScore()));
         }
-        if (Railroad.viewport.money < GameLevel.contractTable[0][1] || Railroad.menuScreen.hasPendingChange()) {
+        if (Railroad.viewport.money < GameLevel.engineTable[0][1] || Railroad.menuScreen.hasPendingChange()) {
             v = findChildById(502);
             if (null != v) {
                 v.flags |= 0xd000;
@@ -2993,11 +2993,11 @@ final class GameScreen extends Widget {
         int engine = listIndices[selectedEntry];
         titleFont.drawText(g, screenWidth / 2, top + 2,
                 Railroad.stringTable.getString(GameLevel.getTrainNameId(engine)), 65536);
-        String price = Railroad.stringTable.getString(2416) + ": " + formatMoney(GameLevel.contractTable[engine][1]);
+        String price = Railroad.stringTable.getString(2416) + ": " + formatMoney(GameLevel.engineTable[engine][1]);
         font.drawText(g, panel.x, top + 22, price, 262144);
-        String upkeep = Railroad.stringTable.getString(2417) + ": " + formatMoney(GameLevel.contractTable[engine][5]);
+        String upkeep = Railroad.stringTable.getString(2417) + ": " + formatMoney(GameLevel.engineTable[engine][5]);
         font.drawText(g, panel.x, top + 40, upkeep, 262144);
-        String description = Railroad.stringTable.getString(GameLevel.contractTable[engine][6]);
+        String description = Railroad.stringTable.getString(GameLevel.engineTable[engine][6]);
         font.drawText(g, panel.x, top + 58, description, 262144);
         int sprite = Train.typeIndex[engine][0];
         int spriteY = 54 + top - Train.spriteBounds[sprite][1];
@@ -3023,7 +3023,7 @@ final class GameScreen extends Widget {
             g.drawLine(colX, top + 83, colX, top + 83 + 28 - 1);
             colX += 8;
             font.drawText(g, colX, textY, "" + col, 65536);
-            font.drawText(g, colX, textY + 14, "" + GameLevel.contractTable[engine][7 + col], 65536);
+            font.drawText(g, colX, textY + 14, "" + GameLevel.engineTable[engine][7 + col], 65536);
         }
         drawNavArrows(g, screenWidth / 8 - spriteRects[16][2] - 4, screenWidth / 8 + 3 * screenWidth / 4 + 4, top + 90);
     }
@@ -3327,7 +3327,7 @@ final class GameScreen extends Widget {
             if (selectedStation <= 0) {
                 showUp = false;
             }
-            if (selectedStation >= Railroad.viewport.trainCount - 1) {
+            if (selectedStation >= Railroad.viewport.townCount - 1) {
                 showDown = false;
             }
         } else if (screen == 32) {
@@ -3422,7 +3422,7 @@ final class GameScreen extends Widget {
         } else if (Railroad.tileSize == 31) {
             Railroad.menuScreen.setPendingEngine(listIndices[selectedEntry]);
         }
-        Railroad.viewport.addMoney(-GameLevel.contractTable[listIndices[selectedEntry]][1]);
+        Railroad.viewport.addMoney(-GameLevel.engineTable[listIndices[selectedEntry]][1]);
     }
 
     /* amounts are in thousands of dollars */

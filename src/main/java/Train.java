@@ -465,7 +465,7 @@ final class Train
 		this.engineType = (byte)engine;
 
 		this.age = 0;
-		this.priority = (byte)GameLevel.contractTable[this.engineType][7];
+		this.priority = (byte)GameLevel.engineTable[this.engineType][7];
 
 		this.blocked = false;
 		this.distance = 0;
@@ -523,8 +523,8 @@ final class Train
 
 		if (0 == this.owner && this.age < 120)
 		{
-			i = (120 - this.age) * GameLevel.contractTable[this.engineType][1] / 120;
-			Railroad.viewport.addBonusB(i);	
+			i = (120 - this.age) * GameLevel.engineTable[this.engineType][1] / 120;
+			Railroad.viewport.addExpenses(i);	
 		}
 
 		Railroad.viewport.deselectTrain(this);
@@ -538,7 +538,7 @@ final class Train
 	final int setPendingEngine(int type)
 	{
 		this.pendingType = (byte)type;
-		return GameLevel.contractTable[type][1];
+		return GameLevel.engineTable[type][1];
 	}
 
 	final void save(DataOutputStream out) throws IOException
@@ -846,10 +846,10 @@ final class Train
 			i += 12;
 		}
 
-		j = (7 - (GameLevel.contractTable[this.engineType][6] - 640))
+		j = (7 - (GameLevel.engineTable[this.engineType][6] - 640))
 				* ((i + 12) * i) / ((4 - tmp) * 4800);
 
-		if ((k = GameLevel.contractTable[this.engineType][5]) < 3)
+		if ((k = GameLevel.engineTable[this.engineType][5]) < 3)
 		{
 			j = (10 * k + 5) * j / 30;
 		}
@@ -859,7 +859,7 @@ final class Train
 
 	private int getCostPerTick()
 	{
-		int i = GameLevel.contractTable[this.engineType][5];
+		int i = GameLevel.engineTable[this.engineType][5];
 
 		int j = getIncome();
 		if (j > 10)
@@ -886,11 +886,11 @@ final class Train
 		if (0 == this.owner)
 		{
 			Railroad.viewport.addMoney(-i);
-			Railroad.viewport.addBonusB(i);
+			Railroad.viewport.addExpenses(i);
 		}
 		else
 		{
-			Railroad.viewport.addCash(-i);
+			Railroad.viewport.addRivalCash(-i);
 		}
 
 		this.tripCost += i;
@@ -964,7 +964,7 @@ final class Train
 			return;
 		}
 
-		int[][] marks = Railroad.viewport.viewMark;
+		int[][] marks = Railroad.viewport.trackClaims;
 
 		i = this.stops[this.currentStop];
 		int j = Railroad.viewport.getTileColumn(i);
@@ -1045,11 +1045,11 @@ final class Train
 						if (0 == this.owner)
 						{
 							Railroad.viewport.addMoney(i4);
-							Railroad.viewport.addBonusA(i4);
+							Railroad.viewport.addRevenue(i4);
 						}
 						else
 						{
-							Railroad.viewport.addCash(i4);
+							Railroad.viewport.addRivalCash(i4);
 						}
 						this.tripCargo += i4;
 						this.totalCargo += i4;
@@ -1063,7 +1063,7 @@ final class Train
 					}
 				}	
 
-				this.priority = (byte)GameLevel.contractTable[this.engineType][i2 + 7];
+				this.priority = (byte)GameLevel.engineTable[this.engineType][i2 + 7];
 				for (int i5 = 2; i5 < 7; i5++)
 				{
 					this.pathX[i5] = -1;
@@ -1112,7 +1112,7 @@ final class Train
 				this.totalCost = 0;
 				this.engineType = this.pendingType;
 				this.age = 0;
-				this.priority = (byte)GameLevel.contractTable[this.engineType][7 + m];
+				this.priority = (byte)GameLevel.engineTable[this.engineType][7 + m];
 				this.repairs = 0;
 				this.pendingType = -1;
 				this.breakdown = 0;
@@ -1152,7 +1152,7 @@ final class Train
 			}
 			if (0 == n)
 			{
-				int i7 = Railroad.viewport.moveFocus(tileX, tileY);
+				int i7 = Railroad.viewport.getTileTypeAt(tileX, tileY);
 				if ((3 == i7) || (4 == i7))
 				{
 					this.progress -= 102 * this.priority / 3; 
@@ -1239,7 +1239,7 @@ final class Train
 		Train t;
 		int i;
 
-		int[][] marks = Railroad.viewport.viewMark;
+		int[][] marks = Railroad.viewport.trackClaims;
 
 		for (i = 0; i < Railroad.viewport.mapWidth; i++)
 		{
@@ -1254,7 +1254,7 @@ final class Train
 				null != t;
 				t = t.next)
 		{
-			t.claimTrack(i++, Railroad.viewport.viewMark);
+			t.claimTrack(i++, Railroad.viewport.trackClaims);
 		}
 
 		for (t = Train.first;
@@ -1524,7 +1524,7 @@ final class Train
 				}
 			}
 
-			if ((k = GameLevel.contractTable[this.engineType][k2 + 7] * 51) > 0)
+			if ((k = GameLevel.engineTable[this.engineType][k2 + 7] * 51) > 0)
 			{
 				this.totalDemand += this.legLength[i] * (2621440 / (2 * k));
 			}
