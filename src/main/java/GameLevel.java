@@ -585,9 +585,9 @@ public final class GameLevel extends Widget
         }
         Railroad.canvas.refresh();
 
-        if (null == Railroad.bridgeImage) {
-            Railroad.bridgeImage = Railroad.loadImage("engines.png");
-            Railroad.cloudImage = Image.createImage(Railroad.bridgeImage, 0, 0, Railroad.bridgeImage.getWidth(), Railroad.bridgeImage.getHeight(), 2);
+        if (null == Railroad.engineImage) {
+            Railroad.engineImage = Railroad.loadImage("engines.png");
+            Railroad.engineFlipImage = Image.createImage(Railroad.engineImage, 0, 0, Railroad.engineImage.getWidth(), Railroad.engineImage.getHeight(), 2);
         }
         Railroad.canvas.refresh();
 
@@ -611,15 +611,15 @@ public final class GameLevel extends Widget
         if (null == fillImage) fillImage = Railroad.loadImage("fill.png");
         Railroad.canvas.refresh();
 
-        if (null == Railroad.iconImage) {
-            Railroad.iconImage = Railroad.loadImage("smoke.png");
-            Railroad.smokeImage = Image.createImage(Railroad.iconImage, 0, 0, Railroad.iconImage.getWidth(), Railroad.iconImage.getHeight(), 2);
+        if (null == Railroad.smokeImage) {
+            Railroad.smokeImage = Railroad.loadImage("smoke.png");
+            Railroad.smokeFlipImage = Image.createImage(Railroad.smokeImage, 0, 0, Railroad.smokeImage.getWidth(), Railroad.smokeImage.getHeight(), 2);
         }
         Railroad.canvas.refresh();
 
         try {
-            if (Railroad.needsRedraw) {
-                byte[] buffer = loadRecords(false == Railroad.paused ? "game.dat" : "camp.dat");
+            if (Railroad.loadFromSave) {
+                byte[] buffer = loadRecords(false == Railroad.campaignMode ? "game.dat" : "camp.dat");
                 if (null != buffer) {
                     memStream = new ByteArrayInputStream(buffer);
                     fileStream = new DataInputStream(memStream);
@@ -670,7 +670,7 @@ public final class GameLevel extends Widget
 
                             trackLength = fileStream.readInt();
 
-                            if (Railroad.needsRedraw) {
+                            if (Railroad.loadFromSave) {
                                 trackLengthSaved = fileStream.readInt();
                             } else {
                                 trackLengthSaved = trackLength;
@@ -680,7 +680,7 @@ public final class GameLevel extends Widget
                             if (null != trackData) {
                                 for (int i = 0; i < trackLength; i++) {
                                     trackData[i] = fileStream.readInt();
-                                    if (false == Railroad.needsRedraw) {
+                                    if (false == Railroad.loadFromSave) {
                                         // convert positions from 24- to 32-pixel tile units
                                         int px = (trackData[i] & 0xfff00) >>> 8;
                                         int py = (trackData[i] & 0xfff00000) >>> 20;
@@ -704,7 +704,7 @@ public final class GameLevel extends Widget
 
             Railroad.canvas.refresh();
 
-            if (Railroad.needsRedraw) {
+            if (Railroad.loadFromSave) {
                 if (false == loadGame(fileStream)) {
                     mapWidth = 0;
                 }
@@ -744,16 +744,16 @@ public final class GameLevel extends Widget
             // the level or its saved game cannot be read: the error screen, whose Back quits
             shutdown();
             Railroad.canvas.progress = 0;
-            Railroad.settingsHolder = new GameScreen(41);
+            Railroad.activeScreen = new GameScreen(41);
             return;
         }
 
-        Railroad.palette = new int[objectCount];
-        Railroad.frame = 0;
+        Railroad.targets = new int[objectCount];
+        Railroad.targetCount = 0;
 
-        Railroad.levelData = new int[160];
-        if (null != Railroad.levelData) {
-            Railroad.levelWidth = 160;
+        Railroad.trainSprites = new int[160];
+        if (null != Railroad.trainSprites) {
+            Railroad.trainSpriteCapacity = 160;
         }
 
         selectType = 1;
@@ -780,11 +780,11 @@ public final class GameLevel extends Widget
             Train.first.remove();
         }
 
-        Railroad.levelData = null;
-        Railroad.levelWidth = 0;
+        Railroad.trainSprites = null;
+        Railroad.trainSpriteCapacity = 0;
 
         Railroad.viewport = null;
-        Railroad.palette = null;
+        Railroad.targets = null;
     }
 
     private void showPopup(int popupId) {
@@ -792,8 +792,8 @@ public final class GameLevel extends Widget
             needsInit = true;
             GameCanvas.removeTimer(this);
             if (-1 == popupId) popupId = 17;
-            Railroad.exitRequested = (17 == popupId);
-            Railroad.settingsHolder = new GameScreen(popupId);
+            Railroad.fromGameMenu = (17 == popupId);
+            Railroad.activeScreen = new GameScreen(popupId);
         }
     }
 
@@ -844,7 +844,7 @@ public final class GameLevel extends Widget
             mode = 8;
             return;
         }
-        if (Railroad.settingsHolder != null && GameScreen.screen == 37 && yearEnded && !yearHintShown) {
+        if (Railroad.activeScreen != null && GameScreen.screen == 37 && yearEnded && !yearHintShown) {
             yearHintShown = true;
             showDialogText(Railroad.stringTable.getString(2100));
             return;
@@ -884,8 +884,8 @@ public final class GameLevel extends Widget
                 if (money >= 100) {
                     startDialog(2008);
                     setNextDialog(2302);
-                    if (Railroad.settingsHolder != null) {
-                        Railroad.settingsHolder.beginTransition(60);
+                    if (Railroad.activeScreen != null) {
+                        Railroad.activeScreen.beginTransition(60);
                         return;
                     }
                 }
@@ -908,10 +908,10 @@ public final class GameLevel extends Widget
                 startDialog(2012);
                 return;
             case 13:
-                if (Railroad.settingsHolder != null && GameScreen.screen == 36) {
+                if (Railroad.activeScreen != null && GameScreen.screen == 36) {
                     if (Railroad.cursorIndex != 0) {
                         showDialogText(Railroad.stringTable.getString(2200));
-                        Railroad.settingsHolder.beginTransition(60);
+                        Railroad.activeScreen.beginTransition(60);
                         selectObject(0);
                         return;
                     }
@@ -921,13 +921,13 @@ public final class GameLevel extends Widget
                 break;
             case 14:
                 selectObject(0);
-                if (Railroad.settingsHolder != null && GameScreen.screen == 33) {
+                if (Railroad.activeScreen != null && GameScreen.screen == 33) {
                     startDialog(2014);
                     setNextDialog(2304);
                 }
-                if (Railroad.settingsHolder != null && GameScreen.screen == 26) {
+                if (Railroad.activeScreen != null && GameScreen.screen == 26) {
                     showDialogText(Railroad.stringTable.getString(2297));
-                    Railroad.settingsHolder.beginTransition(36);
+                    Railroad.activeScreen.beginTransition(36);
                     return;
                 }
                 break;
@@ -941,15 +941,15 @@ public final class GameLevel extends Widget
                     showDialogText(Railroad.stringTable.getString(2202));
                     money += 10;
                     stage = 12;
-                    if (Railroad.settingsHolder != null) {
+                    if (Railroad.activeScreen != null) {
                         enterMode(8);
                         return;
                     }
                     break;
                 }
-                if (Railroad.settingsHolder == null) {
+                if (Railroad.activeScreen == null) {
                     showDialogText(Railroad.stringTable.getString(2201));
-                    Railroad.menuScreen = caravan;
+                    Railroad.currentTrain = caravan;
                     showPopup(33);
                     return;
                 }
@@ -962,16 +962,16 @@ public final class GameLevel extends Widget
                     } else if (dest != 0) {
                         showDialogText(Railroad.stringTable.getString(2203));
                         caravan.removeStop(stop);
-                        if (Railroad.settingsHolder != null) {
-                            Railroad.settingsHolder.beginTransition(33);
+                        if (Railroad.activeScreen != null) {
+                            Railroad.activeScreen.beginTransition(33);
                         }
                     }
                 }
                 if (stop == 0) {
                     showDialogText(Railroad.stringTable.getString(2204));
                     caravan.addStop(0);
-                    if (Railroad.settingsHolder != null) {
-                        Railroad.settingsHolder.beginTransition(33);
+                    if (Railroad.activeScreen != null) {
+                        Railroad.activeScreen.beginTransition(33);
                     }
                 }
                 return;
@@ -988,13 +988,13 @@ public final class GameLevel extends Widget
                     stage = 12;
                     return;
                 }
-                if (Railroad.settingsHolder == null) {
+                if (Railroad.activeScreen == null) {
                     showDialogText(Railroad.stringTable.getString(2201));
-                    Railroad.menuScreen = caravan;
+                    Railroad.currentTrain = caravan;
                     showPopup(33);
                     return;
                 }
-                if (Railroad.settingsHolder != null && GameScreen.screen == 33) {
+                if (Railroad.activeScreen != null && GameScreen.screen == 33) {
                     for (int stop = 0; stop < 8; stop++) {
                         if (caravan.getStop(stop) == 2 &&
                                 (caravan.getCargo(stop, 0) == 3 ||
@@ -1018,14 +1018,14 @@ public final class GameLevel extends Widget
                     stage = 12;
                     return;
                 }
-                if (Railroad.settingsHolder == null) {
+                if (Railroad.activeScreen == null) {
                     showDialogText(Railroad.stringTable.getString(2201));
-                    Railroad.menuScreen = caravan;
+                    Railroad.currentTrain = caravan;
                     showPopup(33);
                     return;
                 }
-                if (Railroad.settingsHolder != null && GameScreen.screen == 34
-                        && Railroad.menuScreen.getStop(Railroad.prefsVersion) == 0) {
+                if (Railroad.activeScreen != null && GameScreen.screen == 34
+                        && Railroad.currentTrain.getStop(Railroad.selectedStop) == 0) {
                     startDialog(2019);
                 }
                 return;
@@ -1039,7 +1039,7 @@ public final class GameLevel extends Widget
                     stage = 12;
                     return;
                 }
-                if (Railroad.settingsHolder == null && caravan.stopCount >= 2) {
+                if (Railroad.activeScreen == null && caravan.stopCount >= 2) {
                     startDialog(2020);
                     setNextDialog(2307);
                 }
@@ -1071,7 +1071,7 @@ public final class GameLevel extends Widget
                     stage = 12;
                     return;
                 }
-                if (caravan.currentStop == 0 || Railroad.settingsHolder != null && GameScreen.screen == 26 && Railroad.cursorIndex == 0) {
+                if (caravan.currentStop == 0 || Railroad.activeScreen != null && GameScreen.screen == 26 && Railroad.cursorIndex == 0) {
                     stage++;
                 }
                 return;
@@ -1085,7 +1085,7 @@ public final class GameLevel extends Widget
                     stage = 12;
                     return;
                 }
-                if (caravan.currentStop == 1 || Railroad.settingsHolder != null && GameScreen.screen == 26 && Railroad.cursorIndex == 0) {
+                if (caravan.currentStop == 1 || Railroad.activeScreen != null && GameScreen.screen == 26 && Railroad.cursorIndex == 0) {
                     selectObject(0);
                     startDialog(2023);
                 }
@@ -1169,7 +1169,7 @@ public final class GameLevel extends Widget
                 return;
             }
             case 32:
-                if (Railroad.settingsHolder == null) {
+                if (Railroad.activeScreen == null) {
                     int i;
                     Train train;
                     for (i = 0; (train = Train.getNth(i)) != null; i++) {
@@ -1185,7 +1185,7 @@ public final class GameLevel extends Widget
                             stage = 29;
                         } else {
                             showDialogText(Railroad.stringTable.getString(2207));
-                            Railroad.menuScreen = Train.getNth(1);
+                            Railroad.currentTrain = Train.getNth(1);
                             showPopup(31);
                         }
                     }
@@ -1193,7 +1193,7 @@ public final class GameLevel extends Widget
                 }
                 break;
             case 33:
-                if (Railroad.settingsHolder == null) {
+                if (Railroad.activeScreen == null) {
                     startDialog(2032);
                     return;
                 }
@@ -1247,8 +1247,8 @@ public final class GameLevel extends Widget
             }
             case 40:
                 if (!gameOver) {
-                    if (Railroad.settingsHolder != null) {
-                        Railroad.settingsHolder.beginTransition(60);
+                    if (Railroad.activeScreen != null) {
+                        Railroad.activeScreen.beginTransition(60);
                         return;
                     }
                     checkVictory();
@@ -1397,7 +1397,7 @@ public final class GameLevel extends Widget
     final void openBuildMenu() {
         clockPaused = true;
         mode = 2;
-        costValue = markRoute(Railroad.cursorIndex, Railroad.menuCount, 2);
+        costValue = markRoute(Railroad.cursorIndex, Railroad.targetObject, 2);
         if (needsInit) {
             GameCanvas.addTimer(this, 80);
             needsInit = false;
@@ -1467,7 +1467,7 @@ public final class GameLevel extends Widget
                         }
                     }
 
-                    int totalProgress = rivalTrackTiles / 10 + Railroad.offsetX + 4 + objectCount + unitCount;
+                    int totalProgress = rivalTrackTiles / 10 + Railroad.trainCount + 4 + objectCount + unitCount;
 
                     fileStream.write(buffer, 0, size);
                     showProgress(1, totalProgress);
@@ -1564,7 +1564,7 @@ public final class GameLevel extends Widget
                     progress++;
                     showProgress(progress, totalProgress);
 
-                    fileStream.writeInt(Railroad.offsetX);
+                    fileStream.writeInt(Railroad.trainCount);
                     for (Train train = Train.first; null != train; train = train.next) {
                         progress++;
                         showProgress(progress, totalProgress);
@@ -2153,7 +2153,7 @@ public final class GameLevel extends Widget
             }
 
             // price falls with the distance to the nearest supplier
-            int minPrice = 5 - 2 * Railroad.vibrateOn;
+            int minPrice = 5 - 2 * Railroad.difficulty;
             for (int cargo = 0; cargo < 15; cargo++) {
                 if (0 != cargo && 1 != cargo) {
                     objPrice[obj][cargo] = 40;
@@ -2176,7 +2176,7 @@ public final class GameLevel extends Widget
                             int dx = Math.abs(objTileX - px);
                             int dy = Math.abs(objTileY - py);
                             int price;
-                            if ((price = 4 - Railroad.vibrateOn + dx / 32 + dy / 32) < minPrice) {
+                            if ((price = 4 - Railroad.difficulty + dx / 32 + dy / 32) < minPrice) {
                                 price = minPrice;
                             }
                             if (price < objPrice[obj][cargo]) {
@@ -2687,7 +2687,7 @@ public final class GameLevel extends Widget
             int required = levelParams[levelIndex][12];
             if (-1 != required) {
                 GameScreen.computeStats();
-                if (Railroad.keyStates[7] < required) {
+                if (Railroad.balanceSheet[7] < required) {
                     unmet = true;
                 }
             }
@@ -2705,9 +2705,9 @@ public final class GameLevel extends Widget
                     if (stage >= 0 && stage <= 39) {
                         return;
                     }
-                    if (Railroad.paused && levelIndex == Railroad.scoreA) {
-                        Railroad.scoreA = levelIndex + 1;
-                        if (Railroad.scoreA > Railroad.scoreB) Railroad.scoreB = Railroad.scoreA;
+                    if (Railroad.campaignMode && levelIndex == Railroad.campaignLevel) {
+                        Railroad.campaignLevel = levelIndex + 1;
+                        if (Railroad.campaignLevel > Railroad.maxCampaignLevel) Railroad.maxCampaignLevel = Railroad.campaignLevel;
                         Railroad.savePrefs();
                     }
                     gameOver = true;
@@ -2875,7 +2875,7 @@ public final class GameLevel extends Widget
         updateMission();
 
         if (pendingAction != -1) {
-            costValue = markRoute(Railroad.cursorIndex, Railroad.menuCount, pendingAction);
+            costValue = markRoute(Railroad.cursorIndex, Railroad.targetObject, pendingAction);
             pendingAction = -1;
         }
 
@@ -2925,7 +2925,7 @@ public final class GameLevel extends Widget
         }
 
         if (false == needsInit && false == clockPaused && mode != 8
-                && ((tick != 0) || (elapsedMs != 0) || (Railroad.offsetX != 0))) {
+                && ((tick != 0) || (elapsedMs != 0) || (Railroad.trainCount != 0))) {
             elapsedMs += 80;
 
             if (elapsedMs >= 10000) {
@@ -3102,8 +3102,8 @@ public final class GameLevel extends Widget
                 int ex = (entry & 0xfff00) >>> 8;
                 int ey = (entry & 0xfff00000) >>> 20;
 
-                while ((trainSprite < Railroad.levelHeight) && ((Railroad.levelData[trainSprite] & 0x00000fff) <= ey)) {
-                    Train.drawSprite(graphics, Railroad.levelData[trainSprite++]);
+                while ((trainSprite < Railroad.trainSpriteCount) && ((Railroad.trainSprites[trainSprite] & 0x00000fff) <= ey)) {
+                    Train.drawSprite(graphics, Railroad.trainSprites[trainSprite++]);
                 }
 
                 int w = spriteRects[type][2];
@@ -3346,8 +3346,8 @@ public final class GameLevel extends Widget
                         stage = 40;
                         setNextDialog(2313);
                         closeDialog();
-                        if (Railroad.settingsHolder != null) {
-                            Railroad.settingsHolder.beginTransition(60);
+                        if (Railroad.activeScreen != null) {
+                            Railroad.activeScreen.beginTransition(60);
                         } else {
                             checkVictory();
                         }
@@ -3477,12 +3477,12 @@ public final class GameLevel extends Widget
                         if (4 == mode) {
                             if (((1 == selectType) || (2 == selectType))
                             && (isReachable(selectIndex))) {
-                                if (Railroad.menuScreen.stopCount < 8) {
-                                    Railroad.prefsVersion = Railroad.menuScreen.stopCount;
-                                    Railroad.menuScreen.addStop(selectIndex);
-                                    Railroad.menuScreen.computeLegLengths();
+                                if (Railroad.currentTrain.stopCount < 8) {
+                                    Railroad.selectedStop = Railroad.currentTrain.stopCount;
+                                    Railroad.currentTrain.addStop(selectIndex);
+                                    Railroad.currentTrain.computeLegLengths();
                                 } else {
-                                    Railroad.prefsVersion = 0;
+                                    Railroad.selectedStop = 0;
                                 }
                                 showPopup(34);
                                 clockPaused = false;
@@ -3492,8 +3492,8 @@ public final class GameLevel extends Widget
                         }
                         if (1 == mode) {
                             if (1 == selectType || 2 == selectType) {
-                                Railroad.menuCount = selectIndex;
-                                costValue = markRoute(Railroad.cursorIndex, Railroad.menuCount, 2);
+                                Railroad.targetObject = selectIndex;
+                                costValue = markRoute(Railroad.cursorIndex, Railroad.targetObject, 2);
                                 mode = 2;
                             }
                             return 1;
@@ -3549,10 +3549,10 @@ public final class GameLevel extends Widget
                                     return 1;
                                 case 3:
                                 {
-                                    Railroad.cursorX = selectIndex;
+                                    Railroad.trainListIndex = selectIndex;
                                     Train train = Train.getPlayerTrain(selectIndex);
                                     if (null != train) {
-                                        Railroad.menuScreen = train;
+                                        Railroad.currentTrain = train;
                                         if (0 != Railroad.soundOn) {
                                             Railroad.playSound(3, false);
                                         }
@@ -3621,9 +3621,9 @@ public final class GameLevel extends Widget
                 } else {
                     shutdown();
                     if (GameScreen.demo) {
-                        Railroad.settingsHolder = new GameScreen(46);
+                        Railroad.activeScreen = new GameScreen(46);
                     } else {
-                        Railroad.settingsHolder = new GameScreen(6);
+                        Railroad.activeScreen = new GameScreen(6);
                     }
                 }
                 return 1;

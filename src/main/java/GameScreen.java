@@ -200,7 +200,7 @@ final class GameScreen extends Widget {
             leftId = 22;
             rightId = 22;
         }
-        if (screen == 32 && Railroad.offsetX == 0) {
+        if (screen == 32 && Railroad.trainCount == 0) {
             leftId = 22;
         }
         if (screen == 10 && false == Railroad.prefsLoaded) {
@@ -358,11 +358,11 @@ final class GameScreen extends Widget {
                             break dispatch;
                         case 8:
                             if (demo) {
-                                Railroad.scoreA = 0;
+                                Railroad.campaignLevel = 0;
                             }
-                            Railroad.frameCounter = Railroad.scoreA;
-                            if (Railroad.frameCounter >= 11) {
-                                Railroad.frameCounter = 10;
+                            Railroad.selectedLevel = Railroad.campaignLevel;
+                            if (Railroad.selectedLevel >= 11) {
+                                Railroad.selectedLevel = 10;
                             }
                             break;
                         case 9:
@@ -392,23 +392,23 @@ final class GameScreen extends Widget {
                                     + ((MIDlet) Railroad.instance).getAppProperty("MIDlet-Version"));
                             break dispatch;
                         case 21:
-                            if (Railroad.paused && 0 != Railroad.scoreA) {
+                            if (Railroad.campaignMode && 0 != Railroad.campaignLevel) {
                                 setButtonText(611, 34, null);
                                 setButtonText(612, 37, null);
                             }
                             break dispatch;
                         case 22:
                         case 26: {
-                            Railroad.tileSize = screen;
-                            Railroad.frame = Railroad.viewport.findNearbyTargets(Railroad.cursorIndex, Railroad.palette);
-                            if (0 == Railroad.frame) {
+                            Railroad.returnScreen = screen;
+                            Railroad.targetCount = Railroad.viewport.findNearbyTargets(Railroad.cursorIndex, Railroad.targets);
+                            if (0 == Railroad.targetCount) {
                                 Widget button = findChildById(510);
                                 if (null != button) {
                                     button.flags |= 0xd000;
                                 }
                             }
-                            Railroad.offsetY = Railroad.viewport.countCargoTypes(Railroad.cursorIndex);
-                            if (0 == Railroad.offsetY) {
+                            Railroad.cargoTypeCount = Railroad.viewport.countCargoTypes(Railroad.cursorIndex);
+                            if (0 == Railroad.cargoTypeCount) {
                                 Widget button = findChildById(514);
                                 if (null != button) {
                                     button.flags |= 0xd000;
@@ -437,9 +437,9 @@ final class GameScreen extends Widget {
                             computeTopCargo(selectedStation);
                             break dispatch;
                         case 28:
-                            Railroad.scrollOffset = 0;
-                            Railroad.menuCount = Railroad.palette[Railroad.scrollOffset];
-                            computeTopCargo(Railroad.menuCount);
+                            Railroad.targetIndex = 0;
+                            Railroad.targetObject = Railroad.targets[Railroad.targetIndex];
+                            computeTopCargo(Railroad.targetObject);
                             break dispatch;
                         case 29:
                             computeItemAvailability();
@@ -448,11 +448,11 @@ final class GameScreen extends Widget {
                             buildStationLoadLists();
                             break dispatch;
                         case 31:
-                            Railroad.tileSize = screen;
+                            Railroad.returnScreen = screen;
                             updateTrainInfo();
                             break dispatch;
                         case 32:
-                            Railroad.cursorX = 0;
+                            Railroad.trainListIndex = 0;
                             scrollTop = 0;
                             entryCount = 0;
                             for (Train train = Train.first; null != train; train = train.next) {
@@ -557,7 +557,7 @@ final class GameScreen extends Widget {
                             return 1;
                         case 43:
                             deactivate();
-                            Railroad.settingsHolder = null;
+                            Railroad.activeScreen = null;
                             Railroad.canvas.stopGame();
                             return 1;
                         case 44:
@@ -568,35 +568,35 @@ final class GameScreen extends Widget {
                             return 1;
                         case 170:
                             Railroad.languageIndex = 0;
-                            Railroad.saveLevel = 1;
+                            Railroad.languageChosen = 1;
                             Railroad.savePrefs();
                             Railroad.stringTable = new Widget("railroad_en.rsg", "StringTable");
                             beginTransition(2);
                             return 1;
                         case 171:
                             Railroad.languageIndex = 1;
-                            Railroad.saveLevel = 1;
+                            Railroad.languageChosen = 1;
                             Railroad.savePrefs();
                             Railroad.stringTable = new Widget("railroad_fr.rsg", "StringTable");
                             beginTransition(2);
                             return 1;
                         case 172:
                             Railroad.languageIndex = 2;
-                            Railroad.saveLevel = 1;
+                            Railroad.languageChosen = 1;
                             Railroad.savePrefs();
                             Railroad.stringTable = new Widget("railroad_de.rsg", "StringTable");
                             beginTransition(2);
                             return 1;
                         case 173:
                             Railroad.languageIndex = 3;
-                            Railroad.saveLevel = 1;
+                            Railroad.languageChosen = 1;
                             Railroad.savePrefs();
                             Railroad.stringTable = new Widget("railroad_es.rsg", "StringTable");
                             beginTransition(2);
                             return 1;
                         case 174:
                             Railroad.languageIndex = 4;
-                            Railroad.saveLevel = 1;
+                            Railroad.languageChosen = 1;
                             Railroad.savePrefs();
                             Railroad.stringTable = new Widget("railroad_it.rsg", "StringTable");
                             beginTransition(2);
@@ -604,7 +604,7 @@ final class GameScreen extends Widget {
                         case 180:
                             Railroad.soundOn = 1;
                             Railroad.musicOn = 1;
-                            Railroad.saveFlag = 1;
+                            Railroad.soundChosen = 1;
                             Railroad.savePrefs();
                             if (demo) {
                                 beginTransition(46);
@@ -617,7 +617,7 @@ final class GameScreen extends Widget {
                         case 181:
                             Railroad.soundOn = 0;
                             Railroad.musicOn = 0;
-                            Railroad.saveFlag = 1;
+                            Railroad.soundChosen = 1;
                             Railroad.savePrefs();
                             Railroad.stopSound();
                             if (demo) {
@@ -629,8 +629,8 @@ final class GameScreen extends Widget {
                             }
                             return 1;
                         case 201:
-                            Railroad.paused = true;
-                            Railroad.needsRedraw = false;
+                            Railroad.campaignMode = true;
+                            Railroad.loadFromSave = false;
                             if (hasSavedGame()) {
                                 beginTransition(21);
                             } else {
@@ -638,8 +638,8 @@ final class GameScreen extends Widget {
                             }
                             return 1;
                         case 202:
-                            Railroad.paused = false;
-                            Railroad.needsRedraw = false;
+                            Railroad.campaignMode = false;
+                            Railroad.loadFromSave = false;
                             if (hasSavedGame()) {
                                 beginTransition(21);
                             } else {
@@ -710,7 +710,7 @@ final class GameScreen extends Widget {
                             break;
                         }
                         case 343:
-                            Railroad.vibrateOn = ++Railroad.vibrateOn % 3;
+                            Railroad.difficulty = ++Railroad.difficulty % 3;
                             Railroad.savePrefs();
                             updateOptionLabels();
                             break;
@@ -796,11 +796,11 @@ final class GameScreen extends Widget {
                             break;
                         }
                         case 610:
-                            Railroad.needsRedraw = true;
+                            Railroad.loadFromSave = true;
                             beginTransition(60);
                             break;
                         case 611:
-                            beginTransition(false == Railroad.paused ? 9 : 8);
+                            beginTransition(false == Railroad.campaignMode ? 9 : 8);
                             break;
                         case 770:
                         case 771:
@@ -877,7 +877,7 @@ final class GameScreen extends Widget {
                             trainImage = null;
                             mapImage = null;
                             deactivate();
-                            Railroad.settingsHolder = null;
+                            Railroad.activeScreen = null;
                             Railroad.stopSound();
                             Railroad.canvas.stopGame();
                             return 1;
@@ -979,14 +979,14 @@ final class GameScreen extends Widget {
                                     beginTransition(26);
                                     break;
                                 case 26:
-                                    if (Railroad.exitRequested) {
+                                    if (Railroad.fromGameMenu) {
                                         beginTransition(27);
                                     } else {
                                         beginTransition(60);
                                     }
                                     break;
                                 case 28:
-                                    if (Railroad.tileSize == 22) {
+                                    if (Railroad.returnScreen == 22) {
                                         beginTransition(22);
                                     } else {
                                         beginTransition(26);
@@ -994,21 +994,21 @@ final class GameScreen extends Widget {
                                     break;
                                 case 29:
                                 case 30:
-                                    if (Railroad.tileSize == 22) {
+                                    if (Railroad.returnScreen == 22) {
                                         beginTransition(22);
                                     } else {
                                         beginTransition(26);
                                     }
                                     break;
                                 case 31:
-                                    if (Railroad.exitRequested) {
+                                    if (Railroad.fromGameMenu) {
                                         beginTransition(32);
                                     } else {
                                         beginTransition(60);
                                     }
                                     break;
                                 case 33:
-                                    Railroad.menuScreen.syncStopIndex();
+                                    Railroad.currentTrain.syncStopIndex();
                                     beginTransition(31);
                                     break;
                                 case 34:
@@ -1017,7 +1017,7 @@ final class GameScreen extends Widget {
                                     break;
                                 case 36:
                                     if (dialog == null) {
-                                        if (Railroad.tileSize == 26) {
+                                        if (Railroad.returnScreen == 26) {
                                             beginTransition(26);
                                         } else {
                                             beginTransition(31);
@@ -1077,7 +1077,7 @@ final class GameScreen extends Widget {
                         break;
                     }
                     deactivate();
-                    Railroad.settingsHolder = null;
+                    Railroad.activeScreen = null;
                     switch (Railroad.languageIndex) {
                         case 1:
                             Railroad.upgradeUrl = ((MIDlet) Railroad.instance).getAppProperty("C2M-URL-fr-FR");
@@ -1142,9 +1142,9 @@ final class GameScreen extends Widget {
                         closeDialog();
                         beginTransition(39);
                     } else if (screen == 31) {
-                        Railroad.menuScreen.remove();
-                        Railroad.menuScreen = null;
-                        if (Railroad.exitRequested) {
+                        Railroad.currentTrain.remove();
+                        Railroad.currentTrain = null;
+                        if (Railroad.fromGameMenu) {
                             beginTransition(32);
                         } else {
                             beginTransition(60);
@@ -1175,14 +1175,14 @@ final class GameScreen extends Widget {
                 }
             }
             if (screen == 9) {
-                if ((keyCode == 52 || source == 2) && Railroad.frameCounter > 0) {
-                    Railroad.frameCounter--;
+                if ((keyCode == 52 || source == 2) && Railroad.selectedLevel > 0) {
+                    Railroad.selectedLevel--;
                     updateSpeedLabels();
                 }
-                if ((keyCode == 54 || source == 5) && Railroad.frameCounter + 1 < 11
-                        && Railroad.frameCounter < Railroad.scoreB) {
+                if ((keyCode == 54 || source == 5) && Railroad.selectedLevel + 1 < 11
+                        && Railroad.selectedLevel < Railroad.maxCampaignLevel) {
                     if (!demo) {
-                        Railroad.frameCounter++;
+                        Railroad.selectedLevel++;
                     }
                     updateSpeedLabels();
                 }
@@ -1207,51 +1207,51 @@ final class GameScreen extends Widget {
                     if (0 != Railroad.soundOn) {
                         Railroad.playSound(1, false);
                     }
-                    Railroad.menuCount = selectedStation;
+                    Railroad.targetObject = selectedStation;
                     Railroad.cursorIndex = selectedStation;
                     beginTransition(26);
                 }
                 computeTopCargo(selectedStation);
             } else if (screen == 32) {
-                if ((keyCode == 50 || source == 1) && Railroad.cursorX > 0) {
-                    Railroad.cursorX--;
+                if ((keyCode == 50 || source == 1) && Railroad.trainListIndex > 0) {
+                    Railroad.trainListIndex--;
                 }
-                if ((keyCode == 56 || source == 6) && Railroad.cursorX + 1 < entryCount) {
-                    Railroad.cursorX++;
+                if ((keyCode == 56 || source == 6) && Railroad.trainListIndex + 1 < entryCount) {
+                    Railroad.trainListIndex++;
                 }
-                if (Railroad.cursorX < scrollTop) {
-                    scrollTop = Railroad.cursorX;
+                if (Railroad.trainListIndex < scrollTop) {
+                    scrollTop = Railroad.trainListIndex;
                 }
-                if (Railroad.cursorX > scrollTop + 2) {
-                    scrollTop = Railroad.cursorX - 2;
+                if (Railroad.trainListIndex > scrollTop + 2) {
+                    scrollTop = Railroad.trainListIndex - 2;
                 }
-                if ((source == 8 || keyCode == 53 || source == 998) && Railroad.cursorX < entryCount) {
-                    Railroad.menuScreen = Train.getPlayerTrain(Railroad.cursorX);
+                if ((source == 8 || keyCode == 53 || source == 998) && Railroad.trainListIndex < entryCount) {
+                    Railroad.currentTrain = Train.getPlayerTrain(Railroad.trainListIndex);
                     if (0 != Railroad.soundOn) {
                         Railroad.playSound(3, false);
                     }
                     beginTransition(31);
                 }
             } else if (screen == 33) {
-                if ((keyCode == 50 || source == 1) && Railroad.prefsVersion > 0) {
-                    Railroad.prefsVersion--;
+                if ((keyCode == 50 || source == 1) && Railroad.selectedStop > 0) {
+                    Railroad.selectedStop--;
                 }
-                if ((keyCode == 56 || source == 6) && Railroad.prefsVersion < wagonCount
-                        && Railroad.prefsVersion + 1 < 8) {
-                    Railroad.prefsVersion++;
+                if ((keyCode == 56 || source == 6) && Railroad.selectedStop < wagonCount
+                        && Railroad.selectedStop + 1 < 8) {
+                    Railroad.selectedStop++;
                 }
-                if (Railroad.prefsVersion < scrollTop) {
-                    scrollTop = Railroad.prefsVersion;
+                if (Railroad.selectedStop < scrollTop) {
+                    scrollTop = Railroad.selectedStop;
                 }
-                if (Railroad.prefsVersion > scrollTop + 2) {
-                    scrollTop = Railroad.prefsVersion - 2;
+                if (Railroad.selectedStop > scrollTop + 2) {
+                    scrollTop = Railroad.selectedStop - 2;
                 }
                 if (source == 8 || keyCode == 53 || source == 998) {
-                    if (Railroad.prefsVersion < wagonCount) {
+                    if (Railroad.selectedStop < wagonCount) {
                         beginTransition(34);
                     } else {
                         refreshCargoList();
-                        if (0 == Railroad.frame) {
+                        if (0 == Railroad.targetCount) {
                             showMessage(750);
                         } else {
                             beginTransition(35);
@@ -1259,8 +1259,8 @@ final class GameScreen extends Widget {
                     }
                 }
                 if (keyCode == 35) {
-                    Railroad.menuScreen.removeStop(Railroad.prefsVersion);
-                    Railroad.menuScreen.computeLegLengths();
+                    Railroad.currentTrain.removeStop(Railroad.selectedStop);
+                    Railroad.currentTrain.computeLegLengths();
                     resetWagonSelection();
                 }
             } else if (screen == 29) {
@@ -1288,28 +1288,28 @@ final class GameScreen extends Widget {
                         return 1;
                     }
                     if (source != 8 && keyCode != 53 && source != 998) {
-                        if (0 != Railroad.frame) {
-                            int count = Railroad.frame;
+                        if (0 != Railroad.targetCount) {
+                            int count = Railroad.targetCount;
                             if (keyCode == 52 || source == 2) {
-                                Railroad.scrollOffset = (Railroad.scrollOffset + (count - 1)) % count;
+                                Railroad.targetIndex = (Railroad.targetIndex + (count - 1)) % count;
                             }
                             if (keyCode == 54 || source == 5) {
-                                Railroad.scrollOffset = ++Railroad.scrollOffset % count;
+                                Railroad.targetIndex = ++Railroad.targetIndex % count;
                             }
-                            Railroad.menuCount = Railroad.palette[Railroad.scrollOffset];
-                            computeTopCargo(Railroad.menuCount);
+                            Railroad.targetObject = Railroad.targets[Railroad.targetIndex];
+                            computeTopCargo(Railroad.targetObject);
                         }
                         return 1;
                     }
                     if (screen == 28) {
                         beginTransition(62);
                     } else {
-                        if (Railroad.menuScreen.stopCount < 8) {
-                            Railroad.prefsVersion = Railroad.menuScreen.stopCount;
-                            Railroad.menuScreen.addStop(Railroad.palette[Railroad.scrollOffset]);
-                            Railroad.menuScreen.computeLegLengths();
+                        if (Railroad.currentTrain.stopCount < 8) {
+                            Railroad.selectedStop = Railroad.currentTrain.stopCount;
+                            Railroad.currentTrain.addStop(Railroad.targets[Railroad.targetIndex]);
+                            Railroad.currentTrain.computeLegLengths();
                         } else {
-                            Railroad.prefsVersion = 0;
+                            Railroad.selectedStop = 0;
                         }
                         beginTransition(34);
                     }
@@ -1346,7 +1346,7 @@ final class GameScreen extends Widget {
                         }
                         if (screen == 45) {
                             deactivate();
-                            Railroad.settingsHolder = null;
+                            Railroad.activeScreen = null;
                             try {
                                 switch (Railroad.languageIndex) {
                                     case 1:
@@ -1377,7 +1377,7 @@ final class GameScreen extends Widget {
                         }
                         if (screen == 43) {
                             deactivate();
-                            Railroad.settingsHolder = null;
+                            Railroad.activeScreen = null;
                             GameCanvas.removeTimer(this);
                             Railroad.canvas.stopGame();
                             return 1;
@@ -1386,7 +1386,7 @@ final class GameScreen extends Widget {
                 } else {
                     int manifestCount;
                     if (screen == 34) {
-                        manifestCount = Railroad.menuScreen.countCargo(Railroad.prefsVersion);
+                        manifestCount = Railroad.currentTrain.countCargo(Railroad.selectedStop);
                     } else {
                         manifestCount = 0;
                     }
@@ -1409,7 +1409,7 @@ final class GameScreen extends Widget {
                                             listTopB = cargoIndex - 3;
                                         }
                                     } else if (focusArea == 1
-                                            && cargoIndex < Railroad.menuScreen.countCargo(Railroad.prefsVersion) - 1) {
+                                            && cargoIndex < Railroad.currentTrain.countCargo(Railroad.selectedStop) - 1) {
                                         cargoIndex++;
                                     }
                                 }
@@ -1459,16 +1459,16 @@ final class GameScreen extends Widget {
                     }
                     if (screen == 34 && (source == 8 || keyCode == 53 || source == 998)) {
                         if (focusArea == 0) {
-                            if (Railroad.menuScreen.countCargo(Railroad.prefsVersion) < 4) {
-                                Railroad.menuScreen.addCargo(Railroad.prefsVersion, loadSlots[cargoIndex] >> 4 & 0xf);
+                            if (Railroad.currentTrain.countCargo(Railroad.selectedStop) < 4) {
+                                Railroad.currentTrain.addCargo(Railroad.selectedStop, loadSlots[cargoIndex] >> 4 & 0xf);
                             }
                         } else if (focusArea == 2) {
-                            if (Railroad.menuScreen.countCargo(Railroad.prefsVersion) < 4) {
-                                Railroad.menuScreen.addCargo(Railroad.prefsVersion, unloadSlots[cargoIndex] >> 4 & 0xf);
+                            if (Railroad.currentTrain.countCargo(Railroad.selectedStop) < 4) {
+                                Railroad.currentTrain.addCargo(Railroad.selectedStop, unloadSlots[cargoIndex] >> 4 & 0xf);
                             }
                         } else if (focusArea == 1) {
-                            Railroad.menuScreen.removeCargo(Railroad.prefsVersion, cargoIndex);
-                            if (cargoIndex >= Railroad.menuScreen.countCargo(Railroad.prefsVersion)) {
+                            Railroad.currentTrain.removeCargo(Railroad.selectedStop, cargoIndex);
+                            if (cargoIndex >= Railroad.currentTrain.countCargo(Railroad.selectedStop)) {
                                 cargoIndex--;
                                 if (0 > cargoIndex) {
                                     focusArea = 0;
@@ -1518,7 +1518,7 @@ final class GameScreen extends Widget {
     private static boolean hasSavedGame() {
         boolean found = false;
         try {
-            RecordStore store = RecordStore.openRecordStore(false == Railroad.paused ? "game.dat" : "camp.dat", false);
+            RecordStore store = RecordStore.openRecordStore(false == Railroad.campaignMode ? "game.dat" : "camp.dat", false);
             if (0 != store.getNumRecords()) {
                 found = true;
             }
@@ -1614,7 +1614,7 @@ final class GameScreen extends Widget {
         }
         v = findChildById(343);
         if (null != v) {
-            v.setText(Railroad.stringTable.getString(40 + Railroad.vibrateOn));
+            v.setText(Railroad.stringTable.getString(40 + Railroad.difficulty));
         }
     }
 
@@ -1665,10 +1665,10 @@ final class GameScreen extends Widget {
     private void updateSpeedLabels() {
         Widget v;
         if ((v = findChildById(400)) != null) {
-            v.setText(Railroad.stringTable.getString(GameLevel.levelParams[Railroad.frameCounter][1]));
+            v.setText(Railroad.stringTable.getString(GameLevel.levelParams[Railroad.selectedLevel][1]));
         }
         if ((v = findChildById(401)) != null) {
-            v.setText(Railroad.stringTable.getString(GameLevel.levelParams[Railroad.frameCounter][2]));
+            v.setText(Railroad.stringTable.getString(GameLevel.levelParams[Railroad.selectedLevel][2]));
         }
     }
 
@@ -1685,20 +1685,20 @@ final class GameScreen extends Widget {
     }
 
     private void resetWagonSelection() {
-        wagonCount = Railroad.menuScreen.stopCount;
+        wagonCount = Railroad.currentTrain.stopCount;
         scrollTop = 0;
-        Railroad.prefsVersion = 0;
+        Railroad.selectedStop = 0;
     }
 
     private void refreshCargoList() {
         int stop;
-        if ((stop = Railroad.menuScreen.stopCount - 1) >= 0) {
-            stop = Railroad.menuScreen.getStop(stop);
+        if ((stop = Railroad.currentTrain.stopCount - 1) >= 0) {
+            stop = Railroad.currentTrain.getStop(stop);
         }
-        Railroad.frame = Railroad.viewport.findConnectedObjects(stop, Railroad.palette);
-        Railroad.scrollOffset = 0;
-        Railroad.menuCount = Railroad.palette[0];
-        computeTopCargo(Railroad.menuCount);
+        Railroad.targetCount = Railroad.viewport.findConnectedObjects(stop, Railroad.targets);
+        Railroad.targetIndex = 0;
+        Railroad.targetObject = Railroad.targets[0];
+        computeTopCargo(Railroad.targetObject);
     }
 
     private void computeItemAvailability() {
@@ -1770,33 +1770,33 @@ final class GameScreen extends Widget {
     private void buildLoadLists() {
         listTopA = 0;
         listTopB = 0;
-        setButtonText(515, 0, Railroad.viewport.getObjName(Railroad.menuScreen.getStop(Railroad.prefsVersion)) + " "
+        setButtonText(515, 0, Railroad.viewport.getObjName(Railroad.currentTrain.getStop(Railroad.selectedStop)) + " "
                 + Railroad.stringTable.getString(52));
         String nextName;
-        if (Railroad.menuScreen.stopCount < 2) {
-            nextName = Railroad.viewport.getObjName(Railroad.menuScreen.getStop(Railroad.prefsVersion));
-        } else if (Railroad.menuScreen.stopCount <= Railroad.prefsVersion + 1) {
-            nextName = Railroad.viewport.getObjName(Railroad.menuScreen.getStop(0));
+        if (Railroad.currentTrain.stopCount < 2) {
+            nextName = Railroad.viewport.getObjName(Railroad.currentTrain.getStop(Railroad.selectedStop));
+        } else if (Railroad.currentTrain.stopCount <= Railroad.selectedStop + 1) {
+            nextName = Railroad.viewport.getObjName(Railroad.currentTrain.getStop(0));
         } else {
-            nextName = Railroad.viewport.getObjName(Railroad.menuScreen.getStop(Railroad.prefsVersion + 1));
+            nextName = Railroad.viewport.getObjName(Railroad.currentTrain.getStop(Railroad.selectedStop + 1));
         }
         setButtonText(516, 0, nextName + " " + Railroad.stringTable.getString(53));
         loadCount = 0;
         for (int idx = 0; idx < 15; idx++) {
-            int amount = Railroad.viewport.getStockAt(Railroad.menuScreen.getStop(Railroad.prefsVersion), idx);
+            int amount = Railroad.viewport.getStockAt(Railroad.currentTrain.getStop(Railroad.selectedStop), idx);
             loadSlots[loadCount++] = (byte) (idx << 4 | amount);
         }
         sortByNibble(loadSlots, loadCount);
         int nextStop;
-        if (Railroad.prefsVersion + 1 >= Railroad.menuScreen.stopCount) {
+        if (Railroad.selectedStop + 1 >= Railroad.currentTrain.stopCount) {
             nextStop = 0;
         } else {
-            nextStop = Railroad.prefsVersion + 1;
+            nextStop = Railroad.selectedStop + 1;
         }
         unloadCount = 0;
         for (int idx = 0; idx < 15; idx++) {
             int amount;
-            if ((amount = Railroad.viewport.getDemandAt(Railroad.menuScreen.getStop(nextStop), idx)) > 0) {
+            if ((amount = Railroad.viewport.getDemandAt(Railroad.currentTrain.getStop(nextStop), idx)) > 0) {
                 unloadSlots[unloadCount++] = (byte) (idx << 4 | amount);
             }
         }
@@ -1831,13 +1831,13 @@ final class GameScreen extends Widget {
             if (null == Railroad.titleImage) {
                 Railroad.titleImage = Railroad.loadImage("bg_head.png");
             }
-            if (null == Railroad.buttonImage) {
-                Railroad.buttonImage = Railroad.loadImage("bg_fill.png");
+            if (null == Railroad.bgFillImage) {
+                Railroad.bgFillImage = Railroad.loadImage("bg_fill.png");
             }
         }
         if (1 == group || group < 0) {
-            if (null == Railroad.trackImage) {
-                Railroad.trackImage = Railroad.loadImage("m_bar.png");
+            if (null == Railroad.menuBarImage) {
+                Railroad.menuBarImage = Railroad.loadImage("m_bar.png");
             }
             if (null == gearImage) {
                 gearImage = Railroad.loadImage("m_gear.png");
@@ -1946,10 +1946,10 @@ final class GameScreen extends Widget {
                                     }
                                 }
                             }
-                            Railroad.settingsHolder = new GameScreen(target);
+                            Railroad.activeScreen = new GameScreen(target);
                             return;
                         }
-                        Railroad.settingsHolder = null;
+                        Railroad.activeScreen = null;
                         Railroad.stopSound();
                         if (null != Railroad.viewport) {
                             if (63 == target) {
@@ -1967,12 +1967,12 @@ final class GameScreen extends Widget {
                             Railroad.viewport.enterMode(-1);
                             return;
                         }
-                        new GameLevel(null, Railroad.frameCounter);
+                        new GameLevel(null, Railroad.selectedLevel);
                         return;
                     }
                 } else if (done) {
                     if (screen == 15 && false == interactive) {
-                        if (false == Railroad.viewport.saveGame(false == Railroad.paused ? "game.dat" : "camp.dat")) {
+                        if (false == Railroad.viewport.saveGame(false == Railroad.campaignMode ? "game.dat" : "camp.dat")) {
                             beginTransition(42);
                         } else if (Railroad.viewport.yearEnded) {
                             beginTransition(60);
@@ -1997,7 +1997,7 @@ final class GameScreen extends Widget {
                 case 44: {
                     if (43 == screen) {
                         deactivate();
-                        Railroad.settingsHolder = null;
+                        Railroad.activeScreen = null;
                         Railroad.canvas.stopGame();
                         return;
                     }
@@ -2039,7 +2039,7 @@ final class GameScreen extends Widget {
                         outroShown = true;
                         next = 43;
                     }
-                    Railroad.settingsHolder = new GameScreen(next);
+                    Railroad.activeScreen = new GameScreen(next);
                     return;
                 }
                 default:
@@ -2203,8 +2203,8 @@ final class GameScreen extends Widget {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 for (int fillY = screenHeight - Railroad.titleImage.getHeight(); fillY > 0;
-                        fillY -= Railroad.buttonImage.getHeight()) {
-                    g.drawImage(Railroad.buttonImage, screenWidth >> 1, screenHeight - fillY, 17);
+                        fillY -= Railroad.bgFillImage.getHeight()) {
+                    g.drawImage(Railroad.bgFillImage, screenWidth >> 1, screenHeight - fillY, 17);
                 }
                 g.drawImage(Railroad.titleImage, screenWidth >> 1, 0, 17);
                 if (skBarLeft != null && skBarRight != null && skBarCenter != null) {
@@ -2281,7 +2281,7 @@ final class GameScreen extends Widget {
                     return;
                 }
                 if (screen == 31) {
-                    if (null != Railroad.menuScreen) {
+                    if (null != Railroad.currentTrain) {
                         paintTrainPanel(g);
                         return;
                     }
@@ -2379,7 +2379,7 @@ final class GameScreen extends Widget {
         int left = screenWidth / 2 - 51;
         if (null != mapImage) {
             g.setClip(left, top, 102, 66);
-            g.drawImage(mapImage, left - 102 * (Railroad.frameCounter & 3), top - 66 * (Railroad.frameCounter >> 2), 0);
+            g.drawImage(mapImage, left - 102 * (Railroad.selectedLevel & 3), top - 66 * (Railroad.selectedLevel >> 2), 0);
         }
         if (screen != 8) {
             drawNavArrows(g, left - spriteRects[16][2] - 4, left + 102 + 4, top + 33);
@@ -2445,14 +2445,14 @@ final class GameScreen extends Widget {
                                 + Railroad.viewport.getContractMonthName(idx);
                     }
                     v.setText(text);
-                } else if (0 == idx && 0 == Railroad.keyStates[6]
-                        || !offered && 2 * Railroad.keyStates[6] < Railroad.keyStates[7]) {
+                } else if (0 == idx && 0 == Railroad.balanceSheet[6]
+                        || !offered && 2 * Railroad.balanceSheet[6] < Railroad.balanceSheet[7]) {
                     int rate;
-                    if (100 > Railroad.keyStates[7]) {
+                    if (100 > Railroad.balanceSheet[7]) {
                         rate = 15;
                     } else {
-                        int debtRatio = 100 * (Railroad.keyStates[5] + Railroad.keyStates[6]) / Railroad.keyStates[7];
-                        int netWorth = Railroad.keyStates[7];
+                        int debtRatio = 100 * (Railroad.balanceSheet[5] + Railroad.balanceSheet[6]) / Railroad.balanceSheet[7];
+                        int netWorth = Railroad.balanceSheet[7];
                         if (debtRatio < 50 && netWorth >= 100) {
                             if (netWorth > 200 && debtRatio <= 0) {
                                 rate = 6;
@@ -2519,37 +2519,37 @@ final class GameScreen extends Widget {
     }
 
     public static void computeStats() {
-        Railroad.keyStates[0] = Railroad.viewport.money;
-        if (Railroad.keyStates[0] < 0) {
-            Railroad.keyStates[5] = -Railroad.keyStates[0];
-            Railroad.keyStates[0] = 0;
+        Railroad.balanceSheet[0] = Railroad.viewport.money;
+        if (Railroad.balanceSheet[0] < 0) {
+            Railroad.balanceSheet[5] = -Railroad.balanceSheet[0];
+            Railroad.balanceSheet[0] = 0;
         } else {
-            Railroad.keyStates[5] = 0;
+            Railroad.balanceSheet[5] = 0;
         }
-        Railroad.keyStates[1] = 0;
+        Railroad.balanceSheet[1] = 0;
         for (Train train = Train.first; null != train; train = train.next) {
             if (0 == train.owner && train.age < 119) {
                 int left = 119 - train.age;
                 int value = left * GameLevel.engineTable[train.engineType][1] / 120;
-                Railroad.keyStates[1] += value;
+                Railroad.balanceSheet[1] += value;
             }
         }
-        Railroad.keyStates[2] = Railroad.viewport.trackValue;
-        Railroad.keyStates[3] = 0;
+        Railroad.balanceSheet[2] = Railroad.viewport.trackValue;
+        Railroad.balanceSheet[3] = 0;
         for (int i = 0; i < Railroad.viewport.unitCount; i++) {
             if (0 == Railroad.viewport.getUnitState(i)) {
-                Railroad.keyStates[3] += Railroad.viewport.getUnitCost(i);
+                Railroad.balanceSheet[3] += Railroad.viewport.getUnitCost(i);
             }
         }
-        Railroad.keyStates[4] = Railroad.keyStates[0] + Railroad.keyStates[1] + Railroad.keyStates[2]
-                + Railroad.keyStates[3];
-        Railroad.keyStates[6] = 0;
+        Railroad.balanceSheet[4] = Railroad.balanceSheet[0] + Railroad.balanceSheet[1] + Railroad.balanceSheet[2]
+                + Railroad.balanceSheet[3];
+        Railroad.balanceSheet[6] = 0;
         for (int i = 0; i < 4; i++) {
             if (Railroad.viewport.isContractActive(i)) {
-                Railroad.keyStates[6] += 100;
+                Railroad.balanceSheet[6] += 100;
             }
         }
-        Railroad.keyStates[7] = Railroad.keyStates[4] - (Railroad.keyStates[5] + Railroad.keyStates[6]);
+        Railroad.balanceSheet[7] = Railroad.balanceSheet[4] - (Railroad.balanceSheet[5] + Railroad.balanceSheet[6]);
     }
 
     private void updateStatLabels() {
@@ -2557,7 +2557,7 @@ final class GameScreen extends Widget {
         for (int idx = 0; idx < 8; idx++) {
             Widget v = findChildById(550 + idx);
             if (null != v) {
-                v.setText(formatMoney(Railroad.keyStates[idx]));
+                v.setText(formatMoney(Railroad.balanceSheet[idx]));
             }
         }
     }
@@ -2566,7 +2566,7 @@ final class GameScreen extends Widget {
         computeStats();
         Widget v = findChildById(557);
         if (null != v) {
-            v.setText(formatMoney(Railroad.keyStates[7]));
+            v.setText(formatMoney(Railroad.balanceSheet[7]));
         }
         v = findChildById(551);
         if (null != v) {
@@ -2582,9 +2582,9 @@ final class GameScreen extends Widget {
         if (null != v) {
             v.setText("" + Railroad.viewport.tick / 12 + " year(s)");
         }
-        if (true == Railroad.paused) {
+        if (true == Railroad.campaignMode) {
             int firstId;
-            if (Railroad.scoreB < 11) {
+            if (Railroad.maxCampaignLevel < 11) {
                 firstId = 620;
             } else {
                 firstId = 622;
@@ -2779,7 +2779,7 @@ final class GameScreen extends Widget {
 
     private void paintStationConnect(Graphics g) {
         BitmapFont font = Widget.getFontFor(16777215, 0);
-        String name = Railroad.viewport.getObjName(Railroad.menuCount);
+        String name = Railroad.viewport.getObjName(Railroad.targetObject);
         int nameWidth = font.measurePrefix(name, -1);
         int nameX = (screenWidth >> 1) - (nameWidth >> 1);
         int iconOffset = (20 - font.lineHeight) / 2;
@@ -2791,7 +2791,7 @@ final class GameScreen extends Widget {
         int leftX = screenWidth / 2 - 72 + 36 - 10;
         top += 26;
         int cargo = topIndices[0];
-        int amount = Railroad.viewport.getStockAt(Railroad.menuCount, cargo);
+        int amount = Railroad.viewport.getStockAt(Railroad.targetObject, cargo);
         int srcX = cargo % 4 * 20;
         int srcY = cargo / 4 * 20;
         g.setClip(leftX, top - iconOffset, 20, 20);
@@ -2800,7 +2800,7 @@ final class GameScreen extends Widget {
         font.drawText(g, leftX + 5 + 20, top, "x" + amount, 262144);
         int rightX = screenWidth / 2 - 72 + 72 + 10;
         cargo = topIndices[1];
-        if ((amount = Railroad.viewport.getStockAt(Railroad.menuCount, cargo)) > 0) {
+        if ((amount = Railroad.viewport.getStockAt(Railroad.targetObject, cargo)) > 0) {
             srcX = cargo % 4 * 20;
             srcY = cargo / 4 * 20;
             g.setClip(rightX, top - iconOffset, 20, 20);
@@ -2813,7 +2813,7 @@ final class GameScreen extends Widget {
         leftX = screenWidth / 2 - 72 + 36 - 10;
         top += 26;
         cargo = topIndices[2];
-        amount = Railroad.viewport.getDemandAt(Railroad.menuCount, cargo);
+        amount = Railroad.viewport.getDemandAt(Railroad.targetObject, cargo);
         srcX = cargo % 4 * 20;
         srcY = cargo / 4 * 20;
         g.setClip(leftX, top - iconOffset, 20, 20);
@@ -2822,7 +2822,7 @@ final class GameScreen extends Widget {
         font.drawText(g, leftX + 5 + 20, top, "x" + amount, 262144);
         rightX = screenWidth / 2 - 72 + 72 + 10;
         cargo = topIndices[3];
-        if ((amount = Railroad.viewport.getDemandAt(Railroad.menuCount, cargo)) > 0) {
+        if ((amount = Railroad.viewport.getDemandAt(Railroad.targetObject, cargo)) > 0) {
             srcX = cargo % 4 * 20;
             srcY = cargo / 4 * 20;
             g.setClip(rightX, top - iconOffset, 20, 20);
@@ -2830,7 +2830,7 @@ final class GameScreen extends Widget {
             resetClip(g);
             font.drawText(g, rightX + 5 + 20, top, "x" + amount, 262144);
         }
-        if (Railroad.frame > 1) {
+        if (Railroad.targetCount > 1) {
             drawNavArrows(g, screenWidth / 2 - 72 - spriteRects[16][2] - 4, screenWidth / 2 - 72 + 144 + 4, top - 45);
         }
     }
@@ -2862,7 +2862,7 @@ final class GameScreen extends Widget {
             } else if (focusArea == 2) {
                 cargo = unloadSlots[cargoIndex] >> 4 & 0xf;
             } else if (focusArea == 1) {
-                cargo = Railroad.menuScreen.getCargo(Railroad.prefsVersion, cargoIndex);
+                cargo = Railroad.currentTrain.getCargo(Railroad.selectedStop, cargoIndex);
             }
             label.setText(Railroad.stringTable.getString(351 + cargo));
         }
@@ -2877,7 +2877,7 @@ final class GameScreen extends Widget {
         int iconX = (screenWidth - 20) / 2;
         int slot = 0;
         int engineIcon = 15;
-        if (Railroad.menuScreen.usesAltIcon()) {
+        if (Railroad.currentTrain.usesAltIcon()) {
             engineIcon++;
         }
         int srcX = engineIcon % 4 * 20;
@@ -2886,7 +2886,7 @@ final class GameScreen extends Widget {
         g.drawImage(trainIcons, iconX - srcX, top - srcY, 0);
         resetClip(g);
         for (; slot < 4; slot++) {
-            byte cargo = Railroad.menuScreen.getCargo(Railroad.prefsVersion, slot);
+            byte cargo = Railroad.currentTrain.getCargo(Railroad.selectedStop, slot);
             top += 21;
             int cargoX = cargo % 4 * 20;
             int cargoY = cargo / 4 * 20;
@@ -2914,14 +2914,14 @@ final class GameScreen extends Widget {
     }
 
     private void updateTrainInfo() {
-        byte engine = Railroad.menuScreen.engineType;
+        byte engine = Railroad.currentTrain.engineType;
         Widget v = findChildById(504);
         if (null != v) {
             v.setText(Railroad.stringTable.getString(GameLevel.getTrainNameId(engine)));
         }
         v = findChildById(505);
         if (null != v) {
-            short age = Railroad.menuScreen.age;
+            short age = Railroad.currentTrain.age;
             String text;
             if (1 == age) {
                 text = "" + age + " " + Railroad.stringTable.getString(2413);
@@ -2934,18 +2934,18 @@ final class GameScreen extends Widget {
         }
         v = findChildById(506);
         if (null != v) {
-            v.setText(formatMoney(Railroad.menuScreen.totalCargo));
+            v.setText(formatMoney(Railroad.currentTrain.totalCargo));
         }
         v = findChildById(507);
         if (null != v) {
-            v.setText(formatMoney(Railroad.menuScreen.totalCost));
+            v.setText(formatMoney(Railroad.currentTrain.totalCost));
         }
         v = findChildById(508);
         if (null != v) {
-            Railroad.menuScreen.computeCargoSlots();
-            v.setText(formatMoney(Railroad.menuScreen.getScore()));
+            Railroad.currentTrain.computeCargoSlots();
+            v.setText(formatMoney(Railroad.currentTrain.getScore()));
         }
-        if (Railroad.viewport.money < GameLevel.engineTable[0][1] || Railroad.menuScreen.hasPendingChange()) {
+        if (Railroad.viewport.money < GameLevel.engineTable[0][1] || Railroad.currentTrain.hasPendingChange()) {
             v = findChildById(502);
             if (null != v) {
                 v.flags |= 0xd000;
@@ -2959,7 +2959,7 @@ final class GameScreen extends Widget {
         int iconX = (screenWidth / 2 - 78 - gearImage.getWidth() / 3 - 20) / 2;
         int slot = 0;
         int engineIcon = 15;
-        if (Railroad.menuScreen.usesAltIcon()) {
+        if (Railroad.currentTrain.usesAltIcon()) {
             engineIcon++;
         }
         int srcX = engineIcon % 4 * 20;
@@ -2968,7 +2968,7 @@ final class GameScreen extends Widget {
         g.drawImage(trainIcons, iconX - srcX, iconY - srcY, 0);
         resetClip(g);
         while (slot < 4) {
-            byte cargo = Railroad.menuScreen.getCargoIcon(slot);
+            byte cargo = Railroad.currentTrain.getCargoIcon(slot);
             slot++;
             iconY += 26;
             int cargoX = cargo % 4 * 20;
@@ -2977,7 +2977,7 @@ final class GameScreen extends Widget {
             g.drawImage(trainIcons, iconX - cargoX, iconY - cargoY, 0);
             resetClip(g);
         }
-        if (false == Railroad.menuScreen.isRecentlyLoaded()) {
+        if (false == Railroad.currentTrain.isRecentlyLoaded()) {
             int top = panel.y;
             int markX = screenWidth - 60;
             g.setClip(markX, top, 20, 20);
@@ -3004,7 +3004,7 @@ final class GameScreen extends Widget {
         int spriteX = screenWidth / 2 + panel.width / 4;
         resetClip(g);
         g.clipRect(spriteX, spriteY, Train.carSprites[sprite][2], Train.carSprites[sprite][3]);
-        g.drawImage(Railroad.bridgeImage, spriteX - Train.carSprites[sprite][0], spriteY - Train.carSprites[sprite][1], 0);
+        g.drawImage(Railroad.engineImage, spriteX - Train.carSprites[sprite][0], spriteY - Train.carSprites[sprite][1], 0);
         resetClip(g);
         int tableX = screenWidth / 2 - panel.width / 4 + 8;
         int textY = top + 83 + (14 - font.lineHeight) / 2 + 1;
@@ -3096,14 +3096,14 @@ final class GameScreen extends Widget {
                     g.setColor(255);
                     g.fillRect(barX + 1, barY + 1, 34 * train.getLoadLevel() >> 8, 16);
                 }
-                if (index == Railroad.cursorX) {
+                if (index == Railroad.trainListIndex) {
                     int boxX = screenWidth / 8;
                     int boxY = top;
                     g.setColor(15073280);
                     g.drawRect(boxX, boxY, 3 * screenWidth / 4, 62);
                     g.drawRect(boxX - 2, boxY - 2, 3 * screenWidth / 4 + 4, 66);
                     g.drawRect(boxX - 1, boxY - 1, 3 * screenWidth / 4 + 2, 64);
-                    if (Railroad.offsetX == 0) {
+                    if (Railroad.trainCount == 0) {
                         g.drawString(Railroad.stringTable.getString(2420), screenWidth / 2, boxY + 18, 17);
                     }
                 }
@@ -3126,14 +3126,14 @@ final class GameScreen extends Widget {
             int index;
             if ((index = scrollTop + row) < wagonCount) {
                 font.drawText(g, screenWidth / 2, top + 2,
-                        Railroad.viewport.getObjName(Railroad.menuScreen.getStop(index)), 65536);
+                        Railroad.viewport.getObjName(Railroad.currentTrain.getStop(index)), 65536);
                 int slot = -1;
                 while (slot < 4) {
                     byte icon;
                     if (-1 == slot) {
                         icon = 15;
                     } else {
-                        icon = Railroad.menuScreen.getCargo(index, slot);
+                        icon = Railroad.currentTrain.getCargo(index, slot);
                     }
                     slot++;
                     if (icon >= 0) {
@@ -3149,7 +3149,7 @@ final class GameScreen extends Widget {
             } else if (index == wagonCount) {
                 font.drawText(g, screenWidth / 2, top + 18, Railroad.stringTable.getString(749), 65536);
             }
-            if (index == Railroad.prefsVersion) {
+            if (index == Railroad.selectedStop) {
                 int boxX = screenWidth / 2 - 3 * screenWidth / 4 / 2;
                 int boxY = top;
                 g.setColor(15073280);
@@ -3195,7 +3195,7 @@ final class GameScreen extends Widget {
 
     private void paintRouteIcons(Graphics g) {
         BitmapFont font = Widget.getFontFor(16777215, 0);
-        String name = Railroad.viewport.getObjName(Railroad.menuCount);
+        String name = Railroad.viewport.getObjName(Railroad.targetObject);
         int nameWidth = font.measurePrefix(name, -1);
         int nameX = (screenWidth >> 1) - (nameWidth >> 1);
         int iconOffset = (20 - font.lineHeight) / 2;
@@ -3212,7 +3212,7 @@ final class GameScreen extends Widget {
         g.setClip(leftX, top - iconOffset, 20, 20);
         g.drawImage(trainIcons, leftX - srcX, top - srcY - iconOffset, 0);
         resetClip(g);
-        int amount = Railroad.viewport.getStockAt(Railroad.menuCount, cargo);
+        int amount = Railroad.viewport.getStockAt(Railroad.targetObject, cargo);
         font.drawText(g, leftX + 5 + 20, top, "x" + amount, 262144);
         int rightX = screenWidth / 2 - 72 + 72 + 10;
         cargo = topIndices[1];
@@ -3221,7 +3221,7 @@ final class GameScreen extends Widget {
         g.setClip(rightX, top - iconOffset, 20, 20);
         g.drawImage(trainIcons, rightX - srcX, top - srcY - iconOffset, 0);
         resetClip(g);
-        amount = Railroad.viewport.getStockAt(Railroad.menuCount, cargo);
+        amount = Railroad.viewport.getStockAt(Railroad.targetObject, cargo);
         font.drawText(g, rightX + 5 + 20, top, "x" + amount, 262144);
         top += 26;
         font.drawText(g, screenWidth >> 1, top, Railroad.stringTable.getString(51), 65536);
@@ -3233,7 +3233,7 @@ final class GameScreen extends Widget {
         g.setClip(leftX, top - iconOffset, 20, 20);
         g.drawImage(trainIcons, leftX - srcX, top - srcY - iconOffset, 0);
         resetClip(g);
-        amount = Railroad.viewport.getDemandAt(Railroad.menuCount, cargo);
+        amount = Railroad.viewport.getDemandAt(Railroad.targetObject, cargo);
         font.drawText(g, leftX + 5 + 20, top, "x" + amount, 262144);
         rightX = screenWidth / 2 - 72 + 72 + 10;
         cargo = topIndices[3];
@@ -3242,9 +3242,9 @@ final class GameScreen extends Widget {
         g.setClip(rightX, top - iconOffset, 20, 20);
         g.drawImage(trainIcons, rightX - srcX, top - srcY - iconOffset, 0);
         resetClip(g);
-        amount = Railroad.viewport.getDemandAt(Railroad.menuCount, cargo);
+        amount = Railroad.viewport.getDemandAt(Railroad.targetObject, cargo);
         font.drawText(g, rightX + 5 + 20, top, "x" + amount, 262144);
-        if (Railroad.frame > 1) {
+        if (Railroad.targetCount > 1) {
             drawNavArrows(g, screenWidth / 2 - 72 - spriteRects[16][2] - 4, screenWidth / 2 - 72 + 144 + 4, top - 45);
         }
     }
@@ -3280,10 +3280,10 @@ final class GameScreen extends Widget {
                 showRight = false;
             }
         } else if (screen == 9) {
-            if (Railroad.frameCounter <= 0) {
+            if (Railroad.selectedLevel <= 0) {
                 showLeft = false;
             }
-            if (Railroad.frameCounter + 1 >= 11 || Railroad.frameCounter >= Railroad.scoreB) {
+            if (Railroad.selectedLevel + 1 >= 11 || Railroad.selectedLevel >= Railroad.maxCampaignLevel) {
                 showRight = false;
             }
         }
@@ -3331,17 +3331,17 @@ final class GameScreen extends Widget {
                 showDown = false;
             }
         } else if (screen == 32) {
-            if (Railroad.cursorX <= 0) {
+            if (Railroad.trainListIndex <= 0) {
                 showUp = false;
             }
-            if (Railroad.cursorX + 1 >= entryCount) {
+            if (Railroad.trainListIndex + 1 >= entryCount) {
                 showDown = false;
             }
         } else if (screen == 33) {
-            if (Railroad.prefsVersion <= 0) {
+            if (Railroad.selectedStop <= 0) {
                 showUp = false;
             }
-            if (Railroad.prefsVersion >= wagonCount || Railroad.prefsVersion + 1 >= 8) {
+            if (Railroad.selectedStop >= wagonCount || Railroad.selectedStop + 1 >= 8) {
                 showDown = false;
             }
         } else if (screen == 29) {
@@ -3417,10 +3417,10 @@ final class GameScreen extends Widget {
     }
 
     private void buyTrain() {
-        if (Railroad.tileSize == 26) {
-            Railroad.menuScreen = new Train(0, listIndices[selectedEntry], Railroad.cursorIndex);
-        } else if (Railroad.tileSize == 31) {
-            Railroad.menuScreen.setPendingEngine(listIndices[selectedEntry]);
+        if (Railroad.returnScreen == 26) {
+            Railroad.currentTrain = new Train(0, listIndices[selectedEntry], Railroad.cursorIndex);
+        } else if (Railroad.returnScreen == 31) {
+            Railroad.currentTrain.setPendingEngine(listIndices[selectedEntry]);
         }
         Railroad.viewport.addMoney(-GameLevel.engineTable[listIndices[selectedEntry]][1]);
     }

@@ -71,52 +71,52 @@ public class Railroad extends MIDlet implements PlayerListener {
     static boolean scrollByLine;
     static boolean noResumeMusic;
     static boolean clipPanels;
-    public static int tileSize;
+    public static int returnScreen;
     public static GameLevel viewport;
-    public static int offsetX;
-    public static int offsetY;
-    public static int frame;
-    public static int[] palette;
-    public static int cursorX;
+    public static int trainCount;
+    public static int cargoTypeCount;
+    public static int targetCount;
+    public static int[] targets;
+    public static int trainListIndex;
     public static int cursorY;
     public static int cargoPick;
     public static int cursorIndex;
-    public static int scrollOffset;
+    public static int targetIndex;
     public static int menuIndex;
-    public static int menuCount;
-    public static int keyStates[] = new int[8];
-    public static int[] levelData;
-    public static int levelWidth;
-    public static int levelHeight;
+    public static int targetObject;
+    public static int balanceSheet[] = new int[8];
+    public static int[] trainSprites;
+    public static int trainSpriteCapacity;
+    public static int trainSpriteCount;
     public static Image logoImage;
     public static Image titleImage;
-    public static Image buttonImage;
+    public static Image bgFillImage;
     public static Image webImage;
     public static Image backgroundImage;
-    public static Image trackImage;
-    public static Image bridgeImage;
+    public static Image menuBarImage;
+    public static Image engineImage;
     public static Image trainImage;
-    public static Image iconImage;
-    public static int backgroundOffset;
-    public static Image cloudImage;
     public static Image smokeImage;
-    public static int prefsVersion;
-    public static int saveFlag;
-    public static int saveLevel;
+    public static int moveTick;
+    public static Image engineFlipImage;
+    public static Image smokeFlipImage;
+    public static int selectedStop;
+    public static int soundChosen;
+    public static int languageChosen;
     public static int soundOn;
     public static int musicOn;
-    public static int vibrateOn;
+    public static int difficulty;
     public static int languageIndex;
-    public static int scoreA;
-    public static int scoreB;
+    public static int campaignLevel;
+    public static int maxCampaignLevel;
     public static boolean prefsLoaded;
-    public static Train menuScreen;
-    public static boolean exitRequested;
-    public static boolean paused;
-    public static boolean needsRedraw;
-    public static int frameCounter;
+    public static Train currentTrain;
+    public static boolean fromGameMenu;
+    public static boolean campaignMode;
+    public static boolean loadFromSave;
+    public static int selectedLevel;
     public static Widget stringTable;
-    public static GameScreen settingsHolder;
+    public static GameScreen activeScreen;
     private static final String[] amrSoundFiles = {
             "menu.mid", "bell.amr", "chug.amr",
             "whistle.amr", "break.amr", "build.amr"
@@ -557,8 +557,8 @@ public class Railroad extends MIDlet implements PlayerListener {
                 setSoundTables(6, wavSoundFiles, wavMimeTypes);
                 break;
         }
-        saveLevel = 0;
-        saveFlag = 0;
+        languageChosen = 0;
+        soundChosen = 0;
         loadPrefs();
         Widget.defaultTextColor = 0xffffff;
         Widget.initResources(3, fontFiles, fontSizes, fontStyles,
@@ -576,21 +576,21 @@ public class Railroad extends MIDlet implements PlayerListener {
         }
         canvas.refresh();
         canvas.progress = 0;
-        settingsHolder = new GameScreen(0);
+        activeScreen = new GameScreen(0);
     }
 
     public static boolean savePrefs() {
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream(20);
             DataOutputStream dataStream = new DataOutputStream(byteStream);
-            dataStream.writeInt(saveFlag);
-            dataStream.writeInt(saveLevel);
+            dataStream.writeInt(soundChosen);
+            dataStream.writeInt(languageChosen);
             dataStream.writeInt(soundOn);
             dataStream.writeInt(musicOn);
-            dataStream.writeInt(vibrateOn);
+            dataStream.writeInt(difficulty);
             dataStream.writeInt(languageIndex);
-            dataStream.writeInt(scoreA);
-            dataStream.writeInt(scoreB);
+            dataStream.writeInt(campaignLevel);
+            dataStream.writeInt(maxCampaignLevel);
             RecordStore recordStore = RecordStore.openRecordStore("prefs.dat", true);
             if (0 == recordStore.getNumRecords()) {
                 recordStore.addRecord(byteStream.toByteArray(), 0, byteStream.size());
@@ -605,14 +605,14 @@ public class Railroad extends MIDlet implements PlayerListener {
     }
 
     public static boolean loadPrefs() {
-        saveFlag = 0;
-        saveLevel = 0;
+        soundChosen = 0;
+        languageChosen = 0;
         soundOn = 1;
         musicOn = 1;
-        vibrateOn = 1;
+        difficulty = 1;
         languageIndex = 0;
-        scoreA = 0;
-        scoreB = 0;
+        campaignLevel = 0;
+        maxCampaignLevel = 0;
         prefsLoaded = false;
         String soundSetting = instance.getAppProperty("Sound");
         if (null != soundSetting) {
@@ -625,14 +625,14 @@ public class Railroad extends MIDlet implements PlayerListener {
                 byte[] prefData = recordStore.getRecord(1);
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(prefData);
                 DataInputStream dataStream = new DataInputStream(byteStream);
-                saveFlag = dataStream.readInt();
-                saveLevel = dataStream.readInt();
+                soundChosen = dataStream.readInt();
+                languageChosen = dataStream.readInt();
                 soundOn = dataStream.readInt();
                 musicOn = dataStream.readInt();
-                vibrateOn = dataStream.readInt();
+                difficulty = dataStream.readInt();
                 languageIndex = dataStream.readInt();
-                scoreA = dataStream.readInt();
-                scoreB = dataStream.readInt();
+                campaignLevel = dataStream.readInt();
+                maxCampaignLevel = dataStream.readInt();
                 prefsLoaded = true;
                 if (languageIndex < 1) {
                     String jarUrl = " ";
@@ -667,12 +667,12 @@ public class Railroad extends MIDlet implements PlayerListener {
         return false;
     }
 
-    public static boolean drawSprite(Graphics g, Widget sprite) {
+    public static boolean drawMenuBar(Graphics g, Widget sprite) {
         //return that sprite should be treated as purged if 0x4000 is set
         if (0x4000 == (sprite.flags & 0x4000) || sprite.y >= screenHeight) {
             return true;
         } else {
-            int yoffset = trackImage.getHeight() >> 1;
+            int yoffset = menuBarImage.getHeight() >> 1;
             g.setClip(0, 0, screenWidth, screenHeight);
             {
                 if (0x2000 == (sprite.flags & 0x2000)) {
@@ -689,15 +689,15 @@ public class Railroad extends MIDlet implements PlayerListener {
             }
             if (0x2000 == (sprite.flags & 0x2000)) {
                 if (isWide) {
-                    g.drawImage(trackImage, (wideWidth >> 1), sprite.y - yoffset, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(menuBarImage, (wideWidth >> 1), sprite.y - yoffset, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    g.drawImage(trackImage, sprite.x, sprite.y - yoffset, 0);
+                    g.drawImage(menuBarImage, sprite.x, sprite.y - yoffset, 0);
                 }
             } else {
                 if (isWide) {
-                    g.drawImage(trackImage, (wideWidth >> 1), sprite.y, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(menuBarImage, (wideWidth >> 1), sprite.y, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    g.drawImage(trackImage, sprite.x, sprite.y, 0);
+                    g.drawImage(menuBarImage, sprite.x, sprite.y, 0);
                 }
             }
             return false;// return that sprite should not be treated as purged after drawing

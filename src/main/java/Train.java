@@ -506,7 +506,7 @@ final class Train
 		}
 
 		addToList();
-		Railroad.offsetX = 1 + Railroad.offsetX;
+		Railroad.trainCount = 1 + Railroad.trainCount;
 		addStop(station);
 
 		if (0 == this.owner && 0 != Railroad.soundOn)
@@ -530,7 +530,7 @@ final class Train
 		Railroad.viewport.deselectTrain(this);
 
 		removeFromList();
-		Railroad.offsetX--;
+		Railroad.trainCount--;
 
 		return;
 	}
@@ -599,7 +599,7 @@ final class Train
 		{
 			Train.first.remove();
 		}
-		Railroad.offsetX = 0;
+		Railroad.trainCount = 0;
 		i = in.readInt();
 		if (i < 1024)
 		{
@@ -655,7 +655,7 @@ final class Train
 		}
 
 		addToList();
-		Railroad.offsetX = 1 + Railroad.offsetX;
+		Railroad.trainCount = 1 + Railroad.trainCount;
 
 		return;
 	}
@@ -838,7 +838,7 @@ final class Train
 
 		if (0 == this.owner)
 		{
-			tmp = Railroad.vibrateOn;
+			tmp = Railroad.difficulty;
 		}
 
 		if (this.loadTimer >= 12)
@@ -1263,7 +1263,7 @@ final class Train
 		{
 			t.moveTrain();
 		}
-		Railroad.backgroundOffset = 1 + Railroad.backgroundOffset;
+		Railroad.moveTick = 1 + Railroad.moveTick;
 		return;
 	}
 
@@ -1630,7 +1630,7 @@ final class Train
 			if (0 != flip) 
 			{
 				offX = spW - offX;
-				spX = Railroad.bridgeImage.getWidth() - (spX + spW);
+				spX = Railroad.engineImage.getWidth() - (spX + spW);
 			}
 
 			posX = posX - Railroad.viewport.cameraX - offX;
@@ -1640,11 +1640,11 @@ final class Train
 			g.clipRect(posX, posY, spW, spH);
 			if (0 != flip)
 			{
-				g.drawImage(Railroad.cloudImage, posX - spX, posY - spY, 0);
+				g.drawImage(Railroad.engineFlipImage, posX - spX, posY - spY, 0);
 			}
 			else
 			{
-				g.drawImage(Railroad.bridgeImage, posX - spX, posY - spY, 0);
+				g.drawImage(Railroad.engineImage, posX - spX, posY - spY, 0);
 			}
 		}
 		else if (spriteIdx < 200)
@@ -1668,7 +1668,7 @@ final class Train
 			if (0 != flip) 
 			{
 				offX = spW - offX;
-				spX = Railroad.iconImage.getWidth() - (spX + spW);
+				spX = Railroad.smokeImage.getWidth() - (spX + spW);
 			}
 
 			posX = posX - Railroad.viewport.cameraX - offX;
@@ -1678,11 +1678,11 @@ final class Train
 			g.clipRect(posX, posY, spW, spH);
 			if (0 != flip) 
 			{
-				g.drawImage(Railroad.smokeImage, posX - spX, posY - spY, 0);
+				g.drawImage(Railroad.smokeFlipImage, posX - spX, posY - spY, 0);
 			}
 			else
 			{
-				g.drawImage(Railroad.iconImage, posX - spX, posY - spY, 0);
+				g.drawImage(Railroad.smokeImage, posX - spX, posY - spY, 0);
 			}
 		}
 		else
@@ -1767,7 +1767,7 @@ final class Train
 		{
 			if (this.breakdown > 10000)
 			{
-				int phase = Railroad.backgroundOffset >> 3;
+				int phase = Railroad.moveTick >> 3;
 				phase %= 3;
 				signal = 160 + animFrames[3][phase];
 				px = x0;
@@ -1808,10 +1808,10 @@ final class Train
 		// Horizontal sprites are depth-sorted later, upward ones drawn after the cars
 		if ((Train.driveLeft == d0)||(Train.driveRight == d0))
 		{
-			Railroad.levelData[Railroad.levelHeight++] = r0;
+			Railroad.trainSprites[Railroad.trainSpriteCount++] = r0;
 			if (0 != r1)
 			{
-				Railroad.levelData[Railroad.levelHeight++] = r1;
+				Railroad.trainSprites[Railroad.trainSpriteCount++] = r1;
 			}
 		}
 		else if (Train.driveUp == d0)
@@ -1871,7 +1871,7 @@ final class Train
 
 				if ((Train.driveLeft == d0)||(Train.driveRight == d0))
 				{
-					Railroad.levelData[Railroad.levelHeight++] = r0;
+					Railroad.trainSprites[Railroad.trainSpriteCount++] = r0;
 				}
 				else if (Train.driveUp == d0)
 				{
@@ -1899,20 +1899,20 @@ final class Train
 	{
 		int i3;
 
-		Railroad.levelHeight = 0;
+		Railroad.trainSpriteCount = 0;
 
 		// up to six sprites a train: engine, smoke and four cars
-		if (6 * Railroad.offsetX > Railroad.levelWidth)
+		if (6 * Railroad.trainCount > Railroad.trainSpriteCapacity)
 		{
-			for (i3 = Railroad.levelWidth; (i3 += 80) < 6 * Railroad.offsetX;){}
+			for (i3 = Railroad.trainSpriteCapacity; (i3 += 80) < 6 * Railroad.trainCount;){}
 
-			Railroad.levelWidth = 0;
-			Railroad.levelData = new int[i3];
-			if (null == Railroad.levelData)
+			Railroad.trainSpriteCapacity = 0;
+			Railroad.trainSprites = new int[i3];
+			if (null == Railroad.trainSprites)
 			{
 				return;
 			}
-			Railroad.levelWidth = i3;
+			Railroad.trainSpriteCapacity = i3;
 		}
 
 		for (Train t = Train.first; 
@@ -1940,14 +1940,14 @@ final class Train
 			int prev = 0;
 			changed = false;
 			int cur;
-			for (cur = 1; cur < Railroad.levelHeight; cur++)
+			for (cur = 1; cur < Railroad.trainSpriteCount; cur++)
 			{
-				if ( (Railroad.levelData[cur] & 0xFFF)- 
-						(Railroad.levelData[prev] & 0xFFF)< 0)
+				if ( (Railroad.trainSprites[cur] & 0xFFF)- 
+						(Railroad.trainSprites[prev] & 0xFFF)< 0)
 				{
-					i3 = Railroad.levelData[cur];
-					Railroad.levelData[cur] = Railroad.levelData[prev];
-					Railroad.levelData[prev] = i3;
+					i3 = Railroad.trainSprites[cur];
+					Railroad.trainSprites[cur] = Railroad.trainSprites[prev];
+					Railroad.trainSprites[prev] = i3;
 					changed = true;
 				}
 				prev = cur;

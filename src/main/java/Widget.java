@@ -647,7 +647,7 @@ catch (NullPointerException e)
 		if (!active)
 			return;
 
-		if ((1024 == (flags & 0x400)) && Railroad.drawSprite(gc, this))
+		if ((1024 == (flags & 0x400)) && Railroad.drawMenuBar(gc, this))
 			return;
 
 		if (null != image)

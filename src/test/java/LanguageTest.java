@@ -51,7 +51,7 @@ public class LanguageTest {
 		assertTrue(Phone.waitForScreen(1));
 		assertNotNull(Phone.text(170));
 		assertNotNull(Phone.text(172));
-		Object screen = Phone.get("Railroad", "settingsHolder");
+		Object screen = Phone.get("Railroad", "activeScreen");
 		for (int id : new int[] {171, 173, 174}) {
 			assertNull(Phone.child(screen, id));
 		}

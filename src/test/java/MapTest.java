@@ -14,7 +14,7 @@ public class MapTest {
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitForScreen(screen));
 		Phone.press(Phone.RIGHT_SOFT);
-		assertTrue(Phone.waitFor(10, () -> Phone.get("Railroad", "settingsHolder") == null));
+		assertTrue(Phone.waitFor(10, () -> Phone.get("Railroad", "activeScreen") == null));
 	}
 
 	@Test
@@ -55,13 +55,13 @@ public class MapTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue(Phone.waitForScreen(31));
 		Phone.press(Phone.RIGHT_SOFT);
-		assertTrue(Phone.waitFor(10, () -> Phone.get("Railroad", "settingsHolder") == null));
+		assertTrue(Phone.waitFor(10, () -> Phone.get("Railroad", "activeScreen") == null));
 
 		Phone.press('0');
 		Object train = Phone.get("Train", "first");
 		assertSame(train, Phone.get(level, "selectedTrain"));
 		assertTrue(Phone.waitFor(5, () -> get("selectType") == 3));
 		fireOpens(31);
-		assertSame(train, Phone.get("Railroad", "menuScreen"));
+		assertSame(train, Phone.get("Railroad", "currentTrain"));
 	}
 }

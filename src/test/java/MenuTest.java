@@ -16,7 +16,7 @@ public class MenuTest {
 			assertTrue(Phone.waitFor(10, () -> Phone.screen() == splash));
 		}
 		assertTrue(Phone.waitForScreen(5));
-		assertEquals(0, Phone.getInt("Railroad", "saveFlag"));
+		assertEquals(0, Phone.getInt("Railroad", "soundChosen"));
 		Phone.press(Phone.DOWN, Phone.FIRE);
 		assertTrue(Phone.waitForScreen(46));
 		assertEquals(0, Phone.getInt("Railroad", "soundOn"));
@@ -29,7 +29,7 @@ public class MenuTest {
 
 		Phone.restart();
 		assertTrue(Phone.waitForScreen(5));
-		assertEquals(1, Phone.getInt("Railroad", "saveFlag"));
+		assertEquals(1, Phone.getInt("Railroad", "soundChosen"));
 		assertEquals(0, Phone.getInt("Railroad", "soundOn"));
 		assertEquals(0, Phone.getInt("Railroad", "musicOn"));
 	}
@@ -45,11 +45,11 @@ public class MenuTest {
 		Phone.choose(343);
 		assertEquals(1, Phone.getInt("Railroad", "soundOn"));
 		assertEquals(1, Phone.getInt("Railroad", "musicOn"));
-		assertEquals(2, Phone.getInt("Railroad", "vibrateOn"));
+		assertEquals(2, Phone.getInt("Railroad", "difficulty"));
 		assertEquals(Phone.string(11), Phone.text(341));
 		assertEquals(Phone.string(42), Phone.text(343));
 		Phone.press(Phone.FIRE);
-		assertEquals(0, Phone.getInt("Railroad", "vibrateOn"));
+		assertEquals(0, Phone.getInt("Railroad", "difficulty"));
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue(Phone.waitForScreen(46));
 
@@ -57,7 +57,7 @@ public class MenuTest {
 		assertTrue(Phone.waitForScreen(5));
 		assertEquals(1, Phone.getInt("Railroad", "soundOn"));
 		assertEquals(1, Phone.getInt("Railroad", "musicOn"));
-		assertEquals(0, Phone.getInt("Railroad", "vibrateOn"));
+		assertEquals(0, Phone.getInt("Railroad", "difficulty"));
 	}
 
 	@Test

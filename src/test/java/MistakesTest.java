@@ -16,12 +16,12 @@ public class MistakesTest {
 		// Brampton is not connected yet: "buy a train" (511) is disabled, the focus passes it by
 		Phone.press('2', Phone.FIRE);
 		assertTrue(Phone.waitForScreen(26));
-		Object menu = Phone.get("Railroad", "settingsHolder");
+		Object menu = Phone.get("Railroad", "activeScreen");
 		assertEquals(0xd000, ((Number) Phone.get(Phone.child(menu, 511), "flags")).intValue() & 0xd000);
 		Phone.press(Phone.DOWN, Phone.DOWN);
 		assertEquals(512, Phone.focus());
 		Phone.press(Phone.RIGHT_SOFT);
-		assertTrue(Phone.waitFor(10, () -> Phone.get("Railroad", "settingsHolder") == null));
+		assertTrue(Phone.waitFor(10, () -> Phone.get("Railroad", "activeScreen") == null));
 
 		Phone.connectTowns();
 		assertEquals(65, money());
@@ -32,7 +32,7 @@ public class MistakesTest {
 		assertTrue(Phone.waitForScreen(29));
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		assertEquals(29, Phone.screen());
-		assertNotNull(Phone.child(Phone.get("Railroad", "settingsHolder"), 2399));
+		assertNotNull(Phone.child(Phone.get("Railroad", "activeScreen"), 2399));
 		assertEquals(65, money());
 		assertEquals(0, ((byte[]) Phone.get(level, "objFlags"))[1] & 0x80);
 

@@ -22,7 +22,7 @@ public class MoneyTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue(Phone.waitForScreen(31));
 		Phone.press(Phone.RIGHT_SOFT);
-		assertTrue(Phone.waitFor(5, () -> Phone.get("Railroad", "settingsHolder") == null));
+		assertTrue(Phone.waitFor(5, () -> Phone.get("Railroad", "activeScreen") == null));
 		assertEquals(90, money(level));
 
 		Phone.press(Phone.RIGHT_SOFT);
@@ -54,7 +54,7 @@ public class MoneyTest {
 		Phone.choose(774);
 		assertTrue(Phone.waitForScreen(17));
 		Phone.press(Phone.RIGHT_SOFT);
-		assertTrue(Phone.waitFor(5, () -> Phone.get("Railroad", "settingsHolder") == null));
+		assertTrue(Phone.waitFor(5, () -> Phone.get("Railroad", "activeScreen") == null));
 		Phone.set(level, "tick", 11);
 		Phone.set(level, "elapsedMs", 9600);
 		assertTrue(Phone.waitForScreen(37));

@@ -24,7 +24,7 @@ public class PauseSaveTest {
 		assertTrue(Phone.waitForScreen(24));
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue(Phone.waitFor(20, () -> Phone.screen() == 17
-				&& Phone.get(Phone.get("Railroad", "settingsHolder"), "subFocus") != null));
+				&& Phone.get(Phone.get("Railroad", "activeScreen"), "subFocus") != null));
 		assertTrue(Phone.waitForScreen(17));
 		Phone.choose(382);
 		assertTrue(Phone.waitForScreen(18));
@@ -36,7 +36,7 @@ public class PauseSaveTest {
 		assertTrue(Phone.waitForScreen(21));
 		Phone.choose(610);
 		// the level is Railroad.viewport from early in its constructor: wait for the constructor's last widget
-		assertTrue(Phone.waitFor(20, () -> Phone.get("Railroad", "settingsHolder") == null
+		assertTrue(Phone.waitFor(20, () -> Phone.get("Railroad", "activeScreen") == null
 				&& Phone.get(Phone.get("Railroad", "viewport"), "messageBox") != null));
 		Object loaded = Phone.get("Railroad", "viewport");
 		assertNotSame(level, loaded);

@@ -158,7 +158,7 @@ final class Phone {
 
 	/** Waits for the screen with the given id to be the current one and to take keys. */
 	static boolean waitForScreen(int id) throws Exception {
-		return waitFor(20, () -> screen() == id && (Boolean) get(get("Railroad", "settingsHolder"), "interactive"));
+		return waitFor(20, () -> screen() == id && (Boolean) get(get("Railroad", "activeScreen"), "interactive"));
 	}
 
 	/** Starts the MIDlet, answers the sound question with the given button and waits for the demo menu. */
@@ -175,7 +175,7 @@ final class Phone {
 
 	/** The text of a widget on the current screen. */
 	static String text(int id) throws Exception {
-		return (String) get(child(get("Railroad", "settingsHolder"), id), "text");
+		return (String) get(child(get("Railroad", "activeScreen"), id), "text");
 	}
 
 	/** A string of the current language's table. */
@@ -227,7 +227,7 @@ final class Phone {
 
 	/** The id of the button that has the focus on the current screen. */
 	static int focus() throws Exception {
-		return ((Number) get(get(get("Railroad", "settingsHolder"), "subFocus"), "widgetId")).intValue();
+		return ((Number) get(get(get("Railroad", "activeScreen"), "subFocus"), "widgetId")).intValue();
 	}
 
 	/** Sets a field of a game object. */
@@ -270,7 +270,7 @@ final class Phone {
 			throw new AssertionError("no level intro");
 		}
 		press(LEFT_SOFT);
-		if (!waitFor(20, () -> get("Railroad", "viewport") != null && get("Railroad", "settingsHolder") == null)) {
+		if (!waitFor(20, () -> get("Railroad", "viewport") != null && get("Railroad", "activeScreen") == null)) {
 			throw new AssertionError("no level");
 		}
 		Object level = get("Railroad", "viewport");
@@ -298,7 +298,7 @@ final class Phone {
 			throw new AssertionError("no victory screen");
 		}
 		press(LEFT_SOFT);
-		if (!waitFor(5, () -> get("Railroad", "settingsHolder") == null)) {
+		if (!waitFor(5, () -> get("Railroad", "activeScreen") == null)) {
 			throw new AssertionError("not back on the map");
 		}
 		return level;

@@ -26,7 +26,7 @@ public class TownTest {
 
 		Phone.choose(513);
 		assertTrue(Phone.waitForScreen(30));
-		assertTrue(((Number) Phone.get(Phone.get("Railroad", "settingsHolder"), "loadCount")).intValue() > 0);
+		assertTrue(((Number) Phone.get(Phone.get("Railroad", "activeScreen"), "loadCount")).intValue() > 0);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue(Phone.waitForScreen(26));
 
@@ -35,7 +35,7 @@ public class TownTest {
 		assertTrue(Phone.waitForScreen(25));
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitForScreen(23));
-		int unit = ((Number) Phone.get(Phone.get("Railroad", "settingsHolder"), "selectedRoute")).intValue();
+		int unit = ((Number) Phone.get(Phone.get("Railroad", "activeScreen"), "selectedRoute")).intValue();
 		assertEquals(2, unitState(unit));
 		Phone.choose(600);
 		assertTrue(Phone.waitForScreen(23));

@@ -25,7 +25,7 @@ public class TrackTest {
 		assertTrue(Phone.waitForScreen(26));
 		Phone.choose(510);
 		assertTrue(Phone.waitForScreen(28));
-		assertEquals(1, Phone.getInt("Railroad", "menuCount"));
+		assertEquals(1, Phone.getInt("Railroad", "targetObject"));
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitFor(10, () -> get("mode") == 2 && get("costValue") == 35));
 		assertEquals(100, get("money"));

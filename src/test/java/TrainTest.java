@@ -40,7 +40,7 @@ public class TrainTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue(Phone.waitForScreen(31));
 		Phone.press(Phone.RIGHT_SOFT);
-		assertTrue(Phone.waitFor(5, () -> Phone.get("Railroad", "settingsHolder") == null));
+		assertTrue(Phone.waitFor(5, () -> Phone.get("Railroad", "activeScreen") == null));
 
 		int before = ((Number) Phone.get(level, "money")).intValue();
 		assertTrue(Phone.waitFor(30, () -> ((Number) Phone.get(train, "totalCargo")).intValue() > 0));
@@ -50,7 +50,7 @@ public class TrainTest {
 		assertTrue(Phone.waitForScreen(17));
 		Phone.choose(383);
 		assertTrue(Phone.waitForScreen(32));
-		assertEquals(1, ((Number) Phone.get(Phone.get("Railroad", "settingsHolder"), "entryCount")).intValue());
+		assertEquals(1, ((Number) Phone.get(Phone.get("Railroad", "activeScreen"), "entryCount")).intValue());
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitForScreen(31));
 		Phone.choose(502);
