@@ -4026,7 +4026,7 @@ public final class GameLevel extends Widget
         for (Train train = Train.first; null != train; train = next) {
             next = train.next;
             if (0 != train.owner) {
-                if (false == train.isRecentlyLoaded() && rivalCash > GameScreen.upgradeInfo[1][1]) {
+                if (false == train.isRecentlyServiced() && rivalCash > GameScreen.upgradeInfo[1][1]) {
                     for (int s = 0; s < train.stopCount; s++) {
                         byte stop;
                         if ((stop = train.getStop(s)) < townCount && false == getFlagBit(stop, 0x02)) {
@@ -4038,12 +4038,12 @@ public final class GameLevel extends Widget
 
                 train.computeCargoSlots();
 
-                if (train.totalDemand > 0
-                        && 12 * train.totalSupply / train.totalDemand - 6 * engineTable[train.engineType][5] < -5) {
+                if (train.roundTripTime > 0
+                        && 12 * train.roundTripRevenue / train.roundTripTime - 6 * engineTable[train.engineType][5] < -5) {
                     train.remove();
                     train = null;
                 }
-                if (null != train && 12 * train.getIncome() >= engineTable[train.engineType][1]) {
+                if (null != train && 12 * train.getWear() >= engineTable[train.engineType][1]) {
                     rivalCash -= train.setPendingEngine(findBestEngine());
                 }
             }
@@ -4081,7 +4081,7 @@ public final class GameLevel extends Widget
                         }
                     }
                     if (-1 != stopIndex) {
-                        int load = train.totalDemand;
+                        int load = train.roundTripTime;
                         if (0 == load) {
                             load = 1;
                         }

@@ -2877,7 +2877,7 @@ final class GameScreen extends Widget {
         int iconX = (screenWidth - 20) / 2;
         int slot = 0;
         int engineIcon = 15;
-        if (Railroad.currentTrain.usesAltIcon()) {
+        if (Railroad.currentTrain.isBrokenDown()) {
             engineIcon++;
         }
         int srcX = engineIcon % 4 * 20;
@@ -2934,7 +2934,7 @@ final class GameScreen extends Widget {
         }
         v = findChildById(506);
         if (null != v) {
-            v.setText(formatMoney(Railroad.currentTrain.totalCargo));
+            v.setText(formatMoney(Railroad.currentTrain.totalIncome));
         }
         v = findChildById(507);
         if (null != v) {
@@ -2959,7 +2959,7 @@ final class GameScreen extends Widget {
         int iconX = (screenWidth / 2 - 78 - gearImage.getWidth() / 3 - 20) / 2;
         int slot = 0;
         int engineIcon = 15;
-        if (Railroad.currentTrain.usesAltIcon()) {
+        if (Railroad.currentTrain.isBrokenDown()) {
             engineIcon++;
         }
         int srcX = engineIcon % 4 * 20;
@@ -2977,7 +2977,7 @@ final class GameScreen extends Widget {
             g.drawImage(trainIcons, iconX - cargoX, iconY - cargoY, 0);
             resetClip(g);
         }
-        if (false == Railroad.currentTrain.isRecentlyLoaded()) {
+        if (false == Railroad.currentTrain.isRecentlyServiced()) {
             int top = panel.y;
             int markX = screenWidth - 60;
             g.setClip(markX, top, 20, 20);
@@ -3003,8 +3003,8 @@ final class GameScreen extends Widget {
         int spriteY = 54 + top - Train.spriteBounds[sprite][1];
         int spriteX = screenWidth / 2 + panel.width / 4;
         resetClip(g);
-        g.clipRect(spriteX, spriteY, Train.carSprites[sprite][2], Train.carSprites[sprite][3]);
-        g.drawImage(Railroad.engineImage, spriteX - Train.carSprites[sprite][0], spriteY - Train.carSprites[sprite][1], 0);
+        g.clipRect(spriteX, spriteY, Train.engineRects[sprite][2], Train.engineRects[sprite][3]);
+        g.drawImage(Railroad.engineImage, spriteX - Train.engineRects[sprite][0], spriteY - Train.engineRects[sprite][1], 0);
         resetClip(g);
         int tableX = screenWidth / 2 - panel.width / 4 + 8;
         int textY = top + 83 + (14 - font.lineHeight) / 2 + 1;
@@ -3072,7 +3072,7 @@ final class GameScreen extends Widget {
                         int icon;
                         if (-1 == slot) {
                             icon = 15;
-                            if (train.usesAltIcon()) {
+                            if (train.isBrokenDown()) {
                                 icon++;
                             }
                         } else {
@@ -3094,7 +3094,7 @@ final class GameScreen extends Widget {
                     g.setColor(16777215);
                     g.drawRect(barX, barY, 36, 18);
                     g.setColor(255);
-                    g.fillRect(barX + 1, barY + 1, 34 * train.getLoadLevel() >> 8, 16);
+                    g.fillRect(barX + 1, barY + 1, 34 * train.getLegProgress() >> 8, 16);
                 }
                 if (index == Railroad.trainListIndex) {
                     int boxX = screenWidth / 8;

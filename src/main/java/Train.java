@@ -19,7 +19,7 @@ final class Train
 
 	final byte getCargoIcon(int slot)
 	{
-		return this.loadedStations[slot];
+		return this.loadedCargo[slot];
 	}
 
 	final boolean hasPendingChange()
@@ -46,7 +46,7 @@ final class Train
 		return this.pathY[index];
 	}
 
-	final boolean usesAltIcon()
+	final boolean isBrokenDown()
 	{
 		if (this.breakdown > 10000)
 		{
@@ -55,9 +55,9 @@ final class Train
 		return false;
 	}
 
-	final boolean isRecentlyLoaded()
+	final boolean isRecentlyServiced()
 	{
-		if (this.loadTimer < 12)
+		if (this.serviceTimer < 12)
 		{
 			return true;
 		}
@@ -66,7 +66,7 @@ final class Train
 
 	Train next = null;
 
-	private static final int[][] iconRects =
+	private static final int[][] carRects =
 	{
 			{0, 105, 14, 30},
 			{10, 135, 14, 30},
@@ -99,7 +99,7 @@ final class Train
 			{26, 59, 26, 16},
 			{2, 14, 26, 15}
 	};	
-	private static final int[][] iconAnchors =
+	private static final int[][] carAnchors =
 	{
 			{7, 5, 0, 23},
 			{7, 5, 0, 23},
@@ -134,7 +134,7 @@ final class Train
 	};
 
 
-	public static final int carSprites[][] =
+	public static final int engineRects[][] =
 	{
 			{67, 79, 14, 24},
 			{95, 100, 14, 31},
@@ -328,7 +328,7 @@ final class Train
 	};
 
 
-	private static final int signalRects[][] = 
+	private static final int smokeRects[][] = 
 	{
 			{43, 0, 6, 15},
 			{54, 15, 6, 16},
@@ -343,7 +343,7 @@ final class Train
 			{9, 9, 12, 19},
 			{43, 15, 11, 17}	
 	};	
-	private static final int signalAnchors[][] =
+	private static final int smokeAnchors[][] =
 	{
 			{2, 0},		
 			{2, 0},
@@ -372,9 +372,9 @@ final class Train
 	byte pathX[] = new byte[7];
 	byte pathY[] = new byte[7];
 	short age;
-	byte[] loadedStations = new byte[4];
+	byte[] loadedCargo = new byte[4];
 
-	short loadTimer;
+	short serviceTimer;
 	byte stops[] = new byte[8];
 	byte cargo[][] = new byte[8][4];
 	byte legLength[] = new byte[8];
@@ -383,7 +383,7 @@ final class Train
 	byte engineType;
 	byte pendingType;
 	byte repairs;
-	byte priority;
+	byte speed;
 	byte pathLength;
 	byte pathDone;
 	byte lastStop;
@@ -393,17 +393,17 @@ final class Train
 	byte stopCount;	
 	byte currentStop;
 	byte pathCount;
-	int tripCargo = 0;
+	int tripIncome = 0;
 	int tripCost = 0;
-	int totalCargo = 0;
+	int totalIncome = 0;
 	int totalCost = 0;
 	int progress;
 	int breakdown;
 	int stopTimer;
 	int distance;
 	int routeLength;
-	int totalDemand;
-	int totalSupply;
+	int roundTripTime;
+	int roundTripRevenue;
 	boolean blocked;
 	int order;
 
@@ -465,7 +465,7 @@ final class Train
 		this.engineType = (byte)engine;
 
 		this.age = 0;
-		this.priority = (byte)GameLevel.engineTable[this.engineType][7];
+		this.speed = (byte)GameLevel.engineTable[this.engineType][7];
 
 		this.blocked = false;
 		this.distance = 0;
@@ -478,14 +478,14 @@ final class Train
 		this.repairs = 0;
 		this.pendingType = -1;
 		this.breakdown = 0;
-		this.loadTimer = 0;
-		this.totalSupply = 0;
-		this.totalDemand = 0;
+		this.serviceTimer = 0;
+		this.roundTripRevenue = 0;
+		this.roundTripTime = 0;
 		this.routeLength = 0;
 
 		for (i = 0; i < 4; i++)
 		{
-			this.loadedStations[i] = -1;
+			this.loadedCargo[i] = -1;
 		}
 
 		this.moveCount = 0;
@@ -545,26 +545,26 @@ final class Train
 	{
 		int i;
 
-		out.writeInt(this.tripCargo);
+		out.writeInt(this.tripIncome);
 		out.writeInt(this.tripCost);
-		out.writeInt(this.totalCargo);
+		out.writeInt(this.totalIncome);
 		out.writeInt(this.totalCost);
 		out.writeInt(this.progress);
 		out.writeInt(this.breakdown);
 		out.writeInt(this.stopTimer);
 		out.writeInt(this.distance);
 		out.writeInt(this.routeLength);
-		out.writeInt(this.totalDemand);
-		out.writeInt(this.totalSupply);
+		out.writeInt(this.roundTripTime);
+		out.writeInt(this.roundTripRevenue);
 
 		out.writeShort(this.age);
-		out.writeShort(this.loadTimer);
+		out.writeShort(this.serviceTimer);
 
 		out.writeByte(this.owner);
 		out.writeByte(this.engineType);
 		out.writeByte(this.pendingType);
 		out.writeByte(this.repairs);
-		out.writeByte(this.priority);
+		out.writeByte(this.speed);
 		out.writeByte(this.pathLength);
 		out.writeByte(this.pathDone);
 		out.writeByte(this.lastStop);
@@ -577,7 +577,7 @@ final class Train
 		out.write(this.pathX, 0, 7);
 		out.write(this.pathY, 0, 7);
 		out.write(this.moveQueue, 0, 16);
-		out.write(this.loadedStations, 0, 4);
+		out.write(this.loadedCargo, 0, 4);
 		out.write(this.stops, 0, 8);
 		out.write(this.legLength, 0, 8);
 
@@ -613,26 +613,26 @@ final class Train
 
 	private Train(DataInputStream in) throws IOException
 	{
-		this.tripCargo = in.readInt();
+		this.tripIncome = in.readInt();
 		this.tripCost = in.readInt();
-		this.totalCargo = in.readInt();
+		this.totalIncome = in.readInt();
 		this.totalCost = in.readInt();
 		this.progress = in.readInt();
 		this.breakdown = in.readInt();
 		this.stopTimer = in.readInt();
 		this.distance = in.readInt();
 		this.routeLength = in.readInt();
-		this.totalDemand = in.readInt();
-		this.totalSupply = in.readInt();
+		this.roundTripTime = in.readInt();
+		this.roundTripRevenue = in.readInt();
 
 		this.age = in.readShort();
-		this.loadTimer = in.readShort();
+		this.serviceTimer = in.readShort();
 
 		this.owner = in.readByte();
 		this.engineType = in.readByte();
 		this.pendingType = in.readByte();
 		this.repairs = in.readByte();
-		this.priority = in.readByte();
+		this.speed = in.readByte();
 		this.pathLength = in.readByte();
 		this.pathDone = in.readByte();
 		this.lastStop = in.readByte();
@@ -645,7 +645,7 @@ final class Train
 		in.read(this.pathX, 0, 7);
 		in.read(this.pathY, 0, 7);
 		in.read(this.moveQueue, 0, 16);
-		in.read(this.loadedStations, 0, 4);
+		in.read(this.loadedCargo, 0, 4);
 		in.read(this.stops, 0, 8);
 		in.read(this.legLength, 0, 8);
 
@@ -693,7 +693,7 @@ final class Train
 		return t;
 	}
 
-	final int getLoadLevel()
+	final int getLegProgress()
 	{
 		if (this.pathLength <= this.pathDone)
 		{
@@ -717,11 +717,11 @@ final class Train
 
 	private boolean hasPriorityOver(Train t)
 	{
-		if (t.priority > this.priority) 
+		if (t.speed > this.speed) 
 		{
 			return true;
 		}
-		if (t.priority < this.priority)
+		if (t.speed < this.speed)
 		{
 			return false;
 		}
@@ -829,25 +829,25 @@ final class Train
 		return;
 	}
 
-	final int getIncome()
+	final int getWear()
 	{
 		int i = this.age;
-		int tmp = 0;
+		int difficulty = 0;
 		int j;
 		int k;
 
 		if (0 == this.owner)
 		{
-			tmp = Railroad.difficulty;
+			difficulty = Railroad.difficulty;
 		}
 
-		if (this.loadTimer >= 12)
+		if (this.serviceTimer >= 12)
 		{
 			i += 12;
 		}
 
 		j = (7 - (GameLevel.engineTable[this.engineType][6] - 640))
-				* ((i + 12) * i) / ((4 - tmp) * 4800);
+				* ((i + 12) * i) / ((4 - difficulty) * 4800);
 
 		if ((k = GameLevel.engineTable[this.engineType][5]) < 3)
 		{
@@ -861,7 +861,7 @@ final class Train
 	{
 		int i = GameLevel.engineTable[this.engineType][5];
 
-		int j = getIncome();
+		int j = getWear();
 		if (j > 10)
 		{
 			j = 10;
@@ -876,9 +876,9 @@ final class Train
 		int j;
 
 		this.age = (short)(1 + this.age);
-		if (this.loadTimer < 12)
+		if (this.serviceTimer < 12)
 		{
-			this.loadTimer = (short)(1 + this.loadTimer);
+			this.serviceTimer = (short)(1 + this.serviceTimer);
 		}
 
 		i = getCostPerTick();
@@ -898,7 +898,7 @@ final class Train
 
 		if (0 == this.breakdown && this.stopCount > 0)
 		{
-			j = getIncome();
+			j = getWear();
 			if (Railroad.randomInt(0, 1200) < j)
 			{
 				if (0 == this.owner && 0 != Railroad.soundOn)
@@ -974,14 +974,14 @@ final class Train
 				&&(j == this.pathX[0])
 				&& (k == this.pathY[0]))
 		{
-			byte bool;
+			byte cargoType;
 			int m;
 			byte n;
 
 			if (this.lastStop != i)
 			{       
 				m = 0; 
-				bool = 0; 
+				cargoType = 0; 
 				for (int i1 = 0; i1 < 4; i1++)
 				{
 					n = this.cargo[this.currentStop][i1];
@@ -999,14 +999,14 @@ final class Train
 						int i3;
 						for (i3 = 0; i3 < 4; i3++)
 						{
-							if (this.loadedStations[i3] == n)
+							if (this.loadedCargo[i3] == n)
 							{
 								break;
 							}
 						}
 						if (i3 < 4)
 						{
-							this.loadedStations[i3] = -1;
+							this.loadedCargo[i3] = -1;
 							Train.newLoaded[m] = (byte)n;
 							m = 1 + m;
 						}
@@ -1027,43 +1027,43 @@ final class Train
 					}
 				} 
 
-				int i2 = 0; 
+				int carCount = 0; 
 				for (m = 0; m < 4; m++) 
 				{
-					bool = this.loadedStations[m];
-					if (-1 != bool)
+					cargoType = this.loadedCargo[m];
+					if (-1 != cargoType)
 					{
-						int i4;
-						if (0 != (i4 = Railroad.viewport.getDemandAt(i, bool)))
+						int payment;
+						if (0 != (payment = Railroad.viewport.getDemandAt(i, cargoType)))
 						{
-							i4 = Railroad.viewport.getPriceAt(i, bool);
+							payment = Railroad.viewport.getPriceAt(i, cargoType);
 						}
 						else
 						{
-							i4 = 4;
+							payment = 4;
 						}
 						if (0 == this.owner)
 						{
-							Railroad.viewport.addMoney(i4);
-							Railroad.viewport.addRevenue(i4);
+							Railroad.viewport.addMoney(payment);
+							Railroad.viewport.addRevenue(payment);
 						}
 						else
 						{
-							Railroad.viewport.addRivalCash(i4);
+							Railroad.viewport.addRivalCash(payment);
 						}
-						this.tripCargo += i4;
-						this.totalCargo += i4;
-						Railroad.viewport.restockAt(i, bool);
+						this.tripIncome += payment;
+						this.totalIncome += payment;
+						Railroad.viewport.restockAt(i, cargoType);
 					}
-					this.loadedStations[m] = Train.newLoaded[m];
-					if (-1 != this.loadedStations[m])
+					this.loadedCargo[m] = Train.newLoaded[m];
+					if (-1 != this.loadedCargo[m])
 					{
-						i2++;
+						carCount++;
 						this.stopTimer += 2000;
 					}
 				}	
 
-				this.priority = (byte)GameLevel.engineTable[this.engineType][i2 + 7];
+				this.speed = (byte)GameLevel.engineTable[this.engineType][carCount + 7];
 				for (int i5 = 2; i5 < 7; i5++)
 				{
 					this.pathX[i5] = -1;
@@ -1101,26 +1101,26 @@ final class Train
 				m = 0;
 				for (int i6 = 0; i6 < 4; i6++)
 				{
-					if (-1 != this.loadedStations[i6])
+					if (-1 != this.loadedCargo[i6])
 					{
 						m++;
 					}
 				} 
-				this.tripCargo = 0;
+				this.tripIncome = 0;
 				this.tripCost = 0;
-				this.totalCargo = 0;
+				this.totalIncome = 0;
 				this.totalCost = 0;
 				this.engineType = this.pendingType;
 				this.age = 0;
-				this.priority = (byte)GameLevel.engineTable[this.engineType][7 + m];
+				this.speed = (byte)GameLevel.engineTable[this.engineType][7 + m];
 				this.repairs = 0;
 				this.pendingType = -1;
 				this.breakdown = 0;
-				this.loadTimer = 0;
+				this.serviceTimer = 0;
 			}
 			else if (Railroad.viewport.getFlagBit(i, 2))
 			{
-				this.loadTimer = 0;
+				this.serviceTimer = 0;
 			}
 
 		}
@@ -1155,13 +1155,13 @@ final class Train
 				int i7 = Railroad.viewport.getTileTypeAt(tileX, tileY);
 				if ((3 == i7) || (4 == i7))
 				{
-					this.progress -= 102 * this.priority / 3; 
+					this.progress -= 102 * this.speed / 3; 
 				}
 				else
 				{
-					this.progress -= 51 * this.priority;
+					this.progress -= 51 * this.speed;
 				}
-				this.distance += this.priority;				
+				this.distance += this.speed;				
 
 				if (this.progress < 0)
 				{
@@ -1324,12 +1324,12 @@ final class Train
 		return;
 	}
 
-	final int countCargo(int i)
+	final int countCargo(int stop)
 	{
 		int n = 0;
 		for (int j = 0; j < 4; j++)
 		{
-			if (this.cargo[i][j] > -1)
+			if (this.cargo[stop][j] > -1)
 			{
 				n++;
 			}
@@ -1354,7 +1354,7 @@ final class Train
 
 	final void computeLegLengths()
 	{
-		int i, j, j2, k, k2, k3;
+		int i, j, j2, k, k2, legTiles;
 		int i2;
 		byte b,b2;
 
@@ -1379,11 +1379,11 @@ final class Train
 			k = Railroad.viewport.getTileColumn(b2);
 			k2 = Railroad.viewport.getTileRow(b2);
 
-			k3 = Railroad.viewport.findPath(j, j2, k, k2, 0);
-			if (k3 > 0) 
+			legTiles = Railroad.viewport.findPath(j, j2, k, k2, 0);
+			if (legTiles > 0) 
 			{
-				this.legLength[i] = (byte)k3;
-				this.routeLength += k3; 
+				this.legLength[i] = (byte)legTiles;
+				this.routeLength += legTiles; 
 			}
 			else
 			{
@@ -1402,8 +1402,8 @@ final class Train
 		int i, k, idx, kk, k2;
 		byte b;
 
-		this.totalDemand = 0;
-		this.totalSupply = 0;
+		this.roundTripTime = 0;
+		this.roundTripRevenue = 0;
 		if (this.stopCount < 2)
 		{
 			return;
@@ -1519,24 +1519,24 @@ final class Train
 					k2++;
 					if (0 == (0x80 & Train.stationSlots[i][kk]))
 					{
-						this.totalSupply += Railroad.viewport.getPriceAt(b2, Train.stationSlots[i][kk]);
+						this.roundTripRevenue += Railroad.viewport.getPriceAt(b2, Train.stationSlots[i][kk]);
 					}
 				}
 			}
 
 			if ((k = GameLevel.engineTable[this.engineType][k2 + 7] * 51) > 0)
 			{
-				this.totalDemand += this.legLength[i] * (2621440 / (2 * k));
+				this.roundTripTime += this.legLength[i] * (2621440 / (2 * k));
 			}
 			i2 = k2 * 2000;
 			if (Railroad.viewport.getFlagBit(this.stops[i], 1))
 			{
 				i2 >>= 1;
 			}
-			this.totalDemand = i2 + this.totalDemand;
+			this.roundTripTime = i2 + this.roundTripTime;
 		}
 
-		this.totalDemand /= 10000;
+		this.roundTripTime /= 10000;
 
 		return;
 	}
@@ -1544,11 +1544,11 @@ final class Train
 	final int getScore()
 	{
 
-		if (this.totalDemand <= 0)
+		if (this.roundTripTime <= 0)
 		{
 			return -12 * getCostPerTick();
 		}
-		return 12 * this.totalSupply / this.totalDemand - 12 * getCostPerTick();
+		return 12 * this.roundTripRevenue / this.roundTripTime - 12 * getCostPerTick();
 	}
 
 
@@ -1619,10 +1619,10 @@ final class Train
 				flip = 1;
 				spriteIdx -= 80;
 			}
-			spX = carSprites[spriteIdx][0];
-			spY = carSprites[spriteIdx][1];
-			spW = carSprites[spriteIdx][2];
-			spH = carSprites[spriteIdx][3];
+			spX = engineRects[spriteIdx][0];
+			spY = engineRects[spriteIdx][1];
+			spW = engineRects[spriteIdx][2];
+			spH = engineRects[spriteIdx][3];
 
 			offX = spriteBounds[spriteIdx][0] + spriteBounds[spriteIdx][2]/2;
 			offY = spriteBounds[spriteIdx][1] + spriteBounds[spriteIdx][3]/2;
@@ -1657,13 +1657,13 @@ final class Train
 			}
 			spriteIdx -= 160; 
 
-			spX = signalRects[spriteIdx][0];
-			spY = signalRects[spriteIdx][1];
-			spW = signalRects[spriteIdx][2];
-			spH = signalRects[spriteIdx][3];
+			spX = smokeRects[spriteIdx][0];
+			spY = smokeRects[spriteIdx][1];
+			spW = smokeRects[spriteIdx][2];
+			spH = smokeRects[spriteIdx][3];
 
-			offX = signalAnchors[spriteIdx][0];
-			offY = signalAnchors[spriteIdx][1];
+			offX = smokeAnchors[spriteIdx][0];
+			offY = smokeAnchors[spriteIdx][1];
 
 			if (0 != flip) 
 			{
@@ -1689,13 +1689,13 @@ final class Train
 		{
 			spriteIdx -= 200; 
 
-			spX = iconRects[spriteIdx][0];
-			spY = iconRects[spriteIdx][1];
-			spW = iconRects[spriteIdx][2];
-			spH = iconRects[spriteIdx][3];
+			spX = carRects[spriteIdx][0];
+			spY = carRects[spriteIdx][1];
+			spW = carRects[spriteIdx][2];
+			spH = carRects[spriteIdx][3];
 
-			offX = iconAnchors[spriteIdx][0] + iconAnchors[spriteIdx][2]/2;
-			offY = iconAnchors[spriteIdx][1] + iconAnchors[spriteIdx][3]/2;
+			offX = carAnchors[spriteIdx][0] + carAnchors[spriteIdx][2]/2;
+			offY = carAnchors[spriteIdx][1] + carAnchors[spriteIdx][3]/2;
 
 			posX = posX - Railroad.viewport.cameraX - offX;
 			posY = posY - Railroad.viewport.cameraY - offY;
@@ -1713,10 +1713,10 @@ final class Train
 	private void drawTrain(Graphics g)
 	{
 		int px = 0, py = 0;
-		int signal;
+		int spriteType;
 		int k, k2;
 		int k3;
-		int d2;
+		int carType;
 
 		int spriteIdx;
 		int drawArraySize = 0;
@@ -1729,30 +1729,30 @@ final class Train
 		int x0 = Train.drawX;
 		int y0 = Train.drawY;
 
-		signal = this.engineType;
+		spriteType = this.engineType;
 
 		if (Train.driveLeft == d0)
 		{
-			signal += 20;
+			spriteType += 20;
 			px = 1;
 		}
 		else if (Train.driveRight == d0) 
 		{
-			signal += 20;
+			spriteType += 20;
 		}
 		else if (Train.driveUp == d0) 
 		{
-			signal += 40;
+			spriteType += 40;
 		}
 
 		if ((Train.driveLeft == d0)||(Train.driveRight == d0))
 		{
-			spriteIdx = typeIndex[signal][0];
+			spriteIdx = typeIndex[spriteType][0];
 			k = Math.abs(spriteBounds[spriteIdx][2]);
 		}
 		else
 		{
-			spriteIdx = typeIndex[signal][0];
+			spriteIdx = typeIndex[spriteType][0];
 			k = Math.abs(spriteBounds[spriteIdx][3]);
 		}
 
@@ -1769,7 +1769,7 @@ final class Train
 			{
 				int phase = Railroad.moveTick >> 3;
 				phase %= 3;
-				signal = 160 + animFrames[3][phase];
+				spriteType = 160 + animFrames[3][phase];
 				px = x0;
 				py = y0;
 			}
@@ -1794,15 +1794,15 @@ final class Train
 				}
 
 				int phase = (distance >> 8) % 3;
-				signal = 160 + animFrames[d0][phase];
+				spriteType = 160 + animFrames[d0][phase];
 				if (0 != k2)
 				{
-					signal += 20;
+					spriteType += 20;
 				}
 
 			}
 			py = py + 16;
-			r1 = (py & 0xFFF | (px & 0xFFF) << 12 | (signal & 0xFF) << 24);
+			r1 = (py & 0xFFF | (px & 0xFFF) << 12 | (spriteType & 0xFF) << 24);
 		}
 
 		// Horizontal sprites are depth-sorted later, upward ones drawn after the cars
@@ -1836,38 +1836,38 @@ final class Train
 		{
 			k3 = (k + 4 << 6) / 32; 
 			k = k3 + (this.progress >> 8);
-			byte b3 = 0;
+			byte segment = 0;
 			for (int i3 = 0; i3 < 4; i3++)
 			{
-				if (this.loadedStations[i3] < 0)
+				if (this.loadedCargo[i3] < 0)
 				{
 					break;
 				}
-				d2 = this.loadedStations[i3];
-				int carLength = Math.abs(iconAnchors[d2][3]);
+				carType = this.loadedCargo[i3];
+				int carLength = Math.abs(carAnchors[carType][3]);
 				k2 = (carLength + 4 << 6) / 32; 
 				for (k2 += k; k2 >= 128; k2 -= 128)
 				{
-					b3 = (byte)(1 + b3);
+					segment = (byte)(1 + segment);
 				}
-				if ((b3 >= 6)||(-1 == this.pathX[(b3 + 1)]))
+				if ((segment >= 6)||(-1 == this.pathX[(segment + 1)]))
 				{
 					break;
 				}
 
-				computeDrawPosition(this.pathX[b3],	this.pathY[b3], this.pathX[(b3 + 1)], this.pathY[(b3 + 1)], k2); 
+				computeDrawPosition(this.pathX[segment],	this.pathY[segment], this.pathX[(segment + 1)], this.pathY[(segment + 1)], k2); 
 
 				d0 = direction;
 				x0 = drawX; 
 				y0 = drawY;
-				this.pathCount = (byte)(b3 + 1);
+				this.pathCount = (byte)(segment + 1);
 
 				if ((Train.driveLeft == d0)||(Train.driveRight == d0))
 				{
-					d2 += 15;
+					carType += 15;
 				}
 
-				r0 = (y0 & 0xFFF | (x0 & 0xFFF) << 12 | (d2 + 200 & 0xFF) << 24);
+				r0 = (y0 & 0xFFF | (x0 & 0xFFF) << 12 | (carType + 200 & 0xFF) << 24);
 
 				if ((Train.driveLeft == d0)||(Train.driveRight == d0))
 				{

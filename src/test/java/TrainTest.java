@@ -43,7 +43,7 @@ public class TrainTest {
 		assertTrue(Phone.waitFor(5, () -> Phone.get("Railroad", "activeScreen") == null));
 
 		int before = ((Number) Phone.get(level, "money")).intValue();
-		assertTrue(Phone.waitFor(30, () -> ((Number) Phone.get(train, "totalCargo")).intValue() > 0));
+		assertTrue(Phone.waitFor(30, () -> ((Number) Phone.get(train, "totalIncome")).intValue() > 0));
 		assertTrue(((Number) Phone.get(level, "money")).intValue() > before);
 
 		Phone.press(Phone.RIGHT_SOFT);
