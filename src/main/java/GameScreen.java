@@ -117,7 +117,7 @@ final class GameScreen extends Widget {
     int selectedEntry;
     int entryCount;
     int selectedRoute;
-    int wagonCount;
+    int routeStopCount;
     int loadCount;
     byte[] loadSlots = new byte[15];
     int unloadCount;
@@ -135,7 +135,7 @@ final class GameScreen extends Widget {
     int rightLabelId;
     static boolean restartMusic = false;
     boolean dialogOpen = false;
-    boolean exitPrompt = false;
+    boolean saveFailedNotice = false;
     boolean forceExit = false;
     boolean introShown = false;
     boolean outroShown = false;
@@ -340,7 +340,7 @@ final class GameScreen extends Widget {
                         case 7:
                         case 46:
                             if (forceExit || false == Railroad.savePrefs()) {
-                                exitPrompt = true;
+                                saveFailedNotice = true;
                                 showDialog(0);
                             }
                             if (0 != Railroad.musicOn) {
@@ -431,7 +431,7 @@ final class GameScreen extends Widget {
                             findIndustryRoute();
                             break dispatch;
                         case 25:
-                            updateCargoLabels();
+                            updateIndustryLabels();
                             break dispatch;
                         case 27:
                             computeTopCargo(selectedStation);
@@ -462,7 +462,7 @@ final class GameScreen extends Widget {
                             }
                             break dispatch;
                         case 33:
-                            resetWagonSelection();
+                            resetStopSelection();
                             break dispatch;
                         case 34:
                             buildLoadLists();
@@ -474,13 +474,13 @@ final class GameScreen extends Widget {
                             collectAvailableItems();
                             break dispatch;
                         case 37:
-                            updateCampaignStats();
+                            updateCorpInfoLabels();
                             break dispatch;
                         case 38:
                             updateStatLabels();
                             break dispatch;
                         case 39:
-                            updateTrainStatus();
+                            updateBondLabels();
                             break dispatch;
                         case 47:
                             setButtonText(414, 2428, null);
@@ -498,7 +498,7 @@ final class GameScreen extends Widget {
                         default:
                             break dispatch;
                     }
-                    updateSpeedLabels();
+                    updateScenarioLabels();
                     break dispatch;
                 case 265:
                     if (false == interactive) {
@@ -888,7 +888,7 @@ final class GameScreen extends Widget {
                         if (false != interactive && 15 != screen || 43 == screen || 44 == screen) {
                             if (dialog != null) {
                                 dialogOpen = false;
-                                exitPrompt = false;
+                                saveFailedNotice = false;
                                 closeDialog();
                                 return 1;
                             }
@@ -1125,9 +1125,9 @@ final class GameScreen extends Widget {
             }
             if (dialog != null) {
                 if (source == 8 || keyCode == 53 || source == 998) {
-                    if (exitPrompt) {
+                    if (saveFailedNotice) {
                         closeDialog();
-                        exitPrompt = false;
+                        saveFailedNotice = false;
                     } else if (screen == 36) {
                         buyTrain();
                         closeDialog();
@@ -1177,14 +1177,14 @@ final class GameScreen extends Widget {
             if (screen == 9) {
                 if ((keyCode == 52 || source == 2) && Railroad.selectedLevel > 0) {
                     Railroad.selectedLevel--;
-                    updateSpeedLabels();
+                    updateScenarioLabels();
                 }
                 if ((keyCode == 54 || source == 5) && Railroad.selectedLevel + 1 < 11
                         && Railroad.selectedLevel < Railroad.maxCampaignLevel) {
                     if (!demo) {
                         Railroad.selectedLevel++;
                     }
-                    updateSpeedLabels();
+                    updateScenarioLabels();
                 }
             } else if (screen == 36) {
                 if ((keyCode == 52 || source == 2) && selectedEntry > 0) {
@@ -1236,7 +1236,7 @@ final class GameScreen extends Widget {
                 if ((keyCode == 50 || source == 1) && Railroad.selectedStop > 0) {
                     Railroad.selectedStop--;
                 }
-                if ((keyCode == 56 || source == 6) && Railroad.selectedStop < wagonCount
+                if ((keyCode == 56 || source == 6) && Railroad.selectedStop < routeStopCount
                         && Railroad.selectedStop + 1 < 8) {
                     Railroad.selectedStop++;
                 }
@@ -1247,7 +1247,7 @@ final class GameScreen extends Widget {
                     scrollTop = Railroad.selectedStop - 2;
                 }
                 if (source == 8 || keyCode == 53 || source == 998) {
-                    if (Railroad.selectedStop < wagonCount) {
+                    if (Railroad.selectedStop < routeStopCount) {
                         beginTransition(34);
                     } else {
                         refreshCargoList();
@@ -1261,7 +1261,7 @@ final class GameScreen extends Widget {
                 if (keyCode == 35) {
                     Railroad.currentTrain.removeStop(Railroad.selectedStop);
                     Railroad.currentTrain.computeLegLengths();
-                    resetWagonSelection();
+                    resetStopSelection();
                 }
             } else if (screen == 29) {
                 if ((keyCode == 50 || source == 1) && selectedItem > 0) {
@@ -1662,7 +1662,7 @@ final class GameScreen extends Widget {
         }
     }
 
-    private void updateSpeedLabels() {
+    private void updateScenarioLabels() {
         Widget v;
         if ((v = findChildById(400)) != null) {
             v.setText(Railroad.stringTable.getString(GameLevel.levelParams[Railroad.selectedLevel][1]));
@@ -1684,8 +1684,8 @@ final class GameScreen extends Widget {
         }
     }
 
-    private void resetWagonSelection() {
-        wagonCount = Railroad.currentTrain.stopCount;
+    private void resetStopSelection() {
+        routeStopCount = Railroad.currentTrain.stopCount;
         scrollTop = 0;
         Railroad.selectedStop = 0;
     }
@@ -2059,7 +2059,7 @@ final class GameScreen extends Widget {
             }
         }
         if (dialogOpen && !levelDialog) {
-            if (exitPrompt) {
+            if (saveFailedNotice) {
                 leftButton.setText(Railroad.stringTable.getString(25));
                 rightButton.setText(Railroad.stringTable.getString(22));
             } else {
@@ -2257,7 +2257,7 @@ final class GameScreen extends Widget {
             }
             if (screen != 9 && screen != 8) {
                 if (screen == 28) {
-                    paintRouteIcons(g);
+                    paintStationConnect(g);
                     return;
                 }
                 if (screen == 30) {
@@ -2265,15 +2265,15 @@ final class GameScreen extends Widget {
                     return;
                 }
                 if (screen == 26) {
-                    paintPurchaseList(g);
+                    paintStationRating(g);
                     return;
                 }
                 if (screen == 27) {
-                    paintWagonList(g);
+                    paintStationSelect(g);
                     return;
                 }
                 if (screen == 29) {
-                    paintTrainDest(g);
+                    paintUpgradeList(g);
                     return;
                 }
                 if (screen == 32) {
@@ -2287,15 +2287,15 @@ final class GameScreen extends Widget {
                     }
                 } else {
                     if (screen == 36) {
-                        paintStationDetail(g);
+                        paintTrainPurchase(g);
                         return;
                     }
                     if (screen == 33) {
-                        paintStationMenu(g);
+                        paintTrainRoute(g);
                         return;
                     }
                     if (screen == 35) {
-                        paintStationConnect(g);
+                        paintTrainDest(g);
                         return;
                     }
                     if (screen == 34) {
@@ -2307,7 +2307,7 @@ final class GameScreen extends Widget {
                         return;
                     }
                     if (screen == 23) {
-                        paintRoutePanel(g);
+                        paintIndustryInfo(g);
                         return;
                     }
                     if (screen == 37) {
@@ -2428,7 +2428,7 @@ final class GameScreen extends Widget {
         }
     }
 
-    private void updateTrainStatus() {
+    private void updateBondLabels() {
         computeStats();
         boolean offered = false;
         for (int idx = 0; idx < 4; idx++) {
@@ -2480,7 +2480,7 @@ final class GameScreen extends Widget {
         }
     }
 
-    private void updateCampaignStats() {
+    private void updateCorpInfoLabels() {
         Widget v = findChildById(505);
         if (null != v) {
             String text;
@@ -2598,7 +2598,7 @@ final class GameScreen extends Widget {
                 v.flags &= ~0x1000;
             }
         }
-        if (exitPrompt) {
+        if (saveFailedNotice) {
             showDialog(0);
         }
     }
@@ -2654,7 +2654,7 @@ final class GameScreen extends Widget {
         selectedRoute = -1;
     }
 
-    private void paintRoutePanel(Graphics g) {
+    private void paintIndustryInfo(Graphics g) {
         if (-1 == selectedRoute) {
             return;
         }
@@ -2695,7 +2695,7 @@ final class GameScreen extends Widget {
         }
     }
 
-    private void paintPurchaseList(Graphics g) {
+    private void paintStationRating(Graphics g) {
         BitmapFont font = Widget.getFontFor(255, 2);
         Widget panel = findChildById(513);
         int top = panel.y;
@@ -2721,7 +2721,7 @@ final class GameScreen extends Widget {
         }
     }
 
-    private void paintWagonList(Graphics g) {
+    private void paintStationSelect(Graphics g) {
         BitmapFont font = Widget.getFontFor(16777215, 0);
         String name = Railroad.viewport.getObjName(selectedStation);
         int nameWidth = font.measurePrefix(name, -1);
@@ -2777,7 +2777,7 @@ final class GameScreen extends Widget {
                 panel.y + panel.height + 5);
     }
 
-    private void paintStationConnect(Graphics g) {
+    private void paintTrainDest(Graphics g) {
         BitmapFont font = Widget.getFontFor(16777215, 0);
         String name = Railroad.viewport.getObjName(Railroad.targetObject);
         int nameWidth = font.measurePrefix(name, -1);
@@ -2985,7 +2985,7 @@ final class GameScreen extends Widget {
         }
     }
 
-    private void paintStationDetail(Graphics g) {
+    private void paintTrainPurchase(Graphics g) {
         BitmapFont titleFont = Widget.getFontFor(16777215, 1);
         BitmapFont font = Widget.getFontFor(16777215, 2);
         Widget panel;
@@ -3028,7 +3028,7 @@ final class GameScreen extends Widget {
         drawNavArrows(g, screenWidth / 8 - spriteRects[16][2] - 4, screenWidth / 8 + 3 * screenWidth / 4 + 4, top + 90);
     }
 
-    private void updateCargoLabels() {
+    private void updateIndustryLabels() {
         int row = 0;
         for (int slot = 0; slot < 9; slot++) {
             int cargo;
@@ -3111,7 +3111,7 @@ final class GameScreen extends Widget {
         }
     }
 
-    private void paintStationMenu(Graphics g) {
+    private void paintTrainRoute(Graphics g) {
         BitmapFont font = Widget.getFontFor(16777215, 0);
         for (int row = 0; row < 3; row++) {
             Widget item = findChildById(520 + row);
@@ -3124,7 +3124,7 @@ final class GameScreen extends Widget {
                 resetClip(g);
             }
             int index;
-            if ((index = scrollTop + row) < wagonCount) {
+            if ((index = scrollTop + row) < routeStopCount) {
                 font.drawText(g, screenWidth / 2, top + 2,
                         Railroad.viewport.getObjName(Railroad.currentTrain.getStop(index)), 65536);
                 int slot = -1;
@@ -3146,7 +3146,7 @@ final class GameScreen extends Widget {
                     }
                 }
                 resetClip(g);
-            } else if (index == wagonCount) {
+            } else if (index == routeStopCount) {
                 font.drawText(g, screenWidth / 2, top + 18, Railroad.stringTable.getString(749), 65536);
             }
             if (index == Railroad.selectedStop) {
@@ -3160,7 +3160,7 @@ final class GameScreen extends Widget {
         }
     }
 
-    private void paintTrainDest(Graphics g) {
+    private void paintUpgradeList(Graphics g) {
         BitmapFont font = Widget.getFontFor(16777215, 0);
         BitmapFont smallFont = Widget.getFontFor(16777215, 2);
         for (int row = 0; row < 2; row++) {
@@ -3193,7 +3193,7 @@ final class GameScreen extends Widget {
         drawVerticalArrows(g, screenWidth / 2 - spriteRects[14][2] / 2, top - spriteRects[14][2], top + 148 + 3);
     }
 
-    private void paintRouteIcons(Graphics g) {
+    private void paintStationConnect(Graphics g) {
         BitmapFont font = Widget.getFontFor(16777215, 0);
         String name = Railroad.viewport.getObjName(Railroad.targetObject);
         int nameWidth = font.measurePrefix(name, -1);
@@ -3341,7 +3341,7 @@ final class GameScreen extends Widget {
             if (Railroad.selectedStop <= 0) {
                 showUp = false;
             }
-            if (Railroad.selectedStop >= wagonCount || Railroad.selectedStop + 1 >= 8) {
+            if (Railroad.selectedStop >= routeStopCount || Railroad.selectedStop + 1 >= 8) {
                 showDown = false;
             }
         } else if (screen == 29) {
@@ -3390,7 +3390,7 @@ final class GameScreen extends Widget {
             dialog.destroy();
         }
         String text;
-        if (exitPrompt) {
+        if (saveFailedNotice) {
             text = Railroad.stringTable.getString(2421);
         } else if (screen == 36) {
             text = Railroad.stringTable.getString(2422) + Railroad.stringTable.getString(601 + listIndices[selectedEntry]) + "?";
