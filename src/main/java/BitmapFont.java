@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * BitmapFont class for reading custom bitmap font data and writing to canvas.
  */
 public final class BitmapFont{
-	public static boolean kerningEnabled = false;
+	public static boolean stretchDiagonals = false;
 	public int charSpacing = 2;
 	public int yOffset;
 	public int lineHeight;
@@ -21,7 +21,7 @@ public final class BitmapFont{
 	private final byte[] emptyGlyph = new byte[0];
 	private static byte[] fontData = null;
 	private TextPainter cache = new TextPainter();
-	private int anchor = -1;
+	private int textColor = -1;
 
 	/**
 	 * Gets the glyph data for a given character, with an extra stroke
@@ -123,17 +123,17 @@ public final class BitmapFont{
 			channel.read(d);
 			channel.close();
 			bis.close();
-			int iterator = 0;
+			int glyphStart = 0;
 			int index = 0;
 			// Glyphs are separated by the byte 127
 			for(int i = 0; i < d.length; ++i){
 				while(i < d.length && d[i] != (byte)127){
 					i++;
 				}
-				byte[] glyph = new byte[i - iterator];
-				System.arraycopy(d, iterator, glyph, 0, glyph.length);
-				iterator = i + 1;
-				if(kerningEnabled){
+				byte[] glyph = new byte[i - glyphStart];
+				System.arraycopy(d, glyphStart, glyph, 0, glyph.length);
+				glyphStart = i + 1;
+				if(stretchDiagonals){
 					// Lengthen one-pixel diagonal strokes
 					for(int q = 0; q < glyph.length; q += 4){
 						if((Math.abs(glyph[q] - glyph[q + 2]) == 1) && ((glyph[q + 1] - glyph[q + 3]) == -1)){
@@ -211,7 +211,7 @@ public final class BitmapFont{
 			y -= lineHeight;
 			System.out.println(new StringBuffer().append("Height").append(lineHeight).toString());
 		}
-		TextPainter.draw(g, text, x, y, this, graphicsFlag, anchor);
+		TextPainter.draw(g, text, x, y, this, graphicsFlag, textColor);
 		return 1;
 	}
 
@@ -238,10 +238,10 @@ public final class BitmapFont{
 	}
 
 	/**
-	 * Sets the anchor position.
+	 * Sets the text colour.
 	 */
-	public final void setAnchor(int anchor){
-		this.anchor = anchor;
+	public final void setTextColor(int textColor){
+		this.textColor = textColor;
 	}
 
     private static byte[] loadFontData(String filename){

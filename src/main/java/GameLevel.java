@@ -2871,7 +2871,7 @@ public final class GameLevel extends Widget
         selectIndex = 0;
     }
 
-    public final void updateScroll(int i, int value) {
+    public final void updateScroll(int elapsed, int timerId) {
         updateMission();
 
         if (pendingAction != -1) {

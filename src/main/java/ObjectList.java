@@ -7,8 +7,8 @@ public final class ObjectList {
 	public ObjectList() {
 		this(4);
 	}
-	private ObjectList(int ammount) {
-		this.items = new Object[ammount];
+	private ObjectList(int capacity) {
+		this.items = new Object[capacity];
 	}
 
 	/**

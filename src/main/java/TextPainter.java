@@ -12,8 +12,8 @@ public final class TextPainter {
          g.setColor(color);
          TextRenderer.drawWrappedLines(g, font, text, lines, 0, lines[0].length, x, y, width, flags);
       } else {
-         int alignedX = alignWidth(text, x, width, font, flags);
-         int alignedY = alignX(y, height, font, flags);
+         int alignedX = alignX(text, x, width, font, flags);
+         int alignedY = alignY(y, height, font, flags);
          // 0xFF00FF as background colour means no background fill
          if ((flags & 1) != 0 && (bgColor & 16777215) != 16711935) {
             if ((flags & 256) != 0) {
@@ -27,7 +27,7 @@ public final class TextPainter {
       }
    }
 
-   private static int alignX(int y, int height, BitmapFont font, int flags) {
+   private static int alignY(int y, int height, BitmapFont font, int flags) {
       if ((flags & 131072) != 0) {
          y += (height - font.lineHeight) / 2;
       }
@@ -35,7 +35,7 @@ public final class TextPainter {
       return y;
    }
 
-   private static int alignWidth(String text, int x, int width, BitmapFont font, int flags) {
+   private static int alignX(String text, int x, int width, BitmapFont font, int flags) {
       if ((flags & 589824) != 0) {
          int textWidth = font.measureText(text, flags);
          if (width > 0 && textWidth > width) {

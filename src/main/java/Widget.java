@@ -35,7 +35,7 @@ public class Widget
 
 	public String text = null;
 	protected BitmapFont font = null, focusFont = null;
-	protected int scrollColor, backColor = 0xff00ff, focusFontId;
+	protected int scrollColor, backColor = 0xff00ff, focusColor;
 	protected int[] lineOffsets;
 	public int textOffsetX, lineCount = 0;
 
@@ -53,10 +53,10 @@ public class Widget
 
 	//	font data...
 	static private int fontCount = 0;
-	static private String[] labels;
+	static private String[] fontFiles;
 
-	static private int langCount = 0;
-	static private int[] fontSizes;
+	static private int fontVariantCount = 0;
+	static private int[] fontColors;
 	static private int[] fontStyles;
 	static private BitmapFont[] fonts;
 
@@ -231,7 +231,7 @@ public class Widget
 	*/
 	private Widget(Widget aParent, int aWidgetId,
 					int alX, int alY, int alWidth, int alHeight,
-					int aFlags, int aScrollColor, int aBackColor, int aFocusFontId, String aText)
+					int aFlags, int aScrollColor, int aBackColor, int aFocusColor, String aText)
 	{
 		String text;
 
@@ -269,11 +269,11 @@ public class Widget
 		this.text = text;
 		scrollColor = aScrollColor;
 		backColor = aBackColor;
-		focusFontId = aFocusFontId;
+		focusColor = aFocusColor;
 		pressed = false;
 
 		font = getFontFor(scrollColor, (aFlags & 0x300) >> 8);
-		focusFont = getFontFor(focusFontId, (aFlags & 0x300) >> 8);
+		focusFont = getFontFor(focusColor, (aFlags & 0x300) >> 8);
 
 		attach(aParent, aWidgetId, alX, alY, alWidth, alHeight, aFlags | 0x400);
 
@@ -714,11 +714,11 @@ catch (NullPointerException e)
 
             if	(Railroad.isWide)
 	        {
-	           	boolean wideTablet = (y < (Railroad.wideHeight - GameScreen.skBar.getHeight()));
-	           	boolean powerPages = ((GameScreen.screen != 30) &&
+	           	boolean aboveSoftKeyBar = (y < (Railroad.wideHeight - GameScreen.skBar.getHeight()));
+	           	boolean singleColumn = ((GameScreen.screen != 30) &&
 	           						  (GameScreen.screen != 34)); 
            				
-		    	if (wideTablet & powerPages)
+		    	if (aboveSoftKeyBar & singleColumn)
     			{
         	        x = (Railroad.wideWidth >> 1) - (width >> 1);
 					fontArea = 0x10001;
@@ -1082,7 +1082,7 @@ catch (NullPointerException e)
 		return 0;
 	}
 
-	public void updateScroll(int pointerx, int pointery)
+	public void updateScroll(int elapsed, int timerId)
 	{
 		if (scrollSpeed != 0)
 		{
@@ -1178,15 +1178,15 @@ catch (NullPointerException e)
 									 String[] alNames)
 	{
 		fontCount = alFontCount;
-		labels = alLabels;
-		langCount = alLangCount;
-		fontSizes = alSizeIDs;
+		fontFiles = alLabels;
+		fontVariantCount = alLangCount;
+		fontColors = alSizeIDs;
 		fontStyles = alStyleIDs;
 
-		fonts = new BitmapFont[langCount];
+		fonts = new BitmapFont[fontVariantCount];
 	}
 
-	public static BitmapFont getFontFor(int fontSize, int fontStyle)
+	public static BitmapFont getFontFor(int color, int fontStyle)
 	{
 		int index;
 		BitmapFont result = null;
@@ -1198,18 +1198,18 @@ catch (NullPointerException e)
 				return null;
 			}
 
-			for (index = 0; index < langCount; index++)
+			for (index = 0; index < fontVariantCount; index++)
 			{
-				if ((fontStyle == fontStyles[index]) && (fontSize == fontSizes[index]))
+				if ((fontStyle == fontStyles[index]) && (color == fontColors[index]))
 				{
 					if (null == fonts[index])
 					{
 						BitmapFont f2 = new BitmapFont();
 						String fileName;
 
-						fileName = labels[fontStyle];
+						fileName = fontFiles[fontStyle];
 						fonts[index] = f2.loadFont(fileName);
-						fonts[index].setAnchor(fontSize);
+						fonts[index].setTextColor(color);
 					}
 					return fonts[index];
 				}
