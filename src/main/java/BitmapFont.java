@@ -127,7 +127,7 @@ public final class BitmapFont{
 			int index = 0;
 			// Glyphs are separated by the byte 127
 			for(int i = 0; i < d.length; ++i){
-				while(i < d.length && d[i] != (byte)127){
+				while(i < d.length && d[i] != 127){
 					i++;
 				}
 				byte[] glyph = new byte[i - glyphStart];
@@ -219,9 +219,7 @@ public final class BitmapFont{
 	 * Gets the width of an int-coded character.
 	 */
 	public final int getIntCharWidth(int charCode){
-		int width = 0;
-		width = getCharWidth((char)charCode);
-		return width;
+		return getCharWidth((char)charCode);
 	}
 
 	/**

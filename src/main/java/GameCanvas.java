@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (keyPressed == -7) {
 			// Common right soft key code
 			Widget.dispatchEvent(null, 517, 0, 0);
-		} else if (42 == keyPressed) {
+		} else if (Canvas.KEY_STAR == keyPressed) {
 			Widget.dispatchEvent(null, 513, Canvas.KEY_STAR, keyPressed);
 		} else {
 			int key = getGameAction(keyPressed);

@@ -5,8 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -1347,7 +1345,6 @@ public final class GameLevel extends Widget
                 y = middle - (h >> 1);
             }
             int lineY = dialogPanel.y - screenWidth / 48 / 2;
-            int lineEnd = 0 + w;
 
             graphics.setColor(0xff000000);
             graphics.setClip(0, y, w, h);
@@ -1369,7 +1366,7 @@ public final class GameLevel extends Widget
                 }
 
                 graphics.setColor(0xffc6ae39);
-                graphics.drawLine(0, lineY, lineEnd, lineY);
+                graphics.drawLine(0, lineY, w, lineY);
                 fontNormal.drawText(graphics, centerX, labelY, label, 0x00010000);
                 dialogPanel.paintSelf(graphics);
             }
@@ -1423,7 +1420,7 @@ public final class GameLevel extends Widget
     private void showProgress(int step, int totalSteps) {
         Railroad.menuIndex = 256 * step / totalSteps;
         repaintSelf();
-        ((Canvas) Railroad.canvas).serviceRepaints();
+        Railroad.canvas.serviceRepaints();
     }
 
     final boolean saveGame(String filename) {
@@ -1484,8 +1481,8 @@ public final class GameLevel extends Widget
                         for (int y = 0; y < mapHeight; y++) {
                             int tile = tiles[x][y];
                             if (0 != getTileTrack(tile) && getTileLevel(tile) > 0) {
-                                fileStream.writeByte((byte) (x & 0xff));
-                                fileStream.writeByte((byte) (y & 0xff));
+                                fileStream.writeByte(x);
+                                fileStream.writeByte(y);
                             }
                         }
                     }
@@ -1920,7 +1917,7 @@ public final class GameLevel extends Widget
                     if (4 == type) {
                         hasSteelMill = true;
                     }
-                    objNames[obj] = Railroad.stringTable.getString(390 + (type - 0)) + " " + number++;
+                    objNames[obj] = Railroad.stringTable.getString(390 + type) + " " + number++;
                 }
                 objX[obj] = (short) (col * 32);
                 objY[obj] = (short) (row * 32);
@@ -2082,9 +2079,8 @@ public final class GameLevel extends Widget
 
                 if (dx <= rangeX && dy <= rangeY) {
                     if (type >= 0 && type <= 7) {
-                        int kind = type - 0;
-                        if (-1 != secondarySlots[kind]) {
-                            objDemand[obj][secondarySlots[kind]] += 3;
+                        if (-1 != secondarySlots[type]) {
+                            objDemand[obj][secondarySlots[type]] += 3;
                         }
                         unitSlot[unit] = (byte) slot;
                         if (-1 == changedEntry) {
@@ -2163,7 +2159,7 @@ public final class GameLevel extends Widget
                         int supplied = -1;
 
                         if (type >= 0 && type <= 7) {
-                            supplied = cargoSlots[type - 0];
+                            supplied = cargoSlots[type];
                         } else if (type >= 8 && type <= 13 || type == 14) {
                             supplied = getBuildingOutput(type);
                         } else if (type == 21) {
@@ -2219,8 +2215,7 @@ public final class GameLevel extends Widget
                 }
             }
 
-            int entry = trackData[changedEntry];
-            int type = entry & 0xff;
+            int type = trackData[changedEntry] & 0xff;
             unitType[insertedUnit] = (byte) type;
             unitObj[insertedUnit] = (byte) insertedObj;
             unitInStock[insertedUnit] = 0;
@@ -2248,7 +2243,7 @@ public final class GameLevel extends Widget
                 byte type = unitType[i];
                 int produced = -1;
                 if ((type >= 0) && (type <= 7)) {
-                    produced = cargoSlots[type - 0];
+                    produced = cargoSlots[type];
                 } else if ((type >= 8) && (type <= 13)) {
                     produced = getBuildingOutput(type);
                 }
@@ -2450,9 +2445,8 @@ public final class GameLevel extends Widget
             int produced = -1;
             int consumed = 0;
             if ((type >= 0) && (type <= 7)) {
-                int kind = type - 0;
-                produced = cargoSlots[kind];
-                consumed = secondarySlots[kind];
+                produced = cargoSlots[type];
+                consumed = secondarySlots[type];
             } else if ((type >= 8) && (type <= 13) || (type == 14)) {
                 produced = getBuildingOutput(type);
                 consumed = getBuildingInput(type);
@@ -2546,7 +2540,7 @@ public final class GameLevel extends Widget
             }
 
             if (objStock[town][2] < size) {
-                objStock[town][2] += (byte) share;
+                objStock[town][2] += share;
                 if (objStock[town][2] > size) {
                     objStock[town][2] = size;
                 }
@@ -3915,7 +3909,7 @@ public final class GameLevel extends Widget
         int fromY = getTileRow(fromObj);
 
         tiles[fromX][fromY] |= 0x00800000;
-        int routeCost = 0 + getTileTypeCost(tiles[fromX][fromY]);
+        int routeCost = getTileTypeCost(tiles[fromX][fromY]);
 
         int toX = getTileColumn(toObj);
         int toY = getTileRow(toObj);
@@ -4127,7 +4121,7 @@ public final class GameLevel extends Widget
                         int produced = -1;
                         byte source = unitObj[u];
                         if (type >= 0 && type <= 7) {
-                            produced = cargoSlots[type - 0];
+                            produced = cargoSlots[type];
                         } else if (type >= 8 && type <= 13) {
                             produced = getBuildingOutput(type);
                             int available = getStockAt(source, produced);
@@ -4140,10 +4134,8 @@ public final class GameLevel extends Widget
                             }
                         }
                         if (produced == c || 6 == c && 13 == produced) {
-                            short sx = objX[source];
-                            short sy = objY[source];
-                            int dx = Math.abs(ox - sx);
-                            int dy = Math.abs(oy - sy);
+                            int dx = Math.abs(ox - objX[source]);
+                            int dy = Math.abs(oy - objY[source]);
                             int dist;
                             if ((dist = dx / 32 + dy / 32) < nearest) {
                                 supplier = source;
@@ -4279,7 +4271,7 @@ public final class GameLevel extends Widget
     }
 
     private static void resetClip(Graphics graphics) {
-        graphics.setClip(0, 0, ((Displayable) Railroad.canvas).getWidth(), ((Displayable) Railroad.canvas).getHeight());
+        graphics.setClip(0, 0, Railroad.canvas.getWidth(), Railroad.canvas.getHeight());
     }
 
     // stores data in 2048-byte records

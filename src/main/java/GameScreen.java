@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -157,7 +155,6 @@ final class GameScreen extends Widget {
             introShown = true;
         }
         if (screenId == 43) {
-            screenId = 43;
             outroShown = true;
         }
         if (screenId > 0) {
@@ -300,7 +297,7 @@ final class GameScreen extends Widget {
         }
         Widget.rootWidgets.addElement(this);
         activate();
-        ((Canvas) Railroad.canvas).serviceRepaints();
+        Railroad.canvas.serviceRepaints();
         if (screen != 0 && screen != 2 && screen != 3 && screen != 4 && screen != 44 && screen != 43) {
             GameCanvas.addTimer(this, 80);
             return;
@@ -2360,7 +2357,7 @@ final class GameScreen extends Widget {
         }
         resetClip(g);
         g.setClip(leftX, stripY, tileWidth, stripHeight);
-        g.drawImage(gearImage, leftX - 0, stripY, 0);
+        g.drawImage(gearImage, leftX, stripY, 0);
         for (int tileX = screenWidth / 2 - 78; tileX < screenWidth / 2 - 78 + 156; tileX += tileWidth) {
             g.setClip(tileX, stripY, tileWidth, stripHeight);
             g.drawImage(gearImage, tileX - (tileWidth << 1), stripY, 0);
@@ -2397,7 +2394,6 @@ final class GameScreen extends Widget {
         int iconY = label.y + (label.height >> 1) - 10;
         int cargo;
         if ((cargo = Railroad.viewport.getCargoAt(Railroad.viewport.selectIndex, 0)) >= 0 && cargo <= 7) {
-            cargo += 0;
             byte secondary;
             if ((secondary = GameLevel.secondarySlots[cargo]) > -1) {
                 int srcX = secondary % 4 * 20;
@@ -2914,10 +2910,9 @@ final class GameScreen extends Widget {
     }
 
     private void updateTrainInfo() {
-        byte engine = Railroad.currentTrain.engineType;
         Widget v = findChildById(504);
         if (null != v) {
-            v.setText(Railroad.stringTable.getString(GameLevel.getTrainNameId(engine)));
+            v.setText(Railroad.stringTable.getString(GameLevel.getTrainNameId(Railroad.currentTrain.engineType)));
         }
         v = findChildById(505);
         if (null != v) {
@@ -3619,6 +3614,6 @@ final class GameScreen extends Widget {
     }
 
     private static void resetClip(Graphics g) {
-        g.setClip(0, 0, ((Displayable) Railroad.canvas).getWidth(), ((Displayable) Railroad.canvas).getHeight());
+        g.setClip(0, 0, Railroad.canvas.getWidth(), Railroad.canvas.getHeight());
     }
 }

@@ -9,7 +9,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -168,7 +167,7 @@ public class Railroad extends MIDlet implements PlayerListener {
             player.close();
             player = null;
         }
-        if (null == player || 0 == player.getState()) {
+        if (null == player || Player.CLOSED == player.getState()) {
             soundPlaying = false;
         }
     }
@@ -226,7 +225,7 @@ public class Railroad extends MIDlet implements PlayerListener {
             }
             if (volumeEnabled) {
                 try {
-                    VolumeControl vc = (VolumeControl) ((Controllable) player).getControl(
+                    VolumeControl vc = (VolumeControl) player.getControl(
                             "javax.microedition.media.control.VolumeControl");
                     vc.setLevel(volumeLevel);
                 } catch (Exception exception) {

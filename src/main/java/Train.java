@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 final class Train
@@ -1007,7 +1006,7 @@ final class Train
 						if (i3 < 4)
 						{
 							this.loadedCargo[i3] = -1;
-							Train.newLoaded[m] = (byte)n;
+							Train.newLoaded[m] = n;
 							m = 1 + m;
 						}
 					}
@@ -1017,7 +1016,7 @@ final class Train
 						if (0 != Railroad.viewport.getStockAt(i, n))
 						{
 							Railroad.viewport.addUnitCargo(i, n);
-							Train.newLoaded[m] = (byte)n;
+							Train.newLoaded[m] = n;
 							m = 1 + m;
 						}
 						else
@@ -1213,8 +1212,8 @@ final class Train
 							}
 
 							m = this.moveQueue[(this.moveIndex++)];
-							this.pathY[0] += (byte)GameLevel.dirY[m];
-							this.pathX[0] += (byte)GameLevel.dirX[m];
+							this.pathY[0] += GameLevel.dirY[m];
+							this.pathX[0] += GameLevel.dirX[m];
 							this.progress += 32768;
 
 							if ((this.pathX[0] == this.pathX[2]) 
@@ -1447,7 +1446,7 @@ final class Train
 								{
 
 									Train.stationSlots[idx]
-											[kk] = (short)this.cargo[idx][kk];
+											[kk] = this.cargo[idx][kk];
 									Train.stationSlots[(i - 1)]
 											[k2] = (short)(0x80 | Train.stationSlots[(i - 1)]
 													[k2]);
@@ -1467,7 +1466,7 @@ final class Train
 					{
 						if (-1 == Train.stationSlots[i][k2])
 						{
-							Train.stationSlots[i][k2] = (short)this.cargo[i][k2];
+							Train.stationSlots[i][k2] = this.cargo[i][k2];
 							break;
 						}
 					}
@@ -1960,7 +1959,7 @@ final class Train
 
 	private static void setClip(Graphics g)
 	{
-		g.setClip(0, 0, ((Displayable) Railroad.canvas).getWidth(), ((Displayable) Railroad.canvas).getHeight());
+		g.setClip(0, 0, Railroad.canvas.getWidth(), Railroad.canvas.getHeight());
 		return;
 	}
 

@@ -6,8 +6,6 @@ import java.util.Enumeration;
 import java.util.Stack;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -282,8 +280,7 @@ public class Widget
 
     public static String defaultLangList()
     {
-    String langList = "en,fr,de,es,it";
-    return langList;
+    return "en,fr,de,es,it";
     }
 
     protected static int countDisabledLangs(int aWidgetId)
@@ -612,7 +609,7 @@ catch (NullPointerException e)
 	{
 		if ((0 == (flags & 0x1000)) && (null != children) && active)
 		{
-			gc.setClip(0, 0, ((Displayable)Railroad.canvas).getWidth(), ((Displayable)Railroad.canvas).getHeight());
+			gc.setClip(0, 0, Railroad.canvas.getWidth(), Railroad.canvas.getHeight());
 			if (null != parent)
 			{
 				gc.clipRect(parent.x, parent.y, parent.width, parent.height);
@@ -778,7 +775,6 @@ catch (NullPointerException e)
 			else
 			{
 				int textY;
-				int drawTo;
 
 				if (contentHeight <= height)
 				{
@@ -824,9 +820,8 @@ catch (NullPointerException e)
 					textY = y - scrollOffset;
 				}
 
-				drawTo = lineCount;
 
-				for (int line = 0; line < drawTo; line++)
+				for (int line = 0; line < lineCount; line++)
 				{
 					try
 					{
@@ -840,7 +835,7 @@ catch (NullPointerException e)
 
 							if (((textY + f.lineHeight - offset) >= top) && (textY < top + height))
 							{
-								f.drawText(gc, textX, textY, text.substring(lineOffsets[line * 2], lineOffsets[line * 2 + 1]), fontArea | 0);
+								f.drawText(gc, textX, textY, text.substring(lineOffsets[line * 2], lineOffsets[line * 2 + 1]), fontArea);
 							}
 						}
     					textY += f.lineHeight;
@@ -863,7 +858,7 @@ catch (NullPointerException e)
 
 	public final void repaintSelf()
 	{
-		((Canvas)Railroad.canvas).repaint(x, y, width, height);
+		Railroad.canvas.repaint(x, y, width, height);
 	}
 
 	public int handleEvent(int key, int loword, int hiword)
@@ -1205,10 +1200,7 @@ catch (NullPointerException e)
 					if (null == fonts[index])
 					{
 						BitmapFont f2 = new BitmapFont();
-						String fileName;
-
-						fileName = fontFiles[fontStyle];
-						fonts[index] = f2.loadFont(fileName);
+						fonts[index] = f2.loadFont(fontFiles[fontStyle]);
 						fonts[index].setTextColor(color);
 					}
 					return fonts[index];
@@ -1315,7 +1307,7 @@ catch (NullPointerException e)
 				addr_len += (6 + name.length());
 				if (0 == target.compareTo(name))
 				{
-					dis.skipBytes((int)((long)i - addr_len));
+					dis.skipBytes((int)(i - addr_len));
 					return dis;
 				}
 
@@ -1442,8 +1434,7 @@ catch (NullPointerException e)
 
 			if (reqKey == stringKeys[low + half])
 			{
-				String foundString = stringValues[low + half];
-				return decodeUnicodeEscapes(foundString);
+				return decodeUnicodeEscapes(stringValues[low + half]);
 			}
 			else if (reqKey < stringKeys[low + half])
 			{
@@ -1601,11 +1592,11 @@ catch (NullPointerException e)
 					}
 					else if (0 == xDirection)
 					{
-						dx = ((Displayable)Railroad.canvas).getWidth() / 2;
+						dx = Railroad.canvas.getWidth() / 2;
 					}
 					else
 					{
-						dx = ((Displayable)Railroad.canvas).getWidth();
+						dx = Railroad.canvas.getWidth();
 					}
 
 					if (yDirection > 0)
@@ -1614,11 +1605,11 @@ catch (NullPointerException e)
 					}
 					else if (0 == yDirection)
 					{
-						dy = ((Displayable)Railroad.canvas).getHeight() / 2;
+						dy = Railroad.canvas.getHeight() / 2;
 					}
 					else
 					{
-						dy = ((Displayable)Railroad.canvas).getHeight();
+						dy = Railroad.canvas.getHeight();
 					}
 					pass++;
 				}
@@ -1748,13 +1739,13 @@ catch (NullPointerException e)
 				y = 0xffff & dis.readShort();
 				width = 0xffff & dis.readShort();
 				height = 0xffff & dis.readShort();
-				if (width > ((Displayable)Railroad.canvas).getWidth())
+				if (width > Railroad.canvas.getWidth())
 				{
-					width = ((Displayable)Railroad.canvas).getWidth();
+					width = Railroad.canvas.getWidth();
 				}
-				if (height > ((Displayable)Railroad.canvas).getHeight())
+				if (height > Railroad.canvas.getHeight())
 				{
-					height = ((Displayable)Railroad.canvas).getHeight();
+					height = Railroad.canvas.getHeight();
 				}
 
 		        if (Railroad.isWide) {
@@ -1765,7 +1756,6 @@ catch (NullPointerException e)
 
 				if	(enableProgress)
 				{
-					enableProgress = true;
 					Railroad.canvas.progressTotal = 1+c;
 					Railroad.canvas.refresh();
 				}
