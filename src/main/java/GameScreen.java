@@ -219,27 +219,27 @@ final class GameScreen extends Widget {
                 String value;
                 switch (Railroad.languageIndex) {
                     case 1:
-                        label = (value = Widget.decodeUnicodeEscapes(((MIDlet) Railroad.instance)
+                        label = (value = Widget.decodeUnicodeEscapes(Railroad.instance
                                 .getAppProperty("C2M-Label-fr-FR"))).length() == 0
                                 ? Railroad.stringTable.getString(46) : value;
                         break;
                     case 2:
-                        label = (value = Widget.decodeUnicodeEscapes(((MIDlet) Railroad.instance)
+                        label = (value = Widget.decodeUnicodeEscapes(Railroad.instance
                                 .getAppProperty("C2M-Label-de-DE"))).length() == 0
                                 ? Railroad.stringTable.getString(47) : value;
                         break;
                     case 3:
-                        label = (value = Widget.decodeUnicodeEscapes(((MIDlet) Railroad.instance)
+                        label = (value = Widget.decodeUnicodeEscapes(Railroad.instance
                                 .getAppProperty("C2M-Label-es-ES"))).length() == 0
                                 ? Railroad.stringTable.getString(48) : value;
                         break;
                     case 4:
-                        label = (value = Widget.decodeUnicodeEscapes(((MIDlet) Railroad.instance)
+                        label = (value = Widget.decodeUnicodeEscapes(Railroad.instance
                                 .getAppProperty("C2M-Label-it-IT"))).length() == 0
                                 ? Railroad.stringTable.getString(49) : value;
                         break;
                     default:
-                        label = (value = Widget.decodeUnicodeEscapes(((MIDlet) Railroad.instance)
+                        label = (value = Widget.decodeUnicodeEscapes(Railroad.instance
                                 .getAppProperty("C2M-Label-en-GB"))).length() == 0
                                 ? Railroad.stringTable.getString(45) : value;
                         break;
@@ -379,14 +379,14 @@ final class GameScreen extends Widget {
                             updateVictoryLabels();
                             break dispatch;
                         case 20:
-                            setButtonText(412, 1411, ((MIDlet) Railroad.instance).getAppProperty("MIDlet-Name")
+                            setButtonText(412, 1411, Railroad.instance.getAppProperty("MIDlet-Name")
                                     + (demo ? "\n" + Railroad.stringTable.getString(2426) : "")
                                     + Railroad.stringTable.getString(1411)
-                                    + ((MIDlet) Railroad.instance).getAppProperty("MIDlet-Vendor")
+                                    + Railroad.instance.getAppProperty("MIDlet-Vendor")
                                     + Railroad.stringTable.getString(1426)
-                                    + ((MIDlet) Railroad.instance).getAppProperty("MIDlet-Vendor")
+                                    + Railroad.instance.getAppProperty("MIDlet-Vendor")
                                     + Railroad.stringTable.getString(1427)
-                                    + ((MIDlet) Railroad.instance).getAppProperty("MIDlet-Version"));
+                                    + Railroad.instance.getAppProperty("MIDlet-Version"));
                             break dispatch;
                         case 21:
                             if (Railroad.campaignMode && 0 != Railroad.campaignLevel) {
@@ -1541,7 +1541,7 @@ final class GameScreen extends Widget {
         int count = 0;
         try {
             String s;
-            if ((s = ((MIDlet) Railroad.instance).getAppProperty("MIDlet-Jar-URL")).length() == 0) {
+            if ((s = Railroad.instance.getAppProperty("MIDlet-Jar-URL")).length() == 0) {
                 return 0;
             }
             if (s.indexOf("en") != -1) {
@@ -1568,7 +1568,7 @@ final class GameScreen extends Widget {
         int count = 0;
         try {
             String s;
-            if ((s = ((MIDlet) Railroad.instance).getAppProperty("C2M-LangList")) == null) {
+            if ((s = Railroad.instance.getAppProperty("C2M-LangList")) == null) {
                 s = Widget.defaultLangList();
             } else if (s.length() == 0) {
                 s = Widget.defaultLangList();
@@ -1618,7 +1618,7 @@ final class GameScreen extends Widget {
     private void updateLanguageLabels() {
         try {
             String s;
-            if ((s = ((MIDlet) Railroad.instance).getAppProperty("C2M-LangList")) == null) {
+            if ((s = Railroad.instance.getAppProperty("C2M-LangList")) == null) {
                 s = Widget.defaultLangList();
             } else if (s.length() == 0) {
                 s = Widget.defaultLangList();

@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  *	General-purpose widget with a child hierarchy and keyboard focus navigation.
@@ -71,7 +70,7 @@ public class Widget
 
 		try
 		{
-			langList = ((MIDlet)Railroad.instance).getAppProperty("C2M-LangList");
+			langList = Railroad.instance.getAppProperty("C2M-LangList");
 			if (null == langList)
 			{
 				langList = defaultLangList();
@@ -86,7 +85,7 @@ public class Widget
 		}
 		catch (NullPointerException e)
 		{
-			langList = ((MIDlet)Railroad.instance).getAppProperty("MIDlet-Jar-URL");
+			langList = Railroad.instance.getAppProperty("MIDlet-Jar-URL");
 		}
 
 		if (langList.length() > 0)
@@ -290,7 +289,7 @@ String langList = null;
 
 try
 {
-    langList = ((MIDlet)Railroad.instance).getAppProperty("C2M-LangList");
+    langList = Railroad.instance.getAppProperty("C2M-LangList");
     if (null == langList)
     {langList = defaultLangList();
     }
@@ -302,7 +301,7 @@ try
 }
 catch (NullPointerException e)
 {
-    langList = ((MIDlet)Railroad.instance).getAppProperty("MIDlet-Jar-URL");
+    langList = Railroad.instance.getAppProperty("MIDlet-Jar-URL");
 }
 
     if (langList.length() > 0)
@@ -335,28 +334,28 @@ catch (NullPointerException e)
 			{
 				case 1: /** fr-FR */
 					{
-						result = Widget.decodeUnicodeEscapes(((MIDlet)Railroad.instance).getAppProperty("C2M-Label-fr-FR"));
+						result = Widget.decodeUnicodeEscapes(Railroad.instance.getAppProperty("C2M-Label-fr-FR"));
 						if (result.length() == 0)
 							result = Railroad.stringTable.getString(46);	// fr-FR
 						break;
 					}
 				case 2: /** de-DE */
 					{
-						result = Widget.decodeUnicodeEscapes(((MIDlet)Railroad.instance).getAppProperty("C2M-Label-de-DE"));
+						result = Widget.decodeUnicodeEscapes(Railroad.instance.getAppProperty("C2M-Label-de-DE"));
 						if (result.length() == 0)
 							result = Railroad.stringTable.getString(47);	// de-DE
 						break;
 					}
 				case 3: /** es-ES */
 					{
-						result = Widget.decodeUnicodeEscapes(((MIDlet)Railroad.instance).getAppProperty("C2M-Label-es-ES"));
+						result = Widget.decodeUnicodeEscapes(Railroad.instance.getAppProperty("C2M-Label-es-ES"));
 						if (result.length() == 0)
 							result = Railroad.stringTable.getString(48);	// es-ES
 						break;
 					}
 				case 4: /** it-IT */
 					{
-						result = Widget.decodeUnicodeEscapes(((MIDlet)Railroad.instance).getAppProperty("C2M-Label-it-IT"));
+						result = Widget.decodeUnicodeEscapes(Railroad.instance.getAppProperty("C2M-Label-it-IT"));
 						if (result.length() == 0)
 							result = Railroad.stringTable.getString(49);	// it-IT
 						break;
@@ -364,7 +363,7 @@ catch (NullPointerException e)
 				default:
 					{
 					/** en-GB, also for any other language index */
-						result = Widget.decodeUnicodeEscapes(((MIDlet)Railroad.instance).getAppProperty("C2M-Label-en-GB"));
+						result = Widget.decodeUnicodeEscapes(Railroad.instance.getAppProperty("C2M-Label-en-GB"));
 						if (result.length() == 0)
 							result = Railroad.stringTable.getString(45);	// en-GB
 						break;
