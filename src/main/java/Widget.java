@@ -819,7 +819,6 @@ catch (NullPointerException e)
 					textY = y - scrollOffset;
 				}
 
-
 				for (int line = 0; line < lineCount; line++)
 				{
 					try
@@ -1198,8 +1197,7 @@ catch (NullPointerException e)
 				{
 					if (null == fonts[index])
 					{
-						BitmapFont f2 = new BitmapFont();
-						fonts[index] = f2.loadFont(fontFiles[fontStyle]);
+						fonts[index] = BitmapFont.loadFont(fontFiles[fontStyle]);
 						fonts[index].setTextColor(color);
 					}
 					return fonts[index];
